@@ -1,0 +1,42 @@
+package com.garravel.characters;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+public class AndromoApplication extends AirBopApplication {
+	
+	private static Resources r;
+	private static Context appContext;
+
+	public static Context getAppContext() {
+		return appContext;
+	}
+
+    static void configureAnalytics(boolean enabled) {
+        if (enabled) {
+            Analytics.reset();
+        } else {
+            Analytics.init(appContext);
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+
+        // Install MultiDex support
+        MultiDex.install(this);
+    }
+
+	@Override
+    public void onCreate() {
+        super.onCreate();
+
+        r = getResources();
+        appContext = getApplicationContext();
+
+        AdManager.initialize();
+    }
+
+}

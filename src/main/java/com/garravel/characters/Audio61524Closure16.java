@@ -1,0 +1,29 @@
+package com.garravel.characters;
+
+final class Audio61524Closure16 implements TrackInfoFetcher.LoadCallback {
+
+    final AudioItem item;
+    final Audio61524 audio;
+
+    Audio61524Closure16(Audio61524 a, AudioItem _item) {
+        audio = a;
+        item = _item;
+    }
+
+    @Override
+    public final void onContentLoaded(String content, int whichParser) {
+        switch(whichParser) {
+            case -3:
+            case -1:
+                audio.lastHtml = content;
+                break;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        Audio61524.access$3300(audio, item, result);
+    }
+}

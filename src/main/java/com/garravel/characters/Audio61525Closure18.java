@@ -1,0 +1,35 @@
+package com.garravel.characters;
+
+final class Audio61525Closure18 implements Runnable {
+
+    private final AudioItem item;
+
+    Audio61525Closure18(final Audio61525 outer, AudioItem i) {
+        this.outer = outer;
+
+        item = i;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+
+        Audio61525.access$5300(outer);
+        Audio61525.access$5500(outer);
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio61525.access$5100(outer);
+
+        outer.showingTrackInfo = true;
+
+        outer.showDialog(2);
+    }
+
+    private final Audio61525 outer;
+}

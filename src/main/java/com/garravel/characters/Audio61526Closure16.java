@@ -1,0 +1,25 @@
+package com.garravel.characters;
+
+final class Audio61526Closure16 implements PageLoader.LoadCallback {
+    Audio61526Closure16(Audio61526 audio, AudioItem item)
+    {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult)
+    {
+        Audio61526.access$3300(owner, item, loadResult);
+    }
+
+    @Override
+    public final void onLoadFailed(String html, int failureReason)
+    {
+        if (failureReason == -3 || failureReason == -1)
+            owner.lastBadHtml = html;
+    }
+
+    final AudioItem item;
+    final Audio61526 owner;
+}

@@ -1,0 +1,29 @@
+package com.garravel.characters;
+
+final class Audio61526Closure18 implements Runnable {
+    Audio61526Closure18(Audio61526 audio, AudioItem item)
+    {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio61526.access$5300(owner);
+        Audio61526.access$5500(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio61526.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio61526 owner;
+}

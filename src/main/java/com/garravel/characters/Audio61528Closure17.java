@@ -1,0 +1,33 @@
+package com.garravel.characters;
+
+final class Audio61528Closure17 implements TrackInfoCallback {
+    final Audio61528 owner;
+    final AudioItem item;
+
+    Audio61528Closure17(Audio61528 audio61528, AudioItem audioItem) {
+        this.owner = audio61528;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audio61528.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio61528.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio61528.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.garravel.characters;
+
+final class Audio61529Closure18 implements Runnable {
+	final AudioItem item;
+	final Audio61529 audio;
+
+	Audio61529Closure18(Audio61529 audio61529, AudioItem audioitem) {
+		audio = audio61529;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio61529.access$5300(audio);
+		Audio61529.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio61529.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

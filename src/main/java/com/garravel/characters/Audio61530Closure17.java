@@ -1,0 +1,33 @@
+package com.garravel.characters;
+
+final class Audio61530Closure17 implements TrackInfoCallback {
+    final Audio61530 audio;
+    final AudioItem item;
+
+    Audio61530Closure17(Audio61530 audio61530, AudioItem audioItem) {
+        this.audio = audio61530;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio61530.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio61530.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio61530.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

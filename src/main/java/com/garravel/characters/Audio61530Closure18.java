@@ -1,0 +1,27 @@
+package com.garravel.characters;
+
+final class Audio61530Closure18 implements Runnable {
+    final Audio61530 audio;
+    final AudioItem item;
+
+    Audio61530Closure18(Audio61530 audio61530, AudioItem audioItem) {
+        this.audio = audio61530;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio61530.access$5300(this.audio);
+        Audio61530.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio61530.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.garravel.characters;
+
+final class Audio61531Closure16 implements LoaderListener.LoadCallback {
+    final Audio61531 audio;
+    final AudioItem item;
+    
+    Audio61531Closure16(final Audio61531 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(final LoadResult result) {
+        Audio61531.access$3300(this.audio, this.item, result);
+    }
+    
+    @Override
+    public final void onError(final String html, final int code) {
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.audio.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,32 @@
+package com.garravel.characters;
+
+final class Audio61531Closure17 implements TrackInfoCallback {
+    final Audio61531 audio;
+    final AudioItem item;
+    
+    Audio61531Closure17(final Audio61531 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio61531.access$5300(this.audio);
+        this.audio.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackYear = trackInfo.year;
+        }
+        else {
+            this.audio.trackAlbum = (this.audio.trackArtist = (this.audio.trackYear = ""));
+        }
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+        Audio61531.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio61531.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.garravel.characters;
+
+final class Audio61531Closure18 implements Runnable {
+    final Audio61531 audio;
+    final AudioItem item;
+    
+    Audio61531Closure18(final Audio61531 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio61531.access$5300(this.audio);
+        Audio61531.access$5500(this.audio);
+        this.audio.trackTitle = this.item.title;
+        this.audio.trackAlbum = (this.audio.trackArtist = (this.audio.trackYear = ""));
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+        Audio61531.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

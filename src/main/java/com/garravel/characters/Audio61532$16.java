@@ -1,0 +1,29 @@
+package com.garravel.characters;
+
+final class Audio61532$16 implements ItemResolver.ItemListener {
+    final Audio61532 outer;
+
+    Audio61532$16(Audio61532 outer0, AudioItem item)
+    {
+        outer = outer0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackinfo2)
+    {
+        Audio61532.access$3300(outer, item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        if (i != -3 && i != -1)
+        {
+            return;
+        }
+        outer.lastStreamUrl = s;
+    }
+
+    final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.garravel.characters;
+
+final class Audio61533Closure16
+  implements LoaderListener.LoadCallback
+{
+  final Audio61533 activity;
+  final AudioItem item;
+
+  Audio61533Closure16(Audio61533 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(LoadResult result)
+  {
+    Audio61533.access$3300(activity, item, result);
+  }
+
+  @Override
+  public final void onError(String loadId, int errorId)
+  {
+    if ((errorId != -3) && (errorId != -1))
+    {
+      return;
+    }
+    activity.lastBadHtml = loadId;
+  }
+}

@@ -1,0 +1,40 @@
+package com.garravel.characters;
+
+final class Audio61533Closure17
+  implements TrackInfoCallback
+{
+  final Audio61533 activity;
+  final AudioItem item;
+
+  Audio61533Closure17(Audio61533 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoLoaded(TrackInfo info)
+  {
+    activity.removeDialog(3);
+    Audio61533.access$5300(activity);
+    activity.trackInfoTitle = item.title;
+    if (info != null)
+    {
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio61533.access$5100(activity);
+    activity.showingTrackInfo = true;
+    Audio61533.access$5500(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.garravel.characters;
+
+final class Audio61533Closure18
+  implements Runnable
+{
+  final Audio61533 activity;
+  final AudioItem item;
+
+  Audio61533Closure18(Audio61533 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Audio61533.access$5300(activity);
+    Audio61533.access$5500(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio61533.access$5100(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

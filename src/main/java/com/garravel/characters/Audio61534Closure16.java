@@ -1,0 +1,24 @@
+package com.garravel.characters;
+
+final class Audio61534Closure16 implements TrackInfoFetcher.ItemListener {
+
+	final Audio61534 owner;
+	final AudioItem item;
+
+	Audio61534Closure16(final Audio61534 audio, final AudioItem item) {
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo2 trackInfo2) {
+		Audio61534.access$3300(owner, item, trackInfo2);
+	}
+
+	@Override
+	public final void onStatus(final String url, final int responseCode) {
+		if (responseCode == -3 || responseCode == -1) {
+			owner.lastBadHtml = url;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.garravel.characters;
+
+final class Audio61534Closure18 implements Runnable {
+
+	final Audio61534 owner;
+	final AudioItem item;
+
+	Audio61534Closure18(final Audio61534 audio, final AudioItem item) {
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio61534.access$5300(owner);
+		Audio61534.access$5500(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio61534.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

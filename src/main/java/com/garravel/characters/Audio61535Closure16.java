@@ -1,0 +1,25 @@
+package com.garravel.characters;
+
+final class Audio61535Closure16 implements LoaderListener.LoadCallback {
+  final Audio61535 audio;
+  final AudioItem item;
+  
+  Audio61535Closure16(Audio61535 audio, AudioItem audioItem) {
+    this.audio = audio;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onLoadResult(LoadResult result) {
+    Audio61535.access$3300(audio, item, result);
+  }
+  
+  @Override
+  public final void onLoadFailed(String destUrlOrPath, int errorCode) {
+    switch (errorCode) {
+      case -3:
+      case -1:
+        audio.lastFailedPath = destUrlOrPath;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.garravel.characters;
+
+final class Audio61536Closure17 implements TrackInfoCallback {
+
+	final Audio61536 owner;
+	final AudioItem item;
+
+	Audio61536Closure17(final Audio61536 audio61536, final AudioItem item) {
+		owner = audio61536;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo _trackInfo) {
+		
+		owner.removeDialog(3);
+		Audio61536.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (null != _trackInfo) {
+			owner.trackInfoArtist = _trackInfo.artist;
+			owner.trackInfoAlbum = _trackInfo.album;
+			owner.trackInfoYear = _trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio61536.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio61536.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

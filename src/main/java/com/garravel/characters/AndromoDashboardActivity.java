@@ -1,0 +1,55 @@
+package com.garravel.characters;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/** The app's main screen: a grid of its screens; a tap opens one. */
+public class AndromoDashboardActivity extends AndromoActivity {
+
+	/** The screens, each with its title. */
+	static final Object[][] SCREENS = {
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 2));
+		recyclerView.setAdapter(new ScreenAdapter());
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.dashboard_main);
+	}
+
+	private final class ScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+		@Override
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			View tile = LayoutInflater.from(parent.getContext()).inflate(R.layout.dashboard_tile, parent, false);
+			return new RecyclerView.ViewHolder(tile) {};
+		}
+
+		@Override
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+			((TextView) holder.itemView.findViewById(R.id.title_text)).setText((Integer) SCREENS[position][1]);
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					startActivity(new Intent(AndromoDashboardActivity.this, (Class<?>) SCREENS[position][0]));
+				}
+			});
+		}
+
+		@Override
+		public int getItemCount() {
+			return SCREENS.length;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the ad service. Ads are not rebuilt here: no ad is requested or shown.
+package com.garravel.characters;
+
+public final class AdManager {
+
+    public static void initialize() {
+    }
+}

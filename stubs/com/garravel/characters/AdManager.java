@@ -5,4 +5,8 @@ public final class AdManager {
 
     public static void initialize() {
     }
+
+    /** Loads a content ad into the screen's ad slot. */
+    public static void loadContentAd() {
+    }
 }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -31,7 +32,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website281422 extends AndromoActivity {
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     WebView webView;
     private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_COARSE_LOCATION"};
@@ -239,7 +240,7 @@ public class Website281422 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             Website281422.this.pageLoading = false;
             if (Website281422.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Website281422.this.refreshMenuItem);
+                MenuItemCompat.a(Website281422.this.refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {
@@ -394,7 +395,7 @@ public class Website281422 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -419,7 +420,7 @@ public class Website281422 extends AndromoActivity {
 
     protected final void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.b(this.refreshMenuItem);
         }
     }
 

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website735998 extends AndromoActivity {
     private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshItem;
     private String currentUrl;
@@ -69,7 +71,7 @@ public class Website735998 extends AndromoActivity {
 
     protected final void invalidateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
         }
     }
 
@@ -153,7 +155,7 @@ public class Website735998 extends AndromoActivity {
                 try {
                     Website735998.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(Website735998.this.webView.getContext(), url);
+                    IntentUtils.openInBrowser(Website735998.this.webView.getContext(), url);
                 }
             }
         });
@@ -173,7 +175,7 @@ public class Website735998 extends AndromoActivity {
         }
         findViewById(R.id.contentAdLayout);
         int adType = AdSettings.Values.adType;
-        AdHelper.loadAds();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -191,7 +193,7 @@ public class Website735998 extends AndromoActivity {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
         int adType = AdSettings.Values.adType;
-        AdHelper.loadAds();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -332,8 +334,8 @@ public class Website735998 extends AndromoActivity {
                     Website735998.this.geoCallback.invoke(Website735998.this.geoOrigin, false, false);
                 }
             };
-            new android.support.v7.app.c.a(Website735998.this).b(message).a(android.R.string.ok, clickListener)
-                    .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+            new AlertDialog.Builder(Website735998.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                    .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
         }
     }
 
@@ -348,10 +350,10 @@ public class Website735998 extends AndromoActivity {
             if (Website735998.this.currentUrl != null && Website735998.this.currentUrl.equals(s)) {
                 webView.loadUrl("about:blank");
                 if (Website735998.this.resumed && !Website735998.this.isFinishing()) {
-                    final android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Website735998.this);
-                    alertDialogBuilder.a("No Internet connection");
-                    alertDialogBuilder.b("Please check your connection and try again.");
-                    alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Website735998.this);
+                    alertDialogBuilder.setTitle("No Internet connection");
+                    alertDialogBuilder.setMessage("Please check your connection and try again.");
+                    alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             if (Website735998.this.currentUrl != null) {
@@ -359,13 +361,13 @@ public class Website735998 extends AndromoActivity {
                             }
                         }
                     });
-                    alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             dialogInterface.dismiss();
                         }
                     });
-                    alertDialogBuilder.c().show();
+                    alertDialogBuilder.create().show();
                 }
             }
         }
@@ -373,39 +375,39 @@ public class Website735998 extends AndromoActivity {
         private boolean handleUrl(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
             final String string = uri.toString();
-            if (!UriUtils.isAppLink(uri)) {
+            if (!UriUtils.isAppUri(uri)) {
                 if ("tel".equals(scheme)) {
-                    this.startIntent("android.intent.action.DIAL", com.garravel.characters.UriSanitizer.sanitize(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                    this.startIntent("android.intent.action.DIAL", UriHelper.normalize(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
                 }
                 else if (!Website735998.this.intentHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    this.launchIntent(com.garravel.characters.UriSanitizer.sanitize(uri, 5432), scheme);
+                    this.launchIntent(UriHelper.normalize(uri, 5432), scheme);
                 }
                 else if ("mailto".equals(scheme)) {
-                    this.startIntent("android.intent.action.VIEW", com.garravel.characters.UriSanitizer.sanitize(uri, 5418), R.string.no_email_clients_configured);
+                    this.startIntent("android.intent.action.VIEW", UriHelper.normalize(uri, 5418), R.string.no_email_clients_configured);
                 }
                 else if ("geo".equals(scheme)) {
-                    this.startIntent("android.intent.action.VIEW", com.garravel.characters.UriSanitizer.sanitize(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    this.startIntent("android.intent.action.VIEW", UriHelper.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
                 }
                 else if ("market".equals(scheme)) {
-                    this.startIntent("android.intent.action.VIEW", com.garravel.characters.UriSanitizer.sanitize(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    this.startIntent("android.intent.action.VIEW", UriHelper.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
                 }
                 else if ("vnd.youtube".equals(scheme)) {
-                    this.startIntent("android.intent.action.VIEW", com.garravel.characters.UriSanitizer.sanitize(uri, 5383), R.string.no_app_found_to_open_url);
+                    this.startIntent("android.intent.action.VIEW", UriHelper.normalize(uri, 5383), R.string.no_app_found_to_open_url);
                 }
                 else {
                     if (Website735998.this.intentHandlingEnabled) {
                         String s = null;
                         Uri externalUri = null;
                         try {
-                            if (UriUtils.isWebUri(uri)) {
+                            if (UriUtils.isLocalUri(uri)) {
                                 this.lastUrl = string;
                                 return false;
                             }
                             else {
-                                externalUri = com.garravel.characters.UriSanitizer.sanitizeForExternal(uri);
+                                externalUri = UriHelper.toBrowserUri(uri);
                                 s = externalUri.toString();
                                 try {
-                                    IntentUtils.openUrl(webView.getContext(), s);
+                                    IntentUtils.openInBrowser(webView.getContext(), s);
                                 }
                                 catch (ActivityNotFoundException ex) {
                                     Toast.makeText(Website735998.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -415,16 +417,16 @@ public class Website735998 extends AndromoActivity {
                             }
                         }
                         catch (Exception ex2) {
-                            if (UriUtils.isWebUri(uri)) {
-                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenForDisplay(UriUtils.getDisplayString(uri)) }), 0).show();
+                            if (UriUtils.isLocalUri(uri)) {
+                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri)) }), 0).show();
                             }
                             else if (externalUri != null) {
-                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayString(externalUri) }), 0).show();
+                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(externalUri) }), 0).show();
                                 this.lastUrl = s;
                                 return true;
                             }
                             else {
-                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayString(uri) }), 0).show();
+                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
                             }
                             this.lastUrl = string;
                             return true;
@@ -449,8 +451,8 @@ public class Website735998 extends AndromoActivity {
                 }
                 return true;
             }
-            if (!IntentUtils.openAppLink(Website735998.this, uri)) {
-                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayString(uri) }), 0).show();
+            if (!IntentUtils.handleAppUri(Website735998.this, uri)) {
+                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
             }
             this.lastUrl = uri.toString();
             return true;
@@ -459,7 +461,7 @@ public class Website735998 extends AndromoActivity {
         private boolean launchIntent(final Uri uri, final String s) {
             this.lastUrl = uri.toString();
             try {
-                Website735998.this.startActivity(IntentUtils.createMessageIntent(uri, s));
+                Website735998.this.startActivity(IntentUtils.createSmsIntent(uri, s));
                 return true;
             }
             catch (Exception ex) {
@@ -491,7 +493,7 @@ public class Website735998 extends AndromoActivity {
             Website735998.this.loading = false;
             Website735998 website = Website735998.this;
             if (website.refreshItem != null) {
-                android.support.v4.view.g.a(website.refreshItem);
+                MenuItemCompat.a(website.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             if (s.equals("about:blank")) {

@@ -9,4 +9,8 @@ public final class AdManager {
     /** Loads a content ad into the screen's ad slot. */
     public static void loadContentAd() {
     }
+
+    /** Resumes the screen's content ad when the screen comes back. */
+    public static void resume() {
+    }
 }

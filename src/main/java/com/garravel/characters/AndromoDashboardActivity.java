@@ -13,6 +13,7 @@ public class AndromoDashboardActivity extends AndromoActivity {
 
 	/** The screens, each with its title. */
 	static final Object[][] SCREENS = {
+		{Audio61455.class, R.string.Audio61455_activity_title},
 		{Website281422.class, R.string.Website281422_activity_title},
 		{Website735998.class, R.string.Website735998_activity_title},
 	};

@@ -109,7 +109,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
   private boolean cacheServiceBound;
   private AudioCacheService cacheService;
   private CacheSyncTask cacheSyncTask;
-  private CacheLoadTask cacheLoadTask;
+  private CacheConnectionHolder cacheLoadTask;
   private ImageButton playButton;
   private ImageButton pauseButton;
   private boolean ringtoneMenuEnabled = true;
@@ -180,13 +180,13 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
       if (playlist != null && audioService != null) {
         // Tell the audio player service about the current playlist
         Playlist currentPlaylist = audioService.getPlaylist();
-        if ((currentPlaylist != null) && (currentPlaylist.getCount() != 0)) {
+        if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
           // Playback service has a current playlist with items, compare against the one we have
-          if (playlist.isSameAs(currentPlaylist)) {
+          if (playlist.isSame(currentPlaylist)) {
             // Use the playlist from the playback service
             playlist = currentPlaylist;
-            audioService.autoPlayFlags = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(currentPlaylist);
@@ -195,8 +195,8 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
         } else {
           // Playback service has no current playlist, so give it one
           audioService.setPlaylist(playlist);
-          audioService.autoPlayFlags = 0;
-          audioService.setAutoResume(false);
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
         }
         if (autoPlayTrack >= 0) {
           // The AutoPlay track was set when our activity was created, honor it after binding to the audio player service
@@ -290,7 +290,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
           }
           title += ")";
         }
-        if (item.isWebLink()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -409,7 +409,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -419,7 +419,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && (playlist.isValidIndex(position))) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -529,13 +529,13 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
     // Launch intent to expand the playlist
     Intent expandPlaylistIntent = new Intent("com.garravel.characters.Audio61455.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio61455_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.folder = ROOT_FOLDER;
+    builder.assetPath = ROOT_FOLDER;
     builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist playlist = builder.build();
-    Audio61455_PlaylistManager.setPlaylist(playlist);
+    Audio61455_PlaylistManager.setCurrentPlaylist(playlist);
     expandPlaylistIntent.putExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID", R.array.Audio61455_track_files);
     expandPlaylistIntent.putExtra("com.garravel.characters.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio61455_track_titles);
     expandPlaylistIntent.putExtra("com.garravel.characters.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio61455_track_descriptions);
@@ -571,14 +571,14 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
       return;
     }
     if (autoPlayTrack >= 0) {
-      boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+      boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
         playTrack(autoPlayTrack);
       }
       autoPlayTrack = -1;
       playFirstOnConnect = false;
     } else if (playFirstOnConnect) {
-      boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+      boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
         playTrack(0);
       }
@@ -663,8 +663,8 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
     }
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.autoPlayFlags = 0;
-      audioService.setAutoResume(false);
+      audioService.retryCount = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra(EXTRA_TRACK_INDEX, position);
       startService(intent);
@@ -679,7 +679,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -705,7 +705,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
 
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -721,7 +721,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -820,7 +820,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
     if (seekBar != null) {
       if ((audioService != null) && (isPlayingCurrentPlaylist())) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getNowPlayingText());
@@ -892,7 +892,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
     // Launch intent to save the playlist
     Intent savePlaylistIntent = new Intent("com.garravel.characters.Audio61455.PlaylistManager.action.SAVE", null, this, Audio61455_PlaylistManager.class);
     savePlaylistIntent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", "Audio61455_playlist.json");
-    Audio61455_PlaylistManager.setPlaylist(this.playlist);
+    Audio61455_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(savePlaylistIntent);
   }
 
@@ -910,7 +910,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
       if (currentPlaylist != null) {
         Playlist.checkState();
         if (!currentPlaylist.matches(playlist)) {
-          if (!currentPlaylist.isSameAs(newPlaylist)) {
+          if (!currentPlaylist.isSame(newPlaylist)) {
             return;
           }
           int newIndex = currentPlaylist.getCurrentIndex();
@@ -918,7 +918,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
             // Search the new playlist for the service's currently-playing item
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              newIndex = newPlaylist.indexOfItem(currentItem);
+              newIndex = newPlaylist.indexOf(currentItem);
               if (newIndex == -1) {
                 newIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -934,7 +934,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.autoPlayFlags = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -946,13 +946,13 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
       if ("com.garravel.characters.Audio61455.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean wasPlaying = false;
         if (audioService != null) {
-          if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) { 
+          if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist))) { 
             wasPlaying = true;
           }
         }
         ShuffleMode shuffleMode = getShuffleMode();
         RepeatMode repeatMode = getRepeatMode();
-        final Playlist newPlaylist = Audio61455_PlaylistManager.getPlaylist();
+        final Playlist newPlaylist = Audio61455_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -964,7 +964,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
           savePlaylist();
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.autoPlayFlags = 0;
+            audioService.retryCount = 0;
           }
           updatePlayerUi();
           // Set blinking indicator if we're paused
@@ -983,13 +983,13 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
       } else if ("com.garravel.characters.Audio61455.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean wasPlaying = false;
         if (audioService != null) {
-          if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) { 
+          if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist))) { 
             wasPlaying = true;
           }
         }
         ShuffleMode shuffleMode = getShuffleMode();
         RepeatMode repeatMode = getRepeatMode();
-        final Playlist newPlaylist = Audio61455_PlaylistManager.getPlaylist();
+        final Playlist newPlaylist = Audio61455_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1000,7 +1000,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
           updateRepeatIcon(getRepeatMode());
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.autoPlayFlags = 0;
+            audioService.retryCount = 0;
           }
         }
         stopRefreshAnimation();
@@ -1121,7 +1121,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
           drawableId = R.drawable.ic_repeat_black_24dp;
           indicatorRepeat.setImageDrawable(getResources().getDrawable(drawableId));
           color = primaryColor;
-          indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           break;
         default:
           drawableId = R.drawable.ic_repeat_black_24dp;
@@ -1237,17 +1237,17 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
   private void applyThemeColors(int menuIconColor) {
     int theme = 0;
     if (menuIconColor == -1) {
-      theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, theme));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
       }
     } else {
       primaryColor = menuIconColor;
     }
     secondaryColor = primaryColor;
-    theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, theme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -1358,14 +1358,14 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
       }
       case R.id.share: {
         String sendText = "";
-        if ((audioService != null) && (audioService.hasTrack())) {
+        if ((audioService != null) && (audioService.isPrepared())) {
           String line = audioService.getNowPlayingText();
           if ((line != null) && (line.length() > 0) && (!line.equals(getString(R.string.no_track)))) {
             sendText = getString(R.string.listening_to, line);
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
-            if (currentItem.isWebLink()) {
+            if (currentItem.isRemote()) {
               if (sendText.length() > 0) {
                 sendText += " ";
               }
@@ -1576,7 +1576,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
             if (localPlaylist != null) {
               downloadIntent.putExtra("com.garravel.characters.extra.PLAYLIST_ID", localPlaylist.id);
             }
-            downloadIntent.putExtra("com.garravel.characters.extra.PLAYLIST_MANAGER_PREFIX", Audio61455_PlaylistManager.getPrefix());
+            downloadIntent.putExtra("com.garravel.characters.extra.PLAYLIST_MANAGER_PREFIX", Audio61455_PlaylistManager.getActionPrefix());
             if ((title != null) && (!title.isEmpty())) {
               downloadIntent.putExtra("com.garravel.characters.extra.TITLE", title);
             }
@@ -1637,9 +1637,9 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
       }
       case MENUGROUP_PAUSETRACK: {
         if ((audioService != null) && (playlist != null)) {
-          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-            audioService.autoPlayFlags = 0;
-            audioService.setAutoResume(false);
+          if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(stopIntent);
             break;
@@ -1649,9 +1649,9 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
       }
       case MENUGROUP_STOPTRACK: {
         if ((audioService != null) && (playlist != null)) {
-          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-            audioService.autoPlayFlags = 0;
-            audioService.setAutoResume(false);
+          if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
             break;
@@ -1662,9 +1662,9 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
       case MENUGROUP_RESETPLAYBACK: {
         boolean audioServiceVoid = false;
         if ((audioService != null) && (playlist != null)) {
-          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-            audioService.autoPlayFlags = 0;
-            audioService.setAutoResume(false);
+          if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             audioServiceVoid = true;
             if (cacheService != null) {
@@ -2055,7 +2055,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
         case R.id.play:
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoPlayFlags = 0;
+            audioService.retryCount = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2078,7 +2078,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
           break;
         case R.id.prev:
           if (isPlayingCurrentPlaylist()) {
-            Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(prevIntent);
           } else {
             if (playlist != null) {
@@ -2098,7 +2098,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
             startService(nextIntent);
           } else {
             if (playlist != null) {
-              playlist.advance(AdvanceReason.MANUAL);
+              playlist.next(AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2185,7 +2185,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultColor == -1) {
-      defaultColor = AppColors.getDefault(this);
+      defaultColor = AppColors.getDefaultColor(this);
     }
     boolean isGettingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -2215,7 +2215,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
       intent.getBooleanExtra("fromNotification", false);
     }
     playFirstOnConnect = false;
-    if (!Audio61455_PlaylistManager.isRunning(this)) {
+    if (!Audio61455_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio61455_track_types, R.array.Audio61455_track_files);
       String trackFolder = ROOT_FOLDER;
       if (playlistExpandable) {
@@ -2229,12 +2229,12 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
         startService(loadPlaylistIntent);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = trackFolder;
+        builder.assetPath = trackFolder;
         builder = builder.fromResources(this, R.array.Audio61455_track_files, R.array.Audio61455_track_titles, R.array.Audio61455_track_descriptions, R.array.Audio61455_track_types);
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-          builder.id = getClass().getName();
+          builder.ownerClassName = getClass().getName();
           playlist = builder.build();
           refreshPlaylistView();
       }
@@ -2250,7 +2250,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
     // Make volume keys adjust media volume by default
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // Load and display ads
-    findViewById(R.id.contentAdLayout); AdManager.load();
+    findViewById(R.id.contentAdLayout); AdManager.loadContentAd();
     // Remember the current display rotation
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display actDisplay = wm.getDefaultDisplay();
@@ -2274,7 +2274,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     // Load and display ads
-    findViewById(R.id.contentAdLayout); AdManager.load();
+    findViewById(R.id.contentAdLayout); AdManager.loadContentAd();
   }
 
   @Override
@@ -2303,7 +2303,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.resume();
     }
   }
 
@@ -2444,7 +2444,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
           boolean resumeQueued = CacheSettings.shouldResumeQueued();
         if (activity.audioService == null) {
           // The audio player service isn't available - only keep the cache entries in sync with the cached files
-          int trackCount = activity.playlist.getCount();
+          int trackCount = activity.playlist.size();
           for (int trackIndex = 0; (trackIndex < trackCount) && (!isCancelled()); trackIndex++) {
             AudioItem trackItem = activity.playlist.getItem(trackIndex);
             if (trackItem != null) {
@@ -2473,14 +2473,14 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
           }
         } else {
           // Make sure the audio cache and playlist are in sync with URIs
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
           AudioItem currentItem = null;
           if (samePlaylist) {
             currentItem = activity.audioService.getCurrentItem();
           } else {
             currentItem = AudioItem.empty();
           }
-          int trackCount = activity.playlist.getCount();
+          int trackCount = activity.playlist.size();
           for (int trackIndex = 0; (trackIndex < trackCount) && (!isCancelled()); trackIndex++) {
             AudioItem trackItem = activity.playlist.getItem(trackIndex);
             if (trackItem != null) {

@@ -40,14 +40,14 @@ public class Audio61455_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -76,7 +76,7 @@ public class Audio61455_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -162,7 +162,7 @@ public class Audio61455_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -233,10 +233,10 @@ public class Audio61455_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(expandedPlaylistDescResId);
                                 final String[] trackTypeNames = res.getStringArray(expandedPlaylistTypesResId);
                                 expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.author = sourcePlaylist.author;
                                 expander.category = sourcePlaylist.category;
-                                playlist = expander.expand(files, titles, descriptions, trackTypeNames).getResult();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
                             }
                         }
                     }

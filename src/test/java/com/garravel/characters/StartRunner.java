@@ -48,6 +48,7 @@ public class StartRunner {
 
 	/** Starts the activity that the manifest names MAIN/LAUNCHER. */
 	static Activity launch() {
+		ServiceHost.install();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -63,7 +64,7 @@ public class StartRunner {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-			ShadowLooper.idleMainLooper();
+			ServiceHost.settle();
 			return activity;
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);

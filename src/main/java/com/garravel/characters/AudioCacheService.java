@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                     return true;
                 }
             }
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cacheMap.setState(urlString, CacheItem.CacheState.QUEUED);
                 // create directory if it doesn't exist
                 File dir = new File(cacheMap.getDirectory());
@@ -803,7 +803,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 
     public boolean deleteCached(String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 if (cacheMap.hasFile(key)) {
                     final String path = cacheMap.getPath(key);
                     if (path != null && path.length() > 0) {

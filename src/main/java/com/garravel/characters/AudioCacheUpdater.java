@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.setAction("com.garravel.characters.AudioCacheUpdater.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(Intent intent) {
@@ -39,7 +39,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.setAction("com.garravel.characters.AudioCacheUpdater.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class AudioCacheUpdater extends IntentService {
                     return;
                 }
                 map.setPath(key, path);
-                map.setAvailable(key, true);
+                map.setDownloaded(key, true);
                 map.setState(key, CacheItem.CacheState.DOWNLOADED);
                 if (filename != null && filename.length() > 0) {
                     cancelTask = new CancelFlag();
@@ -149,7 +149,7 @@ public class AudioCacheUpdater extends IntentService {
                         broadcastIntent.setAction("com.garravel.characters.AudioCacheUpdater.broadcast.SAVED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (isForeground) {
                             stopForeground(true);
                             isForeground = false;

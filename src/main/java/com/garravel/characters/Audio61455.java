@@ -224,8 +224,8 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
       ServiceBinder binder = (ServiceBinder) service;
       cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheServiceBound = true;
-      cacheService.setGlobalIndexFile("audio_cache.dat");
-      cacheService.setIndexFile("Audio61455_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.loadAndMerge("Audio61455_cache.dat");
     }
 
     @Override
@@ -700,7 +700,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
 
   private static boolean isCachedFile(Audio61455 activity, String fileName) {
     return (activity.cacheService != null) && (fileName != null) && (fileName.length() > 0)
-        && new File(activity.cacheService.getFilePath(fileName)).exists();
+        && new File(activity.cacheService.getCachedPath(fileName)).exists();
   }
 
   private void startRefreshAnimation() {
@@ -1623,7 +1623,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
         if ((this.playlist != null) && (cacheService != null)) {
           AudioItem audioItem = this.playlist.getItem(position);
           if (audioItem != null) {
-            cacheService.removeFromCache(audioItem.uri);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1668,10 +1668,10 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
             audioService.seekTo(0);
             audioServiceVoid = true;
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(position), 0);
+              cacheService.setItemProgress(playlist.getUri(position), 0);
             }
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getUri(position), 0);
+            cacheService.setItemProgress(playlist.getUri(position), 0);
             audioServiceVoid = true;
           }
           if (audioServiceVoid) {
@@ -1688,7 +1688,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
           AudioItem audioItem = this.playlist.getItem(position);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteDownload(audioItem.uri);
+              cacheService.deleteCached(audioItem.uri);
             } else {
               Intent intent = new Intent("com.garravel.characters.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.garravel.characters.extra.FROM_URI", audioItem.uri);
@@ -2441,7 +2441,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
       boolean madeChanges = false;
       if ((currentPlaylist != null) && (activity.cacheService != null)) {
           boolean cacheEnabled = CacheSettings.isCacheEnabled();
-          boolean resumeQueued = CacheSettings.shouldResumeQueued();
+          boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService == null) {
           // The audio player service isn't available - only keep the cache entries in sync with the cached files
           int trackCount = activity.playlist.size();
@@ -2449,22 +2449,22 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
             AudioItem trackItem = activity.playlist.getItem(trackIndex);
             if (trackItem != null) {
               String trackUri = trackItem.uri;
-              if (activity.cacheService.contains(trackUri)) {
-                      CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-                if (cacheItem.cached) {
+              if (activity.cacheService.hasItem(trackUri)) {
+                      CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                if (cacheItem.downloaded) {
                   boolean cachedFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                   if (!cachedFile) {
                     // The file isn't cached, clear the cached flag
-                    activity.cacheService.setCached(trackUri, false);
+                    activity.cacheService.setItemDownloaded(trackUri, false);
                     madeChanges = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   // Update the cache item to reflect the cached file's existence
                   boolean cachedFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                   if (cachedFile) {
-                    activity.cacheService.setCached(trackUri, true);
+                    activity.cacheService.setItemDownloaded(trackUri, true);
                   } else {
-                    activity.cacheService.setState(trackUri, CacheState.NONE);
+                    activity.cacheService.setItemStatus(trackUri, CacheState.NONE);
                   }
                   madeChanges = true;
                 }
@@ -2486,22 +2486,22 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
             if (trackItem != null) {
               String trackUri = trackItem.uri;
               boolean isCurrentItem = trackItem.isSameTrack(currentItem);
-              if (activity.cacheService.contains(trackUri)) {
-                    CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-                if (cacheItem.cached) {
+              if (activity.cacheService.hasItem(trackUri)) {
+                    CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                if (cacheItem.downloaded) {
                   boolean cachedFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                   if (!cachedFile) {
                     // The file isn't cached, clear the cached flag
-                    activity.cacheService.setCached(trackUri, false);
+                    activity.cacheService.setItemDownloaded(trackUri, false);
                     madeChanges = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   // Update the cache item to reflect the cached file's existence
                   boolean cachedFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                   if (cachedFile) {
-                    activity.cacheService.setCached(trackUri, true);
+                    activity.cacheService.setItemDownloaded(trackUri, true);
                   } else {
-                    activity.cacheService.setState(trackUri, CacheState.NONE);
+                    activity.cacheService.setItemStatus(trackUri, CacheState.NONE);
                   }
                   madeChanges = true;
                 }
@@ -2513,7 +2513,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
                   }
                 } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && (!samePlaylist || !isCurrentItem)) {
                   // Items other than the current one are no longer playing
-                  activity.cacheService.setState(trackUri, CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(trackUri, CacheState.STOPPED);
                   madeChanges = true;
                 }
               }
@@ -2521,13 +2521,13 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService.isPlaying()) {
                   // Update the audio cache to show the currently-playing item
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(trackUri, CacheState.STREAMING);
+                    activity.cacheService.setItemStatus(trackUri, CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(trackUri, CacheState.PLAYING);
+                    activity.cacheService.setItemStatus(trackUri, CacheState.PLAYING);
                   }
                   madeChanges = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(trackUri, CacheState.PAUSED);
+                  activity.cacheService.setItemStatus(trackUri, CacheState.PAUSED);
                   madeChanges = true;
                 }
               }

@@ -237,7 +237,7 @@ public class Playlist {
 
 	/** The tracks that the screen's arrays describe, one a file; null when cancelled part way. */
 	static List<AudioItem> tracks(String[] files, String[] titles, String[] descriptions, String[] trackTypeNames,
-			Cancellation cancellation) {
+			Cancellable cancellation) {
 		List<AudioItem> tracks = new ArrayList<>();
 		for (int i = 0; i < files.length; i++) {
 			if (cancellation != null && cancellation.isCancelled()) {
@@ -247,10 +247,6 @@ public class Playlist {
 					AudioItem.TrackType.valueOf(entry(trackTypeNames, i))));
 		}
 		return tracks;
-	}
-
-	interface Cancellation {
-		boolean isCancelled();
 	}
 
 	/** Builds a screen's playlist from its arrays (or an empty one, for its playlist manager to expand). */
@@ -292,7 +288,7 @@ public class Playlist {
 	 * Expands a playlist (its id and name, which is its folder) into one with the tracks of the screen's arrays,
 	 * on a playlist manager's thread; cancel() stops it from the main thread.
 	 */
-	public static class PlaylistExpander implements Cancellation {
+	public static class PlaylistExpander implements Cancellable {
 
 		public String description;
 		public String imageUrl;
@@ -338,6 +334,7 @@ public class Playlist {
 			return playlist;
 		}
 
+		@Override
 		public void cancel() {
 			cancelled = true;
 		}

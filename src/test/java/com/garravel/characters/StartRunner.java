@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboSubMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,8 +115,21 @@ public class StartRunner {
 	}
 
 	/** The screen's options menu, as Android makes and prepares it. */
-	static Menu optionsMenu(Activity activity) {
-		Menu menu = new RoboMenu(activity);
+	static Menu optionsMenu(final Activity activity) {
+		Menu menu = new RoboMenu(activity) {
+			@Override
+			public SubMenu addSubMenu(int groupId, int itemId, int order, CharSequence title) {
+				// RoboMenu's submenus have no item of their own, which MenuInflater sets up
+				final RoboMenuItem item = (RoboMenuItem) add(groupId, itemId, order, title);
+				item.setSubMenu(new RoboSubMenu(activity) {
+					@Override
+					public MenuItem getItem() {
+						return item;
+					}
+				});
+				return item.getSubMenu();
+			}
+		};
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		return menu;

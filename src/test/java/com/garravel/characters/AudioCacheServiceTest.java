@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -236,6 +237,11 @@ public class AudioCacheServiceTest {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
 			try {
 				Class<?> type = Class.forName(intent.getComponent().getClassName());
+				if (!IntentService.class.isAssignableFrom(type)) {
+					// Not the cache's: the player service, say
+					others.add(intent);
+					continue;
+				}
 				ServiceController<?> controller = Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create();
 				Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
 				work.setAccessible(true);

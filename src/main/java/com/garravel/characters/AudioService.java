@@ -32,6 +32,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_TRACK_INDEX = "com.garravel.characters.extra.TRACK_INDEX";
 	private static final String EXTRA_PLAYLIST_ID = "com.garravel.characters.extra.PLAYLIST_ID";
 	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.garravel.characters.extra.PLAYLIST_LOAD_INTENT";
+	/** The cache index that the screens keep their downloaded tracks in. */
+	private static final String CACHE_INDEX = "audio_cache.dat";
 	/** Tries a failing remote track gets before its error is reported. */
 	private static final int MAX_RETRIES = 1;
 
@@ -208,6 +210,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
+			} else if (isCached(item)) {
+				player.setDataSource(AudioCacheService.getCacheMap(CACHE_INDEX).getPath(item.uri));
 			} else {
 				player.setDataSource(item.uri);
 			}
@@ -366,7 +370,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Whether the current track plays from the network. */
 	public boolean isStreaming() {
-		return currentItem != null && !currentItem.isAsset();
+		return currentItem != null && !currentItem.isAsset() && !isCached(currentItem);
+	}
+
+	/** Whether a remote track's file has been downloaded into the cache. */
+	private static boolean isCached(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_INDEX);
+		return item.isCacheable() && cache != null && cache.hasFile(item.uri);
 	}
 
 	/** The title of the track loaded or being loaded; empty when stopped. */

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -114,6 +116,29 @@ public class PlaylistRulesTest {
 				received.get(0).getStringExtra("com.garravel.characters.PlaylistManager.extra.STATUS"));
 		for (Intent intent : received) {
 			assertTrue(intent.getAction().endsWith("broadcast.ERROR"));
+		}
+	}
+
+	@Test
+	public void aRemoteTrackPlaysFromTheCacheOnceDownloadedElseFromItsUrl() {
+		ServiceHost.install();
+		AudioService service = ServiceHost.audioService();
+		String url = "http://127.0.0.1:9/laugh.mp3";
+		Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(new AudioItem(url, "Laugh", "", AudioItem.TrackType.REMOTE))));
+		service.setPlaylist(playlist);
+		Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class).putExtra("com.garravel.characters.extra.TRACK_INDEX", 0);
+		service.onStartCommand(play, 0, 1);
+		assertEquals(DataSource.toDataSource(url), shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "player")).getDataSource());
+		AudioCacheMap cache = new AudioCacheMap();
+		cache.setPath(url, "laugh.mp3");
+		cache.setDownloaded(url, true);
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+		try {
+			service.onStartCommand(play, 0, 2);
+			assertEquals(DataSource.toDataSource(cache.getPath(url)), shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "player")).getDataSource());
+			assertFalse(service.isStreaming());
+		} finally {
+			AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		}
 	}
 

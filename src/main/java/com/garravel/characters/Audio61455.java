@@ -369,9 +369,9 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+  private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
     String lineSeparator = System.getProperty("line.separator");
-    if ((info != null) && (info != TrackInfo2.none())) {
+    if ((info != null) && (info != TrackInfo2.empty())) {
       trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                                         : item.title;
       trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -389,7 +389,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     metadataTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -398,7 +398,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void run() {
           removeDialog(DIALOG_WAIT_FOR_INFO);
-          showTrackInfo(item, info);
+          fillTrackInfo(item, info);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
@@ -1912,38 +1912,18 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
               if (isNewHtml(item.uri)) {
                 pendingItem = item;
 
-                        StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-
-                          @Override
-                          public void onComplete(final String title, final TrackInfo2 info) {
-                            showTrackInfoDialog(item, info);
-                          }
-
-                          @Override
-                          public void onError(String errorMessage) {
-                          }
-                        };
+                        TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
 
               } else {
-                showTrackInfoDialog(item, TrackInfo2.none());
+                showTrackInfo(item, TrackInfo2.empty());
               }
           } else {
             pendingItem = item;
 
-              AudioInfoListener listener = new AudioInfoListener() {
-
-                @Override
-                public void onComplete(final String title, final TrackInfo2 info) {
-                  showTrackInfoDialog(item, info);
-                }
-
-                @Override
-                public void onError(String errorMessage) {
-                }
-              };
+              TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, item);
               if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(listener);
                 metadataTask = task;
@@ -1960,17 +1940,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
                   metadataTask = null;
                   pendingItem = null;
                   if (handler != null) {
-                    handler.post(new Runnable() {
-
-                      @Override
-                      public void run() {
-                        removeDialog(DIALOG_WAIT_FOR_INFO);
-                        showTrackInfo(item, null);
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                      }
-                    });
+                    handler.post(new ShowTrackInfoTask(this, item));
                   }
                 }
               } else {
@@ -1982,13 +1952,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
           }
         } else {
           if (handler != null) {
-            handler.post(new Runnable() {
-
-              @Override
-              public void run() {
-                removeDialog(DIALOG_WAIT_FOR_INFO);
-              }
-            });
+            handler.post(new TrackInfoFailedTask(this));
           }
         }
         break;

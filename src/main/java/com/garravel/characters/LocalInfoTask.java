@@ -1,13 +1,32 @@
 package com.garravel.characters;
 
-/** Reads the tags of a track at a URI. Only what compiles: the track-info work comes with its own issue. */
-public class LocalInfoTask extends TrackInfoTask<String> {
+import android.media.MediaMetadataRetriever;
 
-	public LocalInfoTask(AudioInfoListener listener) {
+import java.util.HashMap;
+
+/** Reads the tags of a track at a URL or a file path. */
+public class LocalInfoTask extends TrackInfoTask<String, TrackInfo> {
+
+	private final TrackInfoCallback callback;
+
+	public LocalInfoTask(TrackInfoCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
-	protected TrackInfo2 doInBackground(String... uris) {
-		return null;
+	protected TrackInfo doInBackground(String... uris) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(uris[0], new HashMap<String, String>());
+			return TrackInfo.read(retriever);
+		} catch (RuntimeException e) {
+			TrackInfo.release(retriever);
+			return null;
+		}
+	}
+
+	@Override
+	protected void onPostExecute(TrackInfo info) {
+		callback.onTrackInfo(info);
 	}
 }

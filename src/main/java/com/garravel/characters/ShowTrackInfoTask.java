@@ -12,15 +12,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio61455.resetTrackInfoState(this.outer);
-		Audio61455.prepareTrackInfoDialog(this.outer);
+		this.outer.pendingItem = null;
+		this.outer.metadataTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio61455.refreshTrackInfoViews(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

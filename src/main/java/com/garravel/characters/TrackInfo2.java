@@ -1,23 +1,30 @@
 package com.garravel.characters;
 
-/** A stream's status as the track-info dialog shows it. Only what compiles: the track-info work comes with its own issue. */
+/** A live stream's status, as its SHOUTcast server tells it on its "7.html" page. */
 public class TrackInfo2 {
 
-	private static final TrackInfo2 NONE = new TrackInfo2();
+	private static final TrackInfo2 EMPTY = new TrackInfo2("");
 
-	public int status;
 	public int currentListeners;
-	public int uniqueListeners;
+	/** 1 while the stream's source is on the air, 0 when it is not. */
+	public int status;
 	public int peakListeners;
 	public int maxListeners;
+	public int uniqueListeners;
+	/** In kbps. */
 	public int bitrate;
-	private String songTitle = "";
+	private final String songTitle;
 
-	/** No status. */
-	public static TrackInfo2 none() {
-		return NONE;
+	TrackInfo2(String songTitle) {
+		this.songTitle = songTitle;
 	}
 
+	/** No status: the one instance that stands for "nothing known". */
+	public static TrackInfo2 empty() {
+		return EMPTY;
+	}
+
+	/** The song on the air, "" when none is named. */
 	public String getSongTitle() {
 		return songTitle;
 	}

@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class TrackInfoLoadListener implements TrackInfoLoader.ItemListener {
+final class TrackInfoLoadListener implements LoaderListener.LoadCallback {
 	final Audio61455 outer;
 	final AudioItem item;
 
@@ -11,11 +11,11 @@ final class TrackInfoLoadListener implements TrackInfoLoader.ItemListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 info) {
-		Audio61455.showTrackInfo(this.outer, this.item, info);
+		this.outer.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onLoadFailed(String pageHtml, int errorCode) {
+	public final void onError(String pageHtml, int errorCode) {
 		if(errorCode == -3 || errorCode == -1) {
 			this.outer.lastBadHtml = pageHtml;
 		}

@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class TrackInfoReadyCallback implements InfoCallback {
+final class TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio61455 outer;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audio61455.resetTrackInfoState(this.outer);
+		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if(trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoReadyCallback implements InfoCallback {
 
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio61455.refreshTrackInfoViews(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio61455.prepareTrackInfoDialog(this.outer);
+		this.outer.metadataTask = null;
 		this.outer.showDialog(2);
 	}
 }

@@ -2,6 +2,6 @@ package com.garravel.characters;
 
 import android.os.AsyncTask;
 
-/** The track-info tasks' common type, which the screens hold and cancel. Only what compiles: the track-info work comes with its own issue. */
-public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
+/** A track-info task, as the screens hold it: to cancel it when the wait for track info is given up. */
+public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 }

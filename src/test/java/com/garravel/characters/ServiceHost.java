@@ -7,22 +7,35 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Plays Android's part for the app's services, which Robolectric only records: it runs each service the app
  * starts (an IntentService's work on its own thread, waited for), binds the screens to the one AudioService,
- * and tells MediaPlayer the length of the bundled clips.
+ * and tells MediaPlayer the length of the bundled clips. The device has mounted shared storage and a MediaStore,
+ * and its MediaMetadataRetriever reads a WAV clip's RIFF INFO tags.
  */
 final class ServiceHost {
 
@@ -36,6 +49,9 @@ final class ServiceHost {
 	static void install() {
 		services.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(CLIP_MILLIS, 0));
+		DataSource.setFileDescriptorTransform(ServiceHost::readTags);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MediaStoreHost.install();
 		Application app = RuntimeEnvironment.getApplication();
 		Service player = controller(AudioService.class).get();
 		ComponentName name = new ComponentName(app, AudioService.class);
@@ -57,6 +73,50 @@ final class ServiceHost {
 			deliver(intent);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** The RIFF INFO tags that MediaMetadataRetriever reads, and its keys for them. */
+	private static final String[] INFO_TAGS = {"INAM", "IART", "IPRD", "ICRD"};
+	private static final int[] METADATA_KEYS = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+			MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+
+	/** Names the file at fd, from offset on, for MediaMetadataRetriever, and tells it the file's tags if it is a tagged WAV. */
+	private static String readTags(FileDescriptor fd, long offset) {
+		String name = fd + "@" + offset;
+		try {
+			FileChannel file = new FileInputStream(fd).getChannel();
+			ByteBuffer head = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+			file.read(head, offset);
+			if (!"RIFFWAVE".equals(ascii(head, 0) + ascii(head, 8))) {
+				return name;
+			}
+			long end = offset + 8 + head.getInt(4);
+			for (long at = offset + 12; at + 12 <= end; ) {
+				ByteBuffer chunk = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+				file.read(chunk, at);
+				int size = chunk.getInt(4);
+				if ("LISTINFO".equals(ascii(chunk, 0) + ascii(chunk, 8))) {
+					ByteBuffer info = ByteBuffer.allocate(size - 4).order(ByteOrder.LITTLE_ENDIAN);
+					file.read(info, at + 12);
+					for (int tag = 0; tag + 8 <= info.limit(); tag += 8 + ((info.getInt(tag + 4) + 1) & ~1)) {
+						for (int k = 0; k < INFO_TAGS.length; k++) {
+							if (INFO_TAGS[k].equals(ascii(info, tag))) {
+								String value = new String(info.array(), tag + 8, info.getInt(tag + 4), StandardCharsets.UTF_8);
+								ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(name), METADATA_KEYS[k], value.replace("\0", ""));
+							}
+						}
+					}
+				}
+				at += 8 + ((size + 1) & ~1);
+			}
+		} catch (IOException e) {
+			// not a file it can read
+		}
+		return name;
+	}
+
+	private static String ascii(ByteBuffer buffer, int at) {
+		return new String(buffer.array(), at, 4, StandardCharsets.US_ASCII);
 	}
 
 	private static void deliver(Intent intent) {

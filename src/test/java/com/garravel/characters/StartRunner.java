@@ -3,15 +3,19 @@ package com.garravel.characters;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,6 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.fakes.RoboSubMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,9 +38,11 @@ import java.util.List;
 
 /**
  * Starts the app as Android does: the manifest's MAIN/LAUNCHER activity. With -Dscreen=NAME it then
- * opens the screen whose title or class is NAME from it (a tile, or an options-menu item).
- * It prints the visible texts of the screen shown and saves its screenshot under target/screens/.
- * Run: mvn -q test -Dtest=StartRunner [-Dscreen=NAME]
+ * opens the screen whose title or class is NAME from it (a tile, or an options-menu item). With -Drow=TITLE
+ * -Dchoose=ITEM it then long-presses the list row TITLE and picks ITEM from its menu, waiting for the work it starts;
+ * with -Dallow=true the user then allows the permissions the app asks for. It prints the visible texts of the screen shown (and of a dialog, toast, permission request or started activity
+ * that follows) and saves its screenshot under target/screens/.
+ * Run: mvn -q test -Dtest=StartRunner [-Dscreen=NAME [-Drow=TITLE -Dchoose=ITEM [-Dallow=true]]]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +55,51 @@ public class StartRunner {
 		if (!screen.isEmpty()) {
 			activity = open(activity, screen);
 		}
+		String row = System.getProperty("row", "");
+		if (!row.isEmpty()) {
+			// the app's background tasks are waited for: they run as they start
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			choose(activity, row, System.getProperty("choose", ""));
+			ServiceHost.settle();
+			ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+			if (asked != null && Boolean.getBoolean("allow")) {
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+				shadowOf(activity).getNextStartedActivity();
+				activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+				ServiceHost.settle();
+			}
+		}
 		show(activity);
+	}
+
+	/** Long-presses the list row whose text is row, and picks item from the menu it opens. */
+	static void choose(Activity activity, String row, String item) {
+		View view = find(activity.getWindow().getDecorView(), row);
+		while (!view.isLongClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performLongClick();
+		ListView menu = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (item.equals(String.valueOf(menu.getItemAtPosition(i)))) {
+				menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		throw new AssertionError("no " + item + " in the menu of " + row);
+	}
+
+	private static ListView listIn(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView found = listIn(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Starts the activity that the manifest names MAIN/LAUNCHER. */
@@ -154,6 +208,29 @@ public class StartRunner {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: " + file.getAbsolutePath());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("== dialog ==");
+			printTexts(dialog.getWindow().getDecorView());
+		}
+		if (ShadowToast.getLatestToast() != null) {
+			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+		}
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		if (asked != null && activity.checkSelfPermission(asked.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+			System.out.println("[asks for] " + String.join(", ", asked.requestedPermissions));
+		}
+		String[] sounds = {"ringtone", "notification sound", "alarm sound"};
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int i = 0; i < types.length; i++) {
+			if (RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]) != null) {
+				System.out.println("[" + sounds[i] + "] " + RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]));
+			}
+		}
+		Intent started = shadowOf(activity).peekNextStartedActivity();
+		if (started != null) {
+			System.out.println("[starts] " + started.getAction() + " " + (started.hasExtra(Intent.EXTRA_TEXT) ? started.getStringExtra(Intent.EXTRA_TEXT) : ""));
+		}
 	}
 
 	static void printTexts(View view) {

@@ -84,6 +84,7 @@ final class ServiceHost {
 	private static String readTags(FileDescriptor fd, long offset) {
 		String name = fd + "@" + offset;
 		try {
+			// read where the app's descriptor points, and left open: it is the app's to close
 			FileChannel file = new FileInputStream(fd).getChannel();
 			ByteBuffer head = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
 			file.read(head, offset);

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio61521 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean enabled = true;
-   private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+   private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
    private boolean retainingInstance;
    private Playlist playlist;
    private boolean needRefreshAction;                  // Set if action bar should have a refresh action
@@ -107,7 +107,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingItem;
-   MetadataTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
    volatile String lastFailedUrl;
    boolean showingTrackInfo;
 
@@ -148,7 +148,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                }
                title += ")";
             }
-            if(item.hasLink()) {
+            if(item.isRemote()) {
                if(title.length() > 0) {
                   title += " ";
                }
@@ -174,11 +174,11 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
          boolean cacheDirty = false;
          // Check each playlist item against the cache and bring the cache states up to date.
          if((activity.playlist != null) && (activity.audioCacheService != null)) {
-            boolean verifyCache = CacheSettings.isVerifyEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean verifyCache = CacheSettings.isCacheEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
             if(activity.audioService != null) {
                // Audio service available. Check if service is playing this playlist.
-               boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                // If it is then the audio service's "current" track is the one that should be Playing/Streaming.
                AudioItem serviceItem;
                if(isCurrentPlaylist) {
@@ -219,7 +219,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                         // If queuing is enabled and this item is queued, queue its download again.
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if((queueEnabled == true) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                           if(item.isCacheable() && !item.trackType.isLiveStream()) {
+                           if(item.isCacheable() && !item.type.isLiveStream()) {
                               activity.audioCacheService.queueDownload(item.uri);
                            }
                         }
@@ -328,7 +328,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
       pendingPermissionRequest = side;
       pendingPermissionType = which;
       // Check if we have permission to write external storage; request it if not.
-      if(android.support.v4.content.a_2.checkSelfPermission(this,
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
               Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this,
                  Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -406,7 +406,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
          return;
       }
 
-      if(item.trackType.isLiveStream()) {
+      if(item.type.isLiveStream()) {
          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                  Toast.LENGTH_LONG).show();
          return;
@@ -449,10 +449,10 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                if((playlist != null) && (playlist.size() != 0)) {
                   // Service is playing a playlist. See if it's the same as this one;
                   // replace this one with service's if it is.
-                  if(Audio61521.this.playlist.isSamePlaylist(playlist)) {
+                  if(Audio61521.this.playlist.isSame(playlist)) {
                      Audio61521.this.playlist = playlist;
-                     audioService.startPosition = 0;
-                     audioService.setResumePending(false);
+                     audioService.retryCount = 0;
+                     audioService.setAutoPlay(false);
                      traceCache();
 
                      // Refresh player UI now that global playlist is current.
@@ -464,8 +464,8 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                } else {
                   // Audio service is not playing anything; set it to current so that it can be.
                   audioService.setPlaylist(Audio61521.this.playlist);
-                  audioService.startPosition = 0;
-                  audioService.setResumePending(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
                }
                traceCache();
 
@@ -570,10 +570,10 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
 
    private void showPermissionDialog(String message,
                                      DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(message).a(
-              android.R.string.ok, listener).b(
-              android.R.string.cancel, listener).a(
-              cancelListener).c();
+      android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(
+              android.R.string.ok, listener).setNegativeButton(
+              android.R.string.cancel, listener).setOnCancelListener(
+              cancelListener).create();
       dialog.show();
    }
 
@@ -698,7 +698,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
             if(audioService != null) {
                Playlist current = audioService.getPlaylist();
                // Either there is no playlist loaded into the audio service or it is the current one.
-               serviceActive = ((current == null) || current.isSamePlaylist(playlist));
+               serviceActive = ((current == null) || current.isSame(playlist));
             }
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -722,7 +722,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                if(serviceActive == true) {
                   // Service exists and service's playlist is current, so hand it the new one.
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.retryCount = 0;
                }
 
                traceStateChanges();
@@ -748,7 +748,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
             if(audioService != null) {
                Playlist current = audioService.getPlaylist();
                // Either there is no playlist loaded into the audio service or it is the current one.
-               serviceActive = ((current == null) || current.isSamePlaylist(playlist));
+               serviceActive = ((current == null) || current.isSame(playlist));
             }
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -769,7 +769,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                if(serviceActive == true) {
                   // Service exists and service's playlist is current, so hand it the new one.
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.retryCount = 0;
                }
                traceCache();
             }
@@ -863,17 +863,17 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
       if((audioService != null) && (playlist != null)) {
          Playlist current = audioService.getPlaylist();
          if(current != null) {
-            Playlist.syncShared();
-            if(!current.isIdenticalTo((Object) this.playlist)) {
+            Playlist.checkState();
+            if(!current.matches((Object) this.playlist)) {
                // If the service's playlist is not the same as the given one, leave the service alone.
-               if(!current.isSamePlaylist(playlist)) {
+               if(!current.isSame(playlist)) {
                   return;
                }
 
                // Find the service's current track in the given playlist.
                int playingIndex = current.getCurrentIndex();
                if((playingIndex == -1)
-                       || !AudioItem.sameTrack(current.getItem(playingIndex), audioService.getCurrentItem())) {
+                       || !AudioItem.areSame(current.getItem(playingIndex), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if(item != null) {
                      playingIndex = playlist.indexOf(item);
@@ -892,11 +892,11 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Set current state from service.
-            playlist.state = audioService.getState();
+            playlist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -916,10 +916,9 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
    private void applyThemeColors(int appColor) {
       if(appColor == -1) {
          int styleId = 0;
-         styleId = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+         styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(styleId != 0) {
-            int tbc = ThemeUtils.getStyleColor(this, styleId);
-            tbc = ThemeUtils.contrastColor(tbc);
+            int tbc = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, styleId));
             colorPrimary = tbc;
          }
       }
@@ -931,10 +930,9 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
       // and is the primary color otherwise.
       colorSecondary = colorPrimary;
       int styleId = 0;
-      styleId = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+      styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(styleId != 0) {
-         int tbc = ThemeUtils.getStyleColor(this, styleId);
-         tbc = ThemeUtils.secondaryColor(tbc, colorPrimary);
+         int tbc = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, styleId), colorPrimary);
          colorSecondary = tbc;
       }
 
@@ -989,12 +987,12 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
       Intent intent = new Intent("com.garravel.characters.Audio61521.PlaylistManager.action.EXPAND",
               null, getApplicationContext(), Audio61521_PlaylistManager.class);
 
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.name = "Audio61521/playlist_463227_492409_61521";
-      builder.source = Playlist.Source.AUTOMATIC;
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+      builder.assetPath = "Audio61521/playlist_463227_492409_61521";
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getSavedShuffleMode();
       builder.repeatMode = getSavedRepeatMode();
-      builder.ownerClass = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Audio61521_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID", R.array.Audio61521_track_files);
@@ -1035,7 +1033,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
 
       if((playlist != null) && (audioService != null)) {
          if(autoPlayTrack >= 0) {
-            boolean serviceOwns = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean serviceOwns = playlist.isSame(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !serviceOwns)) {
                playTrack(autoPlayTrack);
             }
@@ -1044,7 +1042,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
          else {
             if(autoPlayPending == false) return;
 
-            boolean serviceOwns = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean serviceOwns = playlist.isSame(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !serviceOwns)) {
                playTrack(0);
             }
@@ -1054,7 +1052,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onTrackClicked(int index) {
+   public final void onItemClick(int index) {
       // Handle item click to start playback.
       if(index < 0) return;
 
@@ -1077,8 +1075,8 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
       if(item != null) {
          if((audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             // Auto play the new item.
             Intent audioIntent = new Intent(audioService.getPlayAction(),
@@ -1108,7 +1106,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
          // Play last played or first in list.
          if(audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio61521.this, audioService.getClass());
             int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1167,7 +1165,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
          }
          else {
             if(playlist != null) {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
 
                // Always refresh UI.
                RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1237,7 +1235,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
    private boolean isPlayingCurrentPlaylist() {
       if(audioService != null) {
          if(playlist != null) {
-            return (playlist.isSamePlaylist(audioService.getPlaylist()));
+            return (playlist.isSame(audioService.getPlaylist()));
          }
       }
       return false;
@@ -1256,7 +1254,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
          if((audioService != null) && isPlayingCurrentPlaylist()) {
             // Audio service exists and its playlist is the current one.
             seekBar.setEnabled(true);
-            if(audioService.hasTrack()) {
+            if(audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
                // Show current track in UI unless a status message is showing.
                if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
@@ -1428,7 +1426,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
 
             case ALL_TRACKS:
                image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               image.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+               image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = colorPrimary;
                break;
 
@@ -1592,7 +1590,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
 
                // Save playlist's current state/track.
                if(playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -1603,7 +1601,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if((playlist != null) && playlist.isValidIndex(position)) {
          AudioItem item = playlist.getItem(position);
          if(item != null) {
@@ -1638,7 +1636,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
    private void startRefreshAnimation() {
       boolean startLater = false;
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
       }
       else {
          // Wait for menu to init, then start spinner.
@@ -1650,7 +1648,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
 
    private void stopRefreshAnimation() {
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
       }
       progressWhenReady = false;
    }
@@ -1705,7 +1703,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                   if(track != null) {
                      text = buildNowPlayingText(track);
                      if(text.length() == 0) {
-                        text = getString(R.string.listening_to, AppColors.getDisplayName(this, themeColor));
+                        text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
                      }
 
                      shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1729,7 +1727,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
             if(playlist != null) {
                AudioItem item1 = playlist.getItem(itemId);
                if(item1 != null) {
-                  boolean remote = item1.trackType.isLiveStream();
+                  boolean remote = item1.type.isLiveStream();
                   pendingItem = item1;
                   showDialog(3);
                }
@@ -1739,7 +1737,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
          case 11:         // Download selected item, play afterward
             if(playlist != null) {
                AudioItem track = playlist.getItem(itemId);
-               if((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
+               if((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                   // Start service with delayed auto-play.
                   int requestCode = RequestCodes.next();
                   Playlist currentPlaylist = playlist;
@@ -1787,7 +1785,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
          case 12:         // Download selected item
             if(playlist != null) {
                AudioItem track = playlist.getItem(itemId);
-               if((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
+               if((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                   if(audioCacheService != null) {
                      audioCacheService.queueDownload(track.uri);
                   }
@@ -1820,10 +1818,10 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
 
          case 16:         // Pause/resume
             if((audioService != null) && (playlist != null)) {
-               boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean playingList = playlist.isSame(audioService.getPlaylist());
                if(playingList && playlist.isCurrentIndex(itemId)) {
-                  audioService.startPosition = 0;
-                  audioService.setResumePending(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1832,10 +1830,10 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
 
          case 17:         // Stop
             if((audioService != null) && (playlist != null)) {
-               boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean playingList = playlist.isSame(audioService.getPlaylist());
                if(playingList && playlist.isCurrentIndex(itemId)) {
-                  audioService.startPosition = 0;
-                  audioService.setResumePending(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1846,21 +1844,21 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
             boolean needsRefresh = false;
             if(audioService != null) {
                if(playlist != null) {
-                  boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                  boolean sameList = (playlist.isSame(audioService.getPlaylist()));
                   if(sameList && playlist.isCurrentIndex(itemId)) {
-                     audioService.startPosition = 0;
-                     audioService.setResumePending(false);
+                     audioService.retryCount = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      // Reset progress for both playlist and cached item.
                      if(audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                      }
                      needsRefresh = true;
                   }
                   else {
                      // Not the current track; reset the cached version of this item's data.
                      if(audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         needsRefresh = true;
                      }
                   }
@@ -1983,7 +1981,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
 
       if(themeColor == -1) {
          // Theme color not set yet; get it from prefs/theme.
-         themeColor = AppColors.getThemeColor(this);
+         themeColor = AppColors.getDefaultColor(this);
       }
 
       boolean retained = false;
@@ -2045,15 +2043,15 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
             startService(loadIntent);
          }
          else {
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.name = "Audio61521/playlist_463227_492409_61521";
-            Playlist.Builder loaded = builder.loadFromResources(this, R.array.Audio61521_track_files,
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+            builder.assetPath = "Audio61521/playlist_463227_492409_61521";
+            Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio61521_track_files,
                     R.array.Audio61521_track_titles,
                     R.array.Audio61521_track_descriptions, R.array.Audio61521_track_types);
-            loaded.source = Playlist.Source.AUTOMATIC;
+            loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.shuffleMode = getSavedShuffleMode();
             loaded.repeatMode = getSavedRepeatMode();
-            loaded.ownerClass = getClass().getName();
+            loaded.ownerClassName = getClass().getName();
             playlist = loaded.build();
             refreshPlaylistView();
          }
@@ -2094,19 +2092,19 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
          case 2:
             // Track info dialog.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
                        public final void onClick(DialogInterface dialog, int which) {
                           showingTrackInfo = false;
                        }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                        @Override
                        public final void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                        }
-                    }).c();
+                    }).create();
 
          case 3:
             // Progress dialog while getting track info.
@@ -2291,17 +2289,17 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
       else if(id == 3) {
          AudioItem item = pendingItem;
          if(item != null) {
-            if(item.trackType.isLiveStream()) {
+            if(item.type.isLiveStream()) {
                // Live stream: query the stream status unless this url failed last time.
                if(isUntriedUrl(item.uri)) {
                   pendingItem = item;
                   Audio61521Closure16 callback = new Audio61521Closure16(this, item);
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                  StreamInfoTask task = new StreamInfoTask(callback);
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                   return;
                }
-               onTrackInfoReady(item, StreamStatus.empty());
+               showTrackInfo(item, TrackInfo2.empty());
                return;
             }
 
@@ -2328,7 +2326,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                }
             }
 
-            RemoteInfoTask task = new RemoteInfoTask(callback);
+            LocalInfoTask task = new LocalInfoTask(callback);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -2344,7 +2342,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
       return (url != null) && !url.equals(lastFailedUrl);
    }
 
-   private void onTrackInfoReady(final AudioItem item, final StreamStatus status) {
+   private void showTrackInfo(final AudioItem item, final TrackInfo2 status) {
       trackInfoTask = null;
       pendingItem = null;
       if(handler != null) {
@@ -2362,18 +2360,18 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
       }
    }
 
-   static void access$3300(Audio61521 audio, AudioItem item, StreamStatus status) {
-      audio.onTrackInfoReady(item, status);
+   static void access$3300(Audio61521 audio, AudioItem item, TrackInfo2 status) {
+      audio.showTrackInfo(item, status);
    }
 
-   private void setTrackInfo(AudioItem item, StreamStatus status) {
+   private void setTrackInfo(AudioItem item, TrackInfo2 status) {
       String shoutcast;
-      if((status != null) && (status != StreamStatus.empty())) {
+      if((status != null) && (status != TrackInfo2.empty())) {
          String separator = System.getProperty("line.separator");
          trackInfoTitle = (status.getSongTitle().length() > 0)
                  ? item.title + separator + separator + status.getSongTitle() : item.title;
          shoutcast = new StringBuilder()
-                 .append(getString((status.streamStatus != 0) ? R.string.metadata_status_online
+                 .append(getString((status.status != 0) ? R.string.metadata_status_online
                          : R.string.metadata_status_offline)).append(separator)
                  .append(getString(R.string.metadata_current_listeners,
                          Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
@@ -2595,7 +2593,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
       if(itemId == R.id.share) {
          // Share the currently playing or selected item.
          String text = "";
-         if((audioService != null) && audioService.hasTrack()) {
+         if((audioService != null) && audioService.isPrepared()) {
             // Share the service's current track.
             String status = audioService.getNowPlayingText();
             if((status != null) && (status.length() > 0) && !status.equals(getString(R.string.no_track))) {
@@ -2603,7 +2601,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
             }
 
             AudioItem current = audioService.getCurrentItem();
-            if((current != null) && current.hasLink()) {
+            if((current != null) && current.isRemote()) {
                // Include the item's link in the message.
                if(text.length() > 0) {
                   text += " ";
@@ -2623,7 +2621,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
          }
 
          if(text.length() == 0) {
-            text = getString(R.string.listening_to, AppColors.getDisplayName(this, themeColor));
+            text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
          }
 
          Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2820,7 +2818,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
    protected void onRestart() {
       super.onRestart();
       if(playlistExpandable) {
-         AdManager.resetSession();
+         AdManager.resume();
       }
    }
 

@@ -1,7 +1,7 @@
 package com.garravel.characters;
 
 final class Audio61521Closure16
-  implements TrackLookup.Listener
+  implements LoaderListener.LoadCallback
 {
   final Audio61521 audio;
   final AudioItem item;
@@ -13,12 +13,12 @@ final class Audio61521Closure16
     item = pItem;
   }
   @Override
-  public final void onLoaded(TrackLookupResult pResult) {
+  public final void onLoaded(TrackInfo2 pResult) {
     Audio61521.access$3300(audio, item, pResult);
   }
 
   @Override
-  public final void onFailed(String url, int pErrorCode) {
+  public final void onError(String url, int pErrorCode) {
     if ((pErrorCode == -3) || (pErrorCode == -1)) {
       audio.lastFailedUrl = url;
     }

@@ -1,7 +1,7 @@
 package com.garravel.characters;
 
 final class Audio61521Closure17
-  implements TrackMetadataCallback
+  implements TrackInfoCallback
 {
   final Audio61521 audio;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio61521Closure17
     item = pItem;
   }
   @Override
-  public final void onTrackInfo(TrackMetadata pInfo) {
+  public final void onTrackInfo(TrackInfo pInfo) {
     audio.removeDialog(3);
-    Audio61521.access$5300(audio);
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     if (pInfo != null)
     {
@@ -29,9 +29,9 @@ final class Audio61521Closure17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio61521.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio61521.access$5500(audio);
+    audio.trackInfoTask = null;
     audio.showDialog(2);
   }
 }

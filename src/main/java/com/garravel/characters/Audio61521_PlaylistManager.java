@@ -49,10 +49,10 @@ public class Audio61521_PlaylistManager extends IntentService {
 	//////////////////////////////////////////////////////////////////////////
 	// Fields and Methods
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader playlistLoader = null;
-	private volatile Playlist.PlaylistBuilder playlistExpander = null;
+	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -84,13 +84,13 @@ public class Audio61521_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-					long diff = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long diff = now - playlistLoader.timestamp;
 					if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						saveStatus(PlaylistStatus.STALE);
 						return null;
 					}
-		            playlist = playlistLoader.build(this);
+		            playlist = playlistLoader.readPlaylist(this);
 					saveStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -130,7 +130,7 @@ public class Audio61521_PlaylistManager extends IntentService {
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				saveStatus(PlaylistStatus.ERROR_SAVING);
@@ -163,7 +163,7 @@ public class Audio61521_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -212,7 +212,7 @@ public class Audio61521_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		
 	}
 
@@ -222,14 +222,14 @@ public class Audio61521_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // interrupt the loader
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;  // interrupt the loader
 				}
 			}
 		}
 
 		// Cancel expanding the Playlist if active.
 		if (playlistExpander != null) {
-			if (playlistExpander.isBuilding() || playlistExpander.isRunning()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 			
@@ -261,7 +261,7 @@ public class Audio61521_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 	        		} else {	
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audio61521_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 	        		}
 		        } else {
@@ -304,7 +304,7 @@ public class Audio61521_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander =	
-									new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+									new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -313,7 +313,7 @@ public class Audio61521_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.iconUrl = currentPlaylist.iconUrl;
-								playlistExpander.extra = currentPlaylist.extra;
+								playlistExpander.extras = currentPlaylist.extras;
 								playlist = playlistExpander.addTracks(
 										files, titles, descriptions, trackTypes).build();
 							}
@@ -332,7 +332,7 @@ public class Audio61521_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio61521_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 
@@ -371,7 +371,7 @@ public class Audio61521_PlaylistManager extends IntentService {
 				// Set a flag that onHandleIntent checks, and cancel an active loader.
 				
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;	
 				
 				// Cancel expanding the Playlist
 				if (playlistExpander != null) {

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio61523 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledFlag = true;
 
     /**
@@ -216,7 +216,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 String album = item.album;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -241,7 +241,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                     }
                     text = text + ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -338,9 +338,9 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
             trackShoutcast = "";
         } else {
             String newline = System.getProperty("line.separator");
-            if (trackInfo.getStationName().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 trackTitle = item.title + newline
-                        + newline + trackInfo.getStationName();
+                        + newline + trackInfo.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -554,9 +554,9 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && transferPlaylist != null) {
             Playlist ourList = audioService.getPlaylist();
             if (ourList != null) {
-                Playlist.isLoggingEnabled();
-                if (!ourList.isSameInstance((Object) this.playlist)) {
-                    if (!ourList.isSameList(transferPlaylist)) {
+                Playlist.checkState();
+                if (!ourList.matches((Object) this.playlist)) {
+                    if (!ourList.isSame(transferPlaylist)) {
                         return;
                     }
                     int currentIndex = ourList.getCurrentIndex();
@@ -564,7 +564,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                             !AudioItem.areSame(ourList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentIndex = transferPlaylist.indexOfItem(item);
+                            currentIndex = transferPlaylist.indexOf(item);
                             if (currentIndex == -1) {
                                 currentIndex = transferPlaylist.indexOfUri(item.uri);
                             }
@@ -576,10 +576,10 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                         transferPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                transferPlaylist.playbackState = audioService.getState();
+                transferPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(transferPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -601,7 +601,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
             int toolbarThemeResId
                     = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                sourceColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyles(this, toolbarThemeResId));
+                sourceColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 activeColor = sourceColor;
             }
         } else {
@@ -611,7 +611,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
         int toolbarThemeResId
                 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -690,7 +690,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         // The item must not be a live stream.
-        if (playlistItemCopy.type.isLive()) {
+        if (playlistItemCopy.type.isLiveStream()) {
             String systemSound = getTypeLabel(type);
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, systemSound),
@@ -725,7 +725,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -733,8 +733,8 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setCachingEnabled(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garravel.characters.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -794,11 +794,11 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.garravel.characters.Audio61523.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio61523_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Audio61523/playlist_463227_492409_61523";
+        builder.assetPath = "Audio61523/playlist_463227_492409_61523";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist emptyPlaylist = builder.build();
         Audio61523_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID",
@@ -822,10 +822,10 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio61523));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio61523));
         } else {
-            AudioListAdapter adapter
-                    = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter
+                    = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -839,7 +839,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -847,7 +847,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -912,7 +912,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -928,7 +928,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlaying = playlist.isSameList(servicePlaylist);
+            isPlaying = playlist.isSame(servicePlaylist);
         }
         return isPlaying;
     }
@@ -949,7 +949,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Start once the menu item exists.
@@ -969,7 +969,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1100,7 +1100,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
      * @param position The position of the item for which we want a context menu
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1201,7 +1201,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 // Play was clicked
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1296,7 +1296,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.type.isLive();
+                            trackItem.type.isLiveStream();
                             trackInfoItem = trackItem;
                             showDialog(3);
                         }
@@ -1347,7 +1347,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                             String nowListeningText = getListeningToText(selectedItem);
                             if (nowListeningText.length() == 0) {
                                 nowListeningText =
-                                        getString(R.string.listening_to, AppColors.getSourceName(this, fallbackSourceId));
+                                        getString(R.string.listening_to, AppColors.getLabel(this, fallbackSourceId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1374,7 +1374,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                     // Download the track and play it when done.
                     if (playlist != null) {
                         trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String nowPlayingText = trackItem.title;
@@ -1391,7 +1391,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 intent.putExtra(
                                         "com.garravel.characters.extra.PLAYLIST_ID",
-                                        playlist.playlistId
+                                        playlist.id
                                 );
                             }
                             intent.putExtra(
@@ -1453,9 +1453,9 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                     // Download the track.
                     if (playlist != null) {
                         trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(trackItem.uri);
+                                audioCacheService.queueDownload(trackItem.uri);
                                 return true;
                             }
                             intent = new Intent(
@@ -1479,7 +1479,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
-                            audioCacheService.refreshItem(cacheItem.uri);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                             return true;
                         }
                     }
@@ -1488,12 +1488,12 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean fromSelectedTrack = playlist.isSameList(servicePlaylist);
+                        boolean fromSelectedTrack = playlist.isSame(servicePlaylist);
                         fromSelectedTrack = fromSelectedTrack &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (fromSelectedTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setCachingEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1503,12 +1503,12 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean fromSelectedTrack = playlist.isSameList(servicePlaylist);
+                        boolean fromSelectedTrack = playlist.isSame(servicePlaylist);
                         fromSelectedTrack = fromSelectedTrack &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (fromSelectedTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setCachingEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1520,19 +1520,19 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean fromSelectedTrack = playlist.isSameList(servicePlaylist);
+                        boolean fromSelectedTrack = playlist.isSame(servicePlaylist);
                         fromSelectedTrack = fromSelectedTrack &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (fromSelectedTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setCachingEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1550,7 +1550,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                         trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(trackItem.uri);
+                                audioCacheService.deleteCached(trackItem.uri);
                                 return true;
                             }
                             intent = new Intent(
@@ -1631,7 +1631,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackSourceId == -1) {
-            fallbackSourceId = AppColors.getDefaultSourceId(this);
+            fallbackSourceId = AppColors.getDefaultColor(this);
         }
 
         // True when track info was shown or being fetched before recreation.
@@ -1691,8 +1691,8 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Audio61523/playlist_463227_492409_61523";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(
+                builder.assetPath = "Audio61523/playlist_463227_492409_61523";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio61523_track_files,
                         R.array.Audio61523_track_titles,
@@ -1702,7 +1702,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1872,7 +1872,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    boolean isStream = audioItem != null ? audioItem.shouldShareUri() : false;
+                    boolean isStream = audioItem != null ? audioItem.isRemote() : false;
                     if (isStream && audioItem != null) {
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -1885,7 +1885,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (shareText.length() == 0) {
                     shareText =
-                            getString(R.string.listening_to, AppColors.getSourceName(this, fallbackSourceId));
+                            getString(R.string.listening_to, AppColors.getLabel(this, fallbackSourceId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2080,7 +2080,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         Audio61523Closure16 cb = new Audio61523Closure16(this, item);
@@ -2205,7 +2205,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.resume();
         }
     }
 
@@ -2381,14 +2381,14 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist transferPlaylist = audioService.getPlaylist();
                 if (transferPlaylist != null && transferPlaylist.size() != 0) {
-                    if (playlist.isSameList(transferPlaylist)) {
+                    if (playlist.isSame(transferPlaylist)) {
                         // Same playlist
                         playlist = transferPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
-                        AudioListAdapter adapter
-                                = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter
+                                = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(transferPlaylist);
                         }
@@ -2396,8 +2396,8 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // The service has no tracks yet; hand it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 if (autoPlayTrack >= 0) {
@@ -2424,8 +2424,8 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFilename("audio_cache.dat");
-            audioCacheService.setLegacyIndexFilename("Audio61523_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio61523_cache.dat");
             isCachingEnabled();
         }
 
@@ -2455,7 +2455,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
             boolean same;
             if ("com.garravel.characters.Audio61523.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 same = audioService == null ? false : audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().isSameList(playlist);
+                        audioService.getPlaylist().isSame(playlist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio61523_PlaylistManager.getCurrentPlaylist();
@@ -2471,7 +2471,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isControlsLoggingEnabled();
                     updateControls();
@@ -2491,7 +2491,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.garravel.characters.Audio61523.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 same = audioService == null ? false : audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().isSameList(playlist);
+                        audioService.getPlaylist().isSame(playlist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio61523_PlaylistManager.getCurrentPlaylist();
@@ -2506,7 +2506,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                     refreshModeIcons();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isCachingEnabled();
                 }
@@ -2634,7 +2634,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
             boolean cached = false;
             if (activity.audioCacheService != null &&
                     uri != null && uri.length() > 0) {
-                File file = new File(activity.audioCacheService.getFilePath(uri));
+                File file = new File(activity.audioCacheService.getCachedPath(uri));
                 cached = file.exists();
             }
             return cached;
@@ -2648,7 +2648,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 boolean clearListEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist serviceList = activity.audioService.getPlaylist();
-                    boolean sameList = activity.playlist.isSameList(serviceList);
+                    boolean sameList = activity.playlist.isSame(serviceList);
                     AudioItem currentItem;
                     if (sameList) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2667,23 +2667,23 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         uri = item.uri;
-                        boolean currentTrack = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        boolean currentTrack = item.isSameTrack(currentItem);
+                        if (activity.audioCacheService.hasItem(uri)) {
                             cacheItem
-                                    = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.available) {
+                                    = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 if (!autoCacheEnable
-                                        || !isFileCached(cacheItem.filePath)) {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                        || !isFileCached(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state
                                     == CacheItem.CacheState.DOWNLOADED) {
                                 if (autoCacheEnable
-                                        && isFileCached(cacheItem.filePath)) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                        && isFileCached(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -2691,14 +2691,14 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                             cacheState = cacheItem.state;
                             if (clearListEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()
-                                        && !item.type.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(item.uri);
+                                        && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState
                                     == CacheItem.CacheState.PLAYING || cacheState
                                     == CacheItem.CacheState.STREAMING) {
                                 if (!sameList || !currentTrack) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2707,13 +2707,13 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                         if (sameList && currentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2729,22 +2729,22 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             cacheItem
-                                    = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.available) {
+                                    = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 if (!autoCacheEnable
-                                        || !isFileCached(cacheItem.filePath)) {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                        || !isFileCached(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state
                                     == CacheItem.CacheState.DOWNLOADED) {
                                 if (autoCacheEnable
-                                        && isFileCached(cacheItem.filePath)) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                        && isFileCached(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class Audio61523Closure16 implements StreamInfoTask.ItemListener {
+final class Audio61523Closure16 implements LoaderListener.LoadCallback {
    final Audio61523 activity;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio61523Closure16 implements StreamInfoTask.ItemListener {
    }
 
    @Override
-   public final void onResult(TrackInfo2 result) {
+   public final void onLoaded(TrackInfo2 result) {
       Audio61523.access$3300(this.activity, this.item, result);
    }
 

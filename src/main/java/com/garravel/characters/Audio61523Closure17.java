@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class Audio61523Closure17 implements InfoCallback {
+final class Audio61523Closure17 implements TrackInfoCallback {
    final Audio61523 activity;
    final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio61523Closure17 implements InfoCallback {
    }
 
    @Override
-   public final void onInfo(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      Audio61523.access$5300(this.activity);
+      this.activity.trackInfoItem = null;
       this.activity.trackTitle = this.item.title;
       if(info != null) {
          this.activity.trackArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio61523Closure17 implements InfoCallback {
 
       this.activity.trackShoutcast = "";
       this.activity.trackDescription = this.item.description;
-      Audio61523.access$5100(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Audio61523.access$5500(this.activity);
+      this.activity.trackInfoTask = null;
       this.activity.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Audio61523Closure18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio61523.access$5300(this.activity);
-      Audio61523.access$5500(this.activity);
+      this.activity.trackInfoItem = null;
+      this.activity.trackInfoTask = null;
       this.activity.trackTitle = this.item.title;
       this.activity.trackArtist = "";
       this.activity.trackAlbum = "";
       this.activity.trackYear = "";
       this.activity.trackShoutcast = "";
       this.activity.trackDescription = this.item.description;
-      Audio61523.access$5100(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

@@ -71,13 +71,13 @@ public class Audio61523_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
                     i.setAction("com.garravel.characters.Audio61523.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -109,7 +109,7 @@ public class Audio61523_PlaylistManager extends IntentService {
             i.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             i.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -118,15 +118,15 @@ public class Audio61523_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed())
                     return p;
-                long age = (now - loader.lastModified);
+                long age = (now - loader.timestamp);
                 if(maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return p;
                 }
-                p = loader.getPlaylist(this);
+                p = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
                 return p;
@@ -146,8 +146,8 @@ public class Audio61523_PlaylistManager extends IntentService {
     public void onDestroy() {
         if(status != PlaylistStatus.SAVING &&
                 loader != null) {
-            if(loader.isRunning() || loader.isPending())
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader.isLoading() || loader.isSaving())
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(expander != null &&
                 (expander.isRunning() ||
@@ -179,7 +179,7 @@ public class Audio61523_PlaylistManager extends IntentService {
                             setCurrentPlaylist(p);
                             i.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", filename);
                             i.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         return;
                     } else {
@@ -188,7 +188,7 @@ public class Audio61523_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.garravel.characters.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                         return;
                     }
                 } else {
@@ -245,7 +245,7 @@ public class Audio61523_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(result);
                             i.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if(saveAfterExpanding)
                             savePlaylist(result, filename);
@@ -276,7 +276,7 @@ public class Audio61523_PlaylistManager extends IntentService {
             if ("com.garravel.characters.Audio61523.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if(loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();

@@ -191,16 +191,16 @@ public class Audio61535 extends AndromoActivity
                 {
                     if(trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += trackInfo.fileName;
+                    trackTitle += trackInfo.uri;
                 }
 
                 nowPlaying = trackTitle;
             }
             else
             {
-                String fileName = trackInfo.fileName;
+                String fileName = trackInfo.uri;
                 if(fileName != null && fileName.length() > 0)
-                    nowPlaying = trackInfo.fileName;
+                    nowPlaying = trackInfo.uri;
             }
         }
 
@@ -323,7 +323,7 @@ public class Audio61535 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item.fileName);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -429,7 +429,7 @@ public class Audio61535 extends AndromoActivity
                 case ALL_TRACKS:
                     icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(icon);
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = primaryColor;
                     break;
 
@@ -474,12 +474,12 @@ public class Audio61535 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -519,7 +519,7 @@ public class Audio61535 extends AndromoActivity
 
     private boolean isCachedFilePresent(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
     }
 
     private void requestWriteSettings(int code, int itemIndex)
@@ -568,21 +568,21 @@ public class Audio61535 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                Playlist.beginMerge();
+                Playlist.checkState();
                 if(!serviceList.matches((Object) playlist))
                 {
                     if(!serviceList.isSame(incomingList))
                         return;
 
                     int trackIndex = serviceList.getCurrentIndex();
-                    if(trackIndex == -1 || !AudioItem.areSame(serviceList.get(trackIndex), audioService.getCurrentItem()))
+                    if(trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
                             trackIndex = incomingList.indexOf(currentItem);
                             if(trackIndex == -1)
-                                trackIndex = incomingList.indexOfFile(currentItem.fileName);
+                                trackIndex = incomingList.indexOfUri(currentItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -594,7 +594,7 @@ public class Audio61535 extends AndromoActivity
                 incomingList.playerState = audioService.getState();
             }
             audioService.setPlaylist(incomingList);
-            audioService.startFlags = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -646,7 +646,7 @@ public class Audio61535 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             progressPending = false;
         }
         else
@@ -656,7 +656,7 @@ public class Audio61535 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         progressPending = false;
     }
 
@@ -669,12 +669,12 @@ public class Audio61535 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
@@ -747,7 +747,7 @@ public class Audio61535 extends AndromoActivity
     {
         public final void onServiceConnected(ComponentName component, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -774,7 +774,7 @@ public class Audio61535 extends AndromoActivity
                     if(playlist.isSame(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.startFlags = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         isCacheSyncEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -785,7 +785,7 @@ public class Audio61535 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 isCacheSyncEnabled();
@@ -819,7 +819,7 @@ public class Audio61535 extends AndromoActivity
     {
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -869,7 +869,7 @@ public class Audio61535 extends AndromoActivity
                     if(playTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startFlags = 0;
+                        audioService.retryCount = 0;
                     }
 
                     shouldRefreshControls();
@@ -925,7 +925,7 @@ public class Audio61535 extends AndromoActivity
                             if(playTrack)
                             {
                                 audioService.setPlaylist(playlist);
-                                audioService.startFlags = 0;
+                                audioService.retryCount = 0;
                             }
                             isCacheSyncEnabled();
                         }
@@ -1121,7 +1121,7 @@ public class Audio61535 extends AndromoActivity
         Intent expandIntent = new Intent("com.garravel.characters.Audio61535.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio61535_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio61535/" + "playlist_463227_492409_61535";
+        builder.assetPath = "Audio61535/" + "playlist_463227_492409_61535";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1268,7 +1268,7 @@ public class Audio61535 extends AndromoActivity
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if(position != -1)
             {
                 seekBar.setProgress(position);
@@ -1397,12 +1397,12 @@ public class Audio61535 extends AndromoActivity
 
                         if(playlist != null)
                         {
-                            AudioItem audioItem = playlist.get(menuItemIndex);
+                            AudioItem audioItem = playlist.getItem(menuItemIndex);
                             if(audioItem != null)
                             {
                                 nowPlayingText = getNowPlayingText(audioItem);
                                 if(nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1427,10 +1427,10 @@ public class Audio61535 extends AndromoActivity
                 {
                     if(playlist != null)
                     {
-                        AudioItem item1 = playlist.get(menuItemIndex);
+                        AudioItem item1 = playlist.getItem(menuItemIndex);
                         if(item1 != null)
                         {
-                            boolean isStream = item1.trackType.isLiveStream();
+                            boolean isStream = item1.type.isLiveStream();
                             trackInfoItem = item1;
                             showDialog(3);
                         }
@@ -1442,10 +1442,10 @@ public class Audio61535 extends AndromoActivity
                 {
                     if(playlist != null)
                     {
-                        AudioItem trackInfo = playlist.get(menuItemIndex);
+                        AudioItem trackInfo = playlist.getItem(menuItemIndex);
                         if(trackInfo != null && trackInfo.isCacheable())
                         {
-                            if(!trackInfo.trackType.isLiveStream())
+                            if(!trackInfo.type.isLiveStream())
                             {
                                 int requestCode = RequestCodes.next();
 
@@ -1479,14 +1479,14 @@ public class Audio61535 extends AndromoActivity
                                         Intent addServiceIntent = new Intent("com.garravel.characters.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                         addServiceIntent.putExtra("com.garravel.characters.extra.FROM_URI",
-                                            trackInfo.fileName);
+                                            trackInfo.uri);
                                         addServiceIntent.putExtra("com.garravel.characters.extra.AUTOPLAY", true);
                                         addServiceIntent.putExtra("com.garravel.characters.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
                                         startService(addServiceIntent);
                                     }
                                     else
-                                        cacheService.download(trackInfo.fileName, false, true, pendingIntent);
+                                        cacheService.download(trackInfo.uri, false, true, pendingIntent);
 
                                     getEventName();
                                     getActivityTitleForAnalytics();
@@ -1504,22 +1504,22 @@ public class Audio61535 extends AndromoActivity
                 {
                     if(playlist != null)
                     {
-                        AudioItem trackInfo = playlist.get(menuItemIndex);
+                        AudioItem trackInfo = playlist.getItem(menuItemIndex);
                         if(trackInfo != null && trackInfo.isCacheable())
                         {
-                            if(!trackInfo.trackType.isLiveStream())
+                            if(!trackInfo.type.isLiveStream())
                             {
                                 if(cacheService == null)
                                 {
                                     Intent serviceIntent = new Intent("com.garravel.characters.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.garravel.characters.extra.FROM_URI",
-                                        trackInfo.fileName);
+                                        trackInfo.uri);
                                     serviceIntent.putExtra("com.garravel.characters.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
                                 else
-                                    cacheService.queueDownload(trackInfo.fileName);
+                                    cacheService.queueDownload(trackInfo.uri);
                             }
                         }
                     }
@@ -1532,10 +1532,10 @@ public class Audio61535 extends AndromoActivity
                     {
                         if(cacheService != null)
                         {
-                            AudioItem trackInfo = playlist.get(menuItemIndex);
+                            AudioItem trackInfo = playlist.getItem(menuItemIndex);
                             if(trackInfo != null)
                             {
-                                cacheService.removeFromQueue(trackInfo.fileName);
+                                cacheService.cancelDownload(trackInfo.uri);
                             }
                         }
                     }
@@ -1566,7 +1566,7 @@ public class Audio61535 extends AndromoActivity
                         {
                             if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                             {
-                                audioService.startFlags = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1586,7 +1586,7 @@ public class Audio61535 extends AndromoActivity
                         {
                             if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                             {
-                                audioService.startFlags = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1609,17 +1609,17 @@ public class Audio61535 extends AndromoActivity
                             {
                                 progressReset = true;
 
-                                audioService.startFlags = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
 
                                 audioService.seekTo(0);
 
                                 if(cacheService != null)
-                                    cacheService.setItemProgress(playlist.getKey(menuItemIndex), 0);
+                                    cacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                             }
                             else if(cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getKey(menuItemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                                 progressReset = true;
                             }
 
@@ -1642,7 +1642,7 @@ public class Audio61535 extends AndromoActivity
                 {
                     if(playlist != null)
                     {
-                        AudioItem trackInfo = playlist.get(menuItemIndex);
+                        AudioItem trackInfo = playlist.getItem(menuItemIndex);
                         if(trackInfo != null)
                         {
                             if(cacheService == null)
@@ -1650,11 +1650,11 @@ public class Audio61535 extends AndromoActivity
                                 Intent serviceIntent = new Intent("com.garravel.characters.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.garravel.characters.extra.FROM_URI",
-                                    trackInfo.fileName);
+                                    trackInfo.uri);
                                 startService(serviceIntent);
                             }
                             else
-                                cacheService.deleteCached(trackInfo.fileName);
+                                cacheService.deleteCached(trackInfo.uri);
                         }
                     }
                 }
@@ -1789,7 +1789,7 @@ public class Audio61535 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio61535/" + "playlist_463227_492409_61535";
+                builder.assetPath = "Audio61535/" + "playlist_463227_492409_61535";
                 builder = builder.fromResources(this, R.array.Audio61535_track_files,
                         R.array.Audio61535_track_titles, R.array.Audio61535_track_descriptions,
                         R.array.Audio61535_track_types);
@@ -1843,10 +1843,10 @@ public class Audio61535 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface dialog, int which)
                     {
@@ -1854,7 +1854,7 @@ public class Audio61535 extends AndromoActivity
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public final void onCancel(DialogInterface dialog)
                     {
@@ -1862,7 +1862,7 @@ public class Audio61535 extends AndromoActivity
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
 
@@ -2058,15 +2058,15 @@ public class Audio61535 extends AndromoActivity
             AudioItem item = trackInfoItem;
             if(item != null)
             {
-                if(item.trackType.isLiveStream())
+                if(item.type.isLiveStream())
                 {
-                    if(isNewUrl(item.fileName))
+                    if(isNewUrl(item.uri))
                     {
                         trackInfoItem = item;
                         Audio61535Closure16 callback = new Audio61535Closure16(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{ item.fileName });
+                        task.execute(new String[]{ item.uri });
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -2081,7 +2081,7 @@ public class Audio61535 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try
                     {
-                        String fileName = item.fileName;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
@@ -2099,7 +2099,7 @@ public class Audio61535 extends AndromoActivity
                 }
                 FileInfoTask fileTask = new FileInfoTask(callback);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{ item.fileName });
+                fileTask.execute(new String[]{ item.uri });
                 return;
             }
             if(handler != null)
@@ -2258,7 +2258,7 @@ public class Audio61535 extends AndromoActivity
             {
                 String nowPlayingText = "";
 
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
                     String statusText = audioService.getNowPlayingText();
                     if(statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
@@ -2269,20 +2269,20 @@ public class Audio61535 extends AndromoActivity
                     {
                         if(nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += audioItem.fileName;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
                 else
                 {
                     if(playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         nowPlayingText = getNowPlayingText(audioItem);
                     }
                 }
 
                 if(nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2371,7 +2371,7 @@ public class Audio61535 extends AndromoActivity
         super.onRestart();
 
         if(playlistExpandable)
-            AdManager.reloadAds();
+            AdManager.resume();
     }
 
     protected void onRestoreInstanceState(Bundle inState)
@@ -2559,7 +2559,7 @@ public class Audio61535 extends AndromoActivity
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
+                    audioService.retryCount = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     int trackIndex = 0;
@@ -2692,7 +2692,7 @@ public class Audio61535 extends AndromoActivity
 
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected String getActivityTypeForAnalytics()
@@ -2765,7 +2765,7 @@ public class Audio61535 extends AndromoActivity
         if(audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startFlags = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -2812,11 +2812,11 @@ public class Audio61535 extends AndromoActivity
             if(playlist != null)
             {
                 if(playlist.isValidIndex(itemIndex))
-                    selectedItem = playlist.get(itemIndex);
+                    selectedItem = playlist.getItem(itemIndex);
 
                 if(selectedItem != null)
                 {
-                    if(!selectedItem.trackType.isLiveStream())
+                    if(!selectedItem.type.isLiveStream())
                     {
                         if(!hasPhoneService())
                         {
@@ -2881,10 +2881,10 @@ public class Audio61535 extends AndromoActivity
     {
         if(themeColor == -1)
         {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0)
             {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
                 primaryColor = themeColor;
             }
         }
@@ -2892,9 +2892,9 @@ public class Audio61535 extends AndromoActivity
             primaryColor = themeColor;
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
 
         ImageView container = (ImageView) findViewById(R.id.play);
         if(container != null)
@@ -2971,8 +2971,8 @@ public class Audio61535 extends AndromoActivity
 
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
@@ -2983,12 +2983,12 @@ public class Audio61535 extends AndromoActivity
 
                     for(int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem == null)
                             continue;
 
-                        String itemId = audioItem.fileName;
-                        boolean isCurrentTrack = audioItem.isSame(currentItem);
+                        String itemId = audioItem.uri;
+                        boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 
                         if(activity.cacheService.hasItem(itemId))
                         {
@@ -2996,7 +2996,7 @@ public class Audio61535 extends AndromoActivity
                             if(cacheItem.downloaded)
                             {
                                 // Clear the downloaded flag if the cached file is unavailable
-                                if(!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)))
+                                if(!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setItemDownloaded(itemId, false);
                                     listChanged = true;
@@ -3004,7 +3004,7 @@ public class Audio61535 extends AndromoActivity
                             }
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                if(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.cacheService.setItemDownloaded(itemId, true);
                                 else
                                     activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
@@ -3016,8 +3016,8 @@ public class Audio61535 extends AndromoActivity
                             // Queue uncached items for download
                             if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
-                                    activity.cacheService.queueDownload(audioItem.fileName);
+                                if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    activity.cacheService.queueDownload(audioItem.uri);
                             }
                             else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!playlistIsCurrent || !isCurrentTrack))
@@ -3055,17 +3055,17 @@ public class Audio61535 extends AndromoActivity
 
                     for(int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem == null)
                             continue;
 
-                        String itemId = audioItem.fileName;
+                        String itemId = audioItem.uri;
                         if(activity.cacheService.hasItem(itemId))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
                             if(cacheItem.downloaded)
                             {
-                                if(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                if(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setItemDownloaded(itemId, false);
                             }
@@ -3073,7 +3073,7 @@ public class Audio61535 extends AndromoActivity
                             {
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                if(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.cacheService.setItemDownloaded(itemId, true);
                                 else
                                     activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
@@ -3121,7 +3121,7 @@ public class Audio61535 extends AndromoActivity
     {
         if(playlist != null && playlist.isValidIndex(positionInList))
         {
-            AudioItem audioItem = playlist.get(positionInList);
+            AudioItem audioItem = playlist.getItem(positionInList);
             if(audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);

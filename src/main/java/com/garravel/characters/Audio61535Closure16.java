@@ -19,7 +19,7 @@ final class Audio61535Closure16 implements LoaderListener.LoadCallback {
     switch (errorCode) {
       case -3:
       case -1:
-        audio.lastFailedPath = destUrlOrPath;
+        audio.lastBadHtml = destUrlOrPath;
     }
   }
 }

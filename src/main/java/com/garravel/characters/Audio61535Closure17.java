@@ -12,23 +12,23 @@ final class Audio61535Closure17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.audio.removeDialog(3);
-    Audio61535.access$5300(this.audio);
-    this.audio.infoTitle = this.item.title;
+    this.audio.trackInfoItem = null;
+    this.audio.trackInfoTitle = this.item.title;
     if (info != null) {
-      this.audio.infoArtist = info.artist;
-      this.audio.infoAlbum = info.album;
-      this.audio.infoYear = info.year;
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
     } else {
-      this.audio.infoArtist = "";
-      this.audio.infoAlbum = "";
-      this.audio.infoYear = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
     } 
-    this.audio.infoComment = "";
-    String str = this.item.path;
-    this.audio.infoPath = str;
-    Audio61535.access$5100(this.audio);
-    this.audio.trackInfoShown = true;
-    Audio61535.access$5500(this.audio);
+    this.audio.trackInfoShoutcast = "";
+    String str = this.item.description;
+    this.audio.trackInfoDescription = str;
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
+    this.audio.trackInfoTask = null;
     this.audio.showDialog(2);
   }
 }

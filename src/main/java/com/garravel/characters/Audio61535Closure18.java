@@ -13,17 +13,17 @@ final class Audio61535Closure18 implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    Audio61535.access$5300(this.audio);
-    Audio61535.access$5500(this.audio);
-    this.audio.infoTitle = this.item.title;
-    this.audio.infoArtist = "";
-    this.audio.infoAlbum = "";
-    this.audio.infoYear = "";
-    this.audio.infoComment = "";
-    String str = this.item.path;
-    this.audio.infoPath = str;
-    Audio61535.access$5100(this.audio);
-    this.audio.trackInfoShown = true;
+    this.audio.trackInfoItem = null;
+    this.audio.trackInfoTask = null;
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    String str = this.item.description;
+    this.audio.trackInfoDescription = str;
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

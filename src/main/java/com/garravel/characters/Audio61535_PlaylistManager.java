@@ -84,10 +84,10 @@ public class Audio61535_PlaylistManager extends IntentService {
 			storage.load(this, filename);
 
 			// if not cancelled and no error
-			if (!storage.isCancelled() && !storage.hasError()) {
+			if (!storage.isCancelled() && !storage.hasFailed()) {
 			
 				// if it has expired
-				long diff = beginTime - storage.fileTime;
+				long diff = beginTime - storage.timestamp;
 				boolean expired = false;
 				if (maxAgeMillisecs > 0) {
 					if ((diff < 0) || (diff > maxAgeMillisecs)) {
@@ -102,7 +102,7 @@ public class Audio61535_PlaylistManager extends IntentService {
 				else {
 
 					// construct the playlist
-					playlist = storage.build(this);
+					playlist = storage.readPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -285,14 +285,14 @@ public class Audio61535_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (null != storage) {
 				if (storage.isLoading() || storage.isSaving()) {
-					storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		
 		// cancel any running expansion
 		if (null != expander) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -348,7 +348,7 @@ public class Audio61535_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist; 
 					i.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", filename);
-					i.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);   
+					i.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", playlist.id);   
 					broadcastManager.sendBroadcast(i);
 				}
 			}
@@ -379,7 +379,7 @@ public class Audio61535_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			String playlistId = sourcePlaylist.playlistId;
+			String playlistId = sourcePlaylist.id;
 			
     		// get the parameters used to specify the source playlist
 			int filesResId = intent.getIntExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -413,7 +413,7 @@ public class Audio61535_PlaylistManager extends IntentService {
 				if (null != res) {
     				
     				// create the playlist expander
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.version);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (null != expander) {
 
 						// copy all the strings from the resources into arrays of strings
@@ -429,7 +429,7 @@ public class Audio61535_PlaylistManager extends IntentService {
    						expander.author = sourcePlaylist.author;
    					
 						// expand the playlist
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -457,7 +457,7 @@ public class Audio61535_PlaylistManager extends IntentService {
 					i.setAction("com.garravel.characters.Audio61535.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist; 
-					i.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);   
+					i.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", playlist.id);   
 					broadcastManager.sendBroadcast(i);
 				}
 
@@ -512,7 +512,7 @@ public class Audio61535_PlaylistManager extends IntentService {
 				// cancel loader and expander
 				cancelled = true;
 				if (null != storage) {
-					storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio61536 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentFinder helper = new AndromoActivity.ParentFinder();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     int titleResId;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -148,8 +148,8 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && playlist.size() != 0) {
                         if (Audio61536.this.playlist.isSame(playlist)) {
                             Audio61536.this.playlist = playlist;
-                            Audio61536.this.audioService.startPosition = 0;
-                            Audio61536.this.audioService.setResume(false);
+                            Audio61536.this.audioService.retryCount = 0;
+                            Audio61536.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio61536.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -157,8 +157,8 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         Audio61536.this.audioService.setPlaylist(Audio61536.this.playlist);
-                        Audio61536.this.audioService.startPosition = 0;
-                        Audio61536.this.audioService.setResume(false);
+                        Audio61536.this.audioService.retryCount = 0;
+                        Audio61536.this.audioService.setAutoPlay(false);
                     }
 
                     if (Audio61536.this.autoPlayTrack >= 0) {
@@ -185,8 +185,8 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 Audio61536.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 Audio61536.this.cacheBound = true;
-                Audio61536.this.cacheService.setCacheFilename("audio_cache.dat");
-                Audio61536.this.cacheService.setPlaylistCacheFilename("Audio61536_cache.dat");
+                Audio61536.this.cacheService.setCurrentFile("audio_cache.dat");
+                Audio61536.this.cacheService.loadAndMerge("Audio61536_cache.dat");
             }
 
             @Override
@@ -470,7 +470,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.themeColor;
                     break;
                 default:
@@ -595,18 +595,18 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
 
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeIndex = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeIndex));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeIndex));
             }
         } else {
             this.themeColor = color;
         }
 
         this.inactiveColor = this.themeColor;
-        int themeIndex = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeIndex), this.themeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeIndex), this.themeColor);
         }
 
         ImageView playImageView = (ImageView)this.findViewById(R.id.play);
@@ -665,7 +665,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = this.getSoundTypeName(soundType);
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), Toast.LENGTH_LONG).show();
                         return;
@@ -678,7 +678,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.garravel.characters.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.garravel.characters.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.garravel.characters.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.garravel.characters.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
@@ -716,9 +716,9 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.retryCount = 0;
             boolean resume = false;
-            this.audioService.setResume(resume);
+            this.audioService.setAutoPlay(resume);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.garravel.characters.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -789,7 +789,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio61536_PlaylistManager.setPlaylist(builder.build());
+        Audio61536_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID", R.array.Audio61536_track_files);
         intent.putExtra("com.garravel.characters.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio61536_track_titles);
         intent.putExtra("com.garravel.characters.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio61536_track_descriptions);
@@ -945,7 +945,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -955,7 +955,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -966,7 +966,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setStatusText(this.audioService.getNowPlayingText());
@@ -1036,7 +1036,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.garravel.characters.Audio61536.PlaylistManager.action.SAVE", null, this, Audio61536_PlaylistManager.class);
         intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", "Audio61536_playlist.json");
-        Audio61536_PlaylistManager.setPlaylist(this.playlist);
+        Audio61536_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1055,7 +1055,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkMerge();
+                Playlist.checkState();
                 if (!currentPlaylist.matches(this.playlist)) {
                     if (!currentPlaylist.isSame(playlist)) {
                         return;
@@ -1083,7 +1083,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -1193,7 +1193,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.retryCount = 0;
                     serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index = 0;
                     if (this.playlist != null) {
@@ -1329,7 +1329,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                             if (item1 != null) {
                                 String shareText = this.getShareText(item1);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppColors.getTitle(this, this.titleResId));
+                                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.titleResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1355,7 +1355,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             this.pendingItem = item2;
                             this.showDialog(3);
                         }
@@ -1366,7 +1366,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             int serviceRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item2.title;
@@ -1377,12 +1377,12 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.garravel.characters.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.garravel.characters.extra.PLAYLIST_MANAGER_PREFIX", Audio61536_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.garravel.characters.extra.PLAYLIST_MANAGER_PREFIX", Audio61536_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.garravel.characters.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio61536_PlaylistManager.createLoadIntent(this, "Audio61536_playlist.json");
+                            Intent loadIntent = Audio61536_PlaylistManager.newLoadIntent(this, "Audio61536_playlist.json");
                             playIntent.putExtra("com.garravel.characters.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, serviceRequestCode, playIntent, 0);
                             if (pendingIntent != null) {
@@ -1409,7 +1409,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.queueDownload(item2.uri);
                             } else {
@@ -1442,8 +1442,8 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResume(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                     }
@@ -1452,8 +1452,8 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResume(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                     }
@@ -1464,16 +1464,16 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null) {
                         boolean cacheUpdated = false;
                         if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResume(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             }
 
                             cacheUpdated = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             cacheUpdated = true;
                         }
 
@@ -1492,7 +1492,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item3 = this.playlist.getItem(trackIndex);
                         if (item3 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item3.uri);
+                                this.cacheService.deleteCached(item3.uri);
                             } else {
                                 intent = new Intent("com.garravel.characters.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.garravel.characters.extra.FROM_URI", item3.uri);
@@ -1568,7 +1568,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.titleResId == -1) {
-            this.titleResId = AppColors.getDefaultTitleId(this);
+            this.titleResId = AppColors.getDefaultColor(this);
         }
 
         boolean isTrackInfoShowing = false;
@@ -1604,7 +1604,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.autoPlayPending = false;
-        if (!Audio61536_PlaylistManager.isBusy(this)) {
+        if (!Audio61536_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio61536_track_types, R.array.Audio61536_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1616,7 +1616,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.assetPath = "Audio61536/playlist_463227_492409_61536";
-                builder = builder.loadResources(this, R.array.Audio61536_track_files, R.array.Audio61536_track_titles, R.array.Audio61536_track_descriptions, R.array.Audio61536_track_types);
+                builder = builder.fromResources(this, R.array.Audio61536_track_files, R.array.Audio61536_track_titles, R.array.Audio61536_track_descriptions, R.array.Audio61536_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -1784,7 +1784,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
@@ -1803,7 +1803,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppColors.getTitle(this, this.titleResId));
+                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.titleResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2023,7 +2023,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
             case 3:
                 AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
-                    boolean isStream = pendingItem.trackType.isLiveStream();
+                    boolean isStream = pendingItem.type.isLiveStream();
                     if (isStream) {
                         if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
@@ -2044,7 +2044,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String assetPath = pendingItem.uri;
-                                String audioFolder = this.playlist.audioFolder;
+                                String audioFolder = this.playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -2336,7 +2336,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Audio61536.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio61536.this.getShuffleMode();
-                Playlist playlist = Audio61536_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio61536_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio61536.this.playlist = playlist;
                     Audio61536.this.playlist.repeatMode = repeatMode;
@@ -2348,7 +2348,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                     Audio61536.this.savePlaylist();
                     if (isSamePlaylist) {
                         Audio61536.this.audioService.setPlaylist(Audio61536.this.playlist);
-                        Audio61536.this.audioService.startPosition = 0;
+                        Audio61536.this.audioService.retryCount = 0;
                     }
 
                     Audio61536.this.refreshPlaybackUi();
@@ -2367,7 +2367,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Audio61536.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio61536.this.getShuffleMode();
-                Playlist playlist = Audio61536_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio61536_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio61536.this.playlist = playlist;
                     Audio61536.this.playlist.repeatMode = repeatMode;
@@ -2378,7 +2378,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                     Audio61536.this.updateRepeatIndicator(Audio61536.this.getRepeatMode());
                     if (isSamePlaylist) {
                         Audio61536.this.audioService.setPlaylist(Audio61536.this.playlist);
-                        Audio61536.this.audioService.startPosition = 0;
+                        Audio61536.this.audioService.retryCount = 0;
                     }
                 }
 
@@ -2529,22 +2529,22 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                         cacheChanged = false;
                         if (item != null) {
                             audioURI = item.uri;
-                            isCurrentPlayer = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(audioURI)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioURI);
+                            isCurrentPlayer = item.isSameTrack(currentItem);
+                            if (activity.cacheService.hasItem(audioURI)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioURI);
                                 boolean fileExists;
                                 if (cacheItem.downloaded) {
-                                    fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(audioURI, false);
+                                        activity.cacheService.setItemDownloaded(audioURI, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(audioURI, true);
+                                        activity.cacheService.setItemDownloaded(audioURI, true);
                                     } else {
-                                        activity.cacheService.setState(audioURI, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(audioURI, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -2552,11 +2552,11 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (enqueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matchesCurrent || !isCurrentPlayer)) {
-                                    activity.cacheService.setState(audioURI, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(audioURI, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2570,10 +2570,10 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
 
-                                    activity.cacheService.setState(audioURI, newState);
+                                    activity.cacheService.setItemStatus(audioURI, newState);
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioURI, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(audioURI, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2595,21 +2595,21 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                         cacheChanged = false;
                         if (item2 != null) {
                             String audioURI = item2.uri;
-                            if (activity.cacheService.contains(audioURI)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioURI);
+                            if (activity.cacheService.hasItem(audioURI)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioURI);
                                 boolean fileExists;
                                 if (cacheItem.downloaded) {
-                                    fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(audioURI, false);
+                                        activity.cacheService.setItemDownloaded(audioURI, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(audioURI, true);
+                                        activity.cacheService.setItemDownloaded(audioURI, true);
                                     } else {
-                                        activity.cacheService.setState(audioURI, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(audioURI, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;

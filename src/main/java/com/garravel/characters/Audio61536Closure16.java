@@ -23,6 +23,6 @@ final class Audio61536Closure16 implements LoadTask.Listener {
 		if ((message != -3) && (message != -1)) {
 			return;
 		}
-		owner.lastHtml = html;
+		owner.lastBad7Html = html;
 	}
 }

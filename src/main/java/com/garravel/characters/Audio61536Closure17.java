@@ -14,7 +14,7 @@ final class Audio61536Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo _trackInfo) {
 		
 		owner.removeDialog(3);
-		Audio61536.access$5300(owner);
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (null != _trackInfo) {
 			owner.trackInfoArtist = _trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio61536Closure17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio61536.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio61536.access$5500(owner);
+		owner.currentTask = null;
 		owner.showDialog(2);
 	}
 }

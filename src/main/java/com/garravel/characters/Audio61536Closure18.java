@@ -14,15 +14,15 @@ final class Audio61536Closure18 implements Runnable {
 	public final void run() {
 		
 		owner.removeDialog(3);
-		Audio61536.access$5300(owner);
-		Audio61536.access$5500(owner);
+		owner.pendingItem = null;
+		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio61536.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -42,7 +42,7 @@ public class Audio61536_PlaylistManager extends IntentService {
     	try {
     		long currentTimestamp_millisecs = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
             	return playlist;
             }
 
@@ -53,7 +53,7 @@ public class Audio61536_PlaylistManager extends IntentService {
             }
 
             // Create the playlist
-            playlist = loader.createPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
     	} catch (FileNotFoundException noFileExcept) {

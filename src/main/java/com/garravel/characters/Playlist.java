@@ -53,6 +53,11 @@ public class Playlist {
 	public String imageUrl;
 	public String author;
 	public String category;
+	public String tag;
+	public String creator;
+	public String title;
+	public String language;
+	public String version;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -294,6 +299,11 @@ public class Playlist {
 		public String imageUrl;
 		public String author;
 		public String category;
+		public String tag;
+		public String creator;
+		public String title;
+		public String language;
+		public String version;
 		private final String id;
 		private final String name;
 		private volatile boolean started;
@@ -331,6 +341,11 @@ public class Playlist {
 			playlist.imageUrl = imageUrl;
 			playlist.author = author;
 			playlist.category = category;
+			playlist.tag = tag;
+			playlist.creator = creator;
+			playlist.title = title;
+			playlist.language = language;
+			playlist.version = version;
 			return playlist;
 		}
 
@@ -419,6 +434,11 @@ public class Playlist {
 				result.imageUrl = saved.optString("imageUrl", null);
 				result.author = saved.optString("author", null);
 				result.category = saved.optString("category", null);
+				result.tag = saved.optString("tag", null);
+				result.creator = saved.optString("creator", null);
+				result.title = saved.optString("title", null);
+				result.language = saved.optString("language", null);
+				result.version = saved.optString("version", null);
 				result.source = PlaylistSource.valueOf(saved.getString("source"));
 				result.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
@@ -466,6 +486,11 @@ public class Playlist {
 			json.putOpt("imageUrl", playlist.imageUrl);
 			json.putOpt("author", playlist.author);
 			json.putOpt("category", playlist.category);
+			json.putOpt("tag", playlist.tag);
+			json.putOpt("creator", playlist.creator);
+			json.putOpt("title", playlist.title);
+			json.putOpt("language", playlist.language);
+			json.putOpt("version", playlist.version);
 			json.put("source", playlist.source.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());

@@ -2064,7 +2064,7 @@ public class Audio61535 extends AndromoActivity
                     {
                         trackInfoItem = item;
                         Audio61535Closure16 callback = new Audio61535Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
                         return;
@@ -2097,7 +2097,7 @@ public class Audio61535 extends AndromoActivity
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(callback);
+                LocalInfoTask fileTask = new LocalInfoTask(callback);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{ item.uri });
                 return;

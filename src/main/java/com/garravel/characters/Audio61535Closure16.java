@@ -10,12 +10,12 @@ final class Audio61535Closure16 implements LoaderListener.LoadCallback {
   }
   
   @Override
-  public final void onLoadResult(LoadResult result) {
+  public final void onLoaded(TrackInfo2 result) {
     Audio61535.access$3300(audio, item, result);
   }
   
   @Override
-  public final void onLoadFailed(String destUrlOrPath, int errorCode) {
+  public final void onError(String destUrlOrPath, int errorCode) {
     switch (errorCode) {
       case -3:
       case -1:

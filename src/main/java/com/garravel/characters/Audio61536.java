@@ -65,7 +65,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    GetTrackInfoTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBad7Html;
     private String statusText;
     private int toolbarColor;
@@ -368,7 +368,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                     String shoutcast = "";
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        Audio61536.this.trackInfoTitle = info.getTitle().length() > 0 ? track.title + newline + newline + info.getTitle() : track.title;
+                        Audio61536.this.trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + newline + newline + info.getSongTitle() : track.title;
                         shoutcast = Audio61536.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio61536.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newline + Audio61536.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newline + Audio61536.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newline + Audio61536.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Audio61536.this.trackInfoTitle = track.title;

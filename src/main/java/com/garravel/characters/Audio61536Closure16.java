@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class Audio61536Closure16 implements LoadTask.Listener {
+final class Audio61536Closure16 implements LoaderListener.LoadCallback {
 
 	final Audio61536 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio61536Closure16 implements LoadTask.Listener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult _loadResult) {
+	public final void onLoaded(TrackInfo2 _loadResult) {
 		
 		Audio61536.access$3300(owner, item, _loadResult);
 	}

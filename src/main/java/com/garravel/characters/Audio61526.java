@@ -289,7 +289,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
 
       if ((currentPlaylist != null) && (activity.cacheService != null)) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+        boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean playerIsPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -302,24 +302,24 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
               continue;
             }
             String fromUri = item.uri;
-            boolean isCurrentItem = item.matches(currentItem);
+            boolean isCurrentItem = item.isSameTrack(currentItem);
 
             // Handle the item according to its current status
-            if (activity.cacheService.contains(fromUri)) {
-              CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+            if (activity.cacheService.hasItem(fromUri)) {
+              CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
               // Make sure internal cache items existence matches cache setting
-              if (cacheItem.internal) {
-                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
-                  activity.cacheService.setInternal(fromUri, false);
+              if (cacheItem.downloaded) {
+                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                  activity.cacheService.setItemDownloaded(fromUri, false);
                   result = true;
                 }
 
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
-                  activity.cacheService.setInternal(fromUri, true);
+                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                  activity.cacheService.setItemDownloaded(fromUri, true);
                 } else {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                 }
                 result = true;
               }
@@ -327,14 +327,14 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
               // Recover states that can get held while changing activities
               CacheItem.CacheState cacheState = cacheItem.state;
               if (downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                if (item.isCacheable() && !item.type.isLiveStream()) {
                   activity.cacheService.queueDownload(item.uri);
                 }
 
               } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                           (cacheState == CacheItem.CacheState.STREAMING)) &&
                          (!playerIsPlayingThisPlaylist || !isCurrentItem)) {
-                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                 result = true;
               }
             }
@@ -342,14 +342,14 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
             if (playerIsPlayingThisPlaylist && isCurrentItem) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                  activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                  activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                 }
                 result = true;
 
               } else if (activity.audioService.isPaused()) {
-                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                 result = true;
               }
             }
@@ -363,21 +363,21 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
               continue;
             }
             String fromUri = item.uri;
-            if (activity.cacheService.contains(fromUri)) {
-              CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-              if (cacheItem.internal) {
-                if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+            if (activity.cacheService.hasItem(fromUri)) {
+              CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+              if (cacheItem.downloaded) {
+                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                   continue;
                 }
-                activity.cacheService.setInternal(fromUri, false);
+                activity.cacheService.setItemDownloaded(fromUri, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
-                  activity.cacheService.setInternal(fromUri, true);
+                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                  activity.cacheService.setItemDownloaded(fromUri, true);
                 } else {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                 }
               }
               result = true;
@@ -409,7 +409,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
   }
 
 
-  private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -495,14 +495,14 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
           if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setPlayOnPrepared(false);
+            audioService.setAutoPlay(false);
 
           } else {
             boolean replacePlaylist = playlist.isSame(servicePlaylist);
             if (replacePlaylist) {
               playlist = servicePlaylist;
               audioService.retryCount = 0;
-              audioService.setPlayOnPrepared(false);
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -539,8 +539,8 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
     public final void onServiceConnected(ComponentName name, IBinder service) {
       cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
-      cacheService.setStatusFilename(CACHE_STATUS_DESCRIPTION_FILENAME);
-      cacheService.setDataFilename(CACHE_DATA_FILENAME);
+      cacheService.setCurrentFile(CACHE_STATUS_DESCRIPTION_FILENAME);
+      cacheService.loadAndMerge(CACHE_DATA_FILENAME);
     }
 
     @Override
@@ -631,7 +631,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
           }
           title = details + ")";
         }
-        text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
@@ -698,7 +698,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
       String separator = System.getProperty("line.separator");
       trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+          .append(getString(info.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -806,7 +806,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = primaryColor;
           break;
         default:
@@ -874,7 +874,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
   }
 
   private boolean cachedFileExists(String path) {
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
   }
 
   private boolean isNewBadHtml(String uri) {
@@ -915,8 +915,8 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.clearCache();
-        if (!servicePlaylist.isSameObject(playlist)) {
+        Playlist.checkState();
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSame(newPlaylist)) {
             return;
           }
@@ -924,7 +924,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -1006,7 +1006,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
-      audioService.setPlayOnPrepared(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.garravel.characters.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1061,12 +1061,12 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
   private void openPlaylistManager() {
     Intent intent = new Intent("com.garravel.characters.Audio61526.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio61526_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.assetPath = "Audio61526/playlist_463227_492409_61526";
-    builder.source = Playlist.Source.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.tag = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio61526_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID", R.array.Audio61526_track_files);
     intent.putExtra("com.garravel.characters.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio61526_track_titles);
@@ -1201,7 +1201,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
   private void startRefreshAnimation() {
     boolean pending;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.b(refreshItem);
       pending = false;
     } else {
       // The menu item is not there yet; start once the menu is created
@@ -1212,7 +1212,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.a(refreshItem);
     }
     refreshPending = false;
   }
@@ -1430,7 +1430,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
         return;
       }
       if (playlist != null) {
-        playlist.next(Playlist.ChangeReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1523,7 +1523,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
             if (shareItem != null) {
               String text = buildNowPlayingText(shareItem);
               String message = text.length() == 0
-                  ? getString(R.string.listening_to, AppLabel.getText(this, themeColor)) : text;
+                  ? getString(R.string.listening_to, AppColors.getLabel(this, themeColor)) : text;
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1544,7 +1544,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
         // Download the item and play it when done
         if (playlist != null) {
           AudioItem downloadItem = playlist.getItem(itemId);
-          if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+          if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
             int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = downloadItem.title;
@@ -1555,7 +1555,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
               playIntent.putExtra("com.garravel.characters.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.garravel.characters.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio61526_PlaylistManager.getPrefix());
+                Audio61526_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.garravel.characters.extra.TITLE", title);
             }
@@ -1587,7 +1587,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
       case 12:
         if (playlist != null) {
           AudioItem downloadItem = playlist.getItem(itemId);
-          if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+          if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.queueDownload(downloadItem.uri);
               return true;
@@ -1623,7 +1623,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null
             && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.retryCount = 0;
-          audioService.setPlayOnPrepared(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1633,7 +1633,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null
             && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.retryCount = 0;
-          audioService.setPlayOnPrepared(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1645,14 +1645,14 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
           boolean changed = false;
           if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.retryCount = 0;
-            audioService.setPlayOnPrepared(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(itemId), 0);
+              cacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getUri(itemId), 0);
+            cacheService.setItemProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1670,7 +1670,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
           AudioItem cachedItem = playlist.getItem(itemId);
           if (cachedItem != null) {
             if (cacheService != null) {
-              cacheService.delete(cachedItem.uri);
+              cacheService.deleteCached(cachedItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.garravel.characters.AudioCache.action.DELETE",
@@ -1751,7 +1751,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      ContentAds.reload();
+      AdManager.resume();
     }
   }
 
@@ -1815,7 +1815,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = AppLabel.getDefaultId(this);
+      themeColor = AppColors.getDefaultColor(this);
     }
 
     final String STATUS_TEXT = "StatusText";
@@ -1881,17 +1881,17 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
         startService(loadIntent);
 
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.assetPath = "Audio61526/playlist_463227_492409_61526";
-        Playlist.Builder resourceBuilder = builder.fromResources(this,
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                   R.array.Audio61526_track_files,
                   R.array.Audio61526_track_titles,
                   R.array.Audio61526_track_descriptions,
                   R.array.Audio61526_track_types);
-        resourceBuilder.source = Playlist.Source.AUTOMATIC;
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.tag = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1908,7 +1908,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     findViewById(R.id.contentAdLayout);
-    ContentAds.load();
+    AdManager.loadContentAd();
 
     // Retrieve the WINDOW_SERVICE for getting the display rotation
     WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1924,18 +1924,18 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
     View existingView;
 
     if (themeColor == -1) {
-      int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-          primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, toolbarThemeId));
+          primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
       }
     } else {
       primaryColor = themeColor;
     }
     accentColor = primaryColor;
 
-    int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-        accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, toolbarThemeId), primaryColor);
+        accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
     }
 
     existingView = (ImageView)findViewById(R.id.play);
@@ -2288,7 +2288,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    ContentAds.load();
+    AdManager.loadContentAd();
   }
 
   @Override
@@ -2420,7 +2420,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
             }
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && currentItem.hasLink()) {
+          if ((currentItem != null) && currentItem.isRemote()) {
             if (message.length() > 0) {
               message = message + " ";
             }
@@ -2434,7 +2434,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
           }
         }
         if (message.length() == 0) {
-          Object[] formatArgs = {AppLabel.getText(this, themeColor)};
+          Object[] formatArgs = {AppColors.getLabel(this, themeColor)};
           message = getString(R.string.listening_to, formatArgs);
         }
 

@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class Audio61526Closure16 implements PageLoader.LoadCallback {
+final class Audio61526Closure16 implements LoaderListener.LoadCallback {
     Audio61526Closure16(Audio61526 audio, AudioItem item)
     {
         this.owner = audio;
@@ -8,13 +8,13 @@ final class Audio61526Closure16 implements PageLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult)
+    public final void onLoaded(TrackInfo2 loadResult)
     {
         Audio61526.access$3300(owner, item, loadResult);
     }
 
     @Override
-    public final void onLoadFailed(String html, int failureReason)
+    public final void onError(String html, int failureReason)
     {
         if (failureReason == -3 || failureReason == -1)
             owner.lastBadHtml = html;

@@ -8,10 +8,10 @@ final class Audio61526Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio61526.access$5300(owner);
+        owner.infoItem = null;
         owner.trackTitle = item.title;
         if (trackInfo != null)
         {
@@ -26,9 +26,9 @@ final class Audio61526Closure17 implements TrackInfoCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio61526.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio61526.access$5500(owner);
+        owner.infoTask = null;
         owner.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio61526Closure18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Audio61526.access$5300(owner);
-        Audio61526.access$5500(owner);
+        owner.infoItem = null;
+        owner.infoTask = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio61526.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -16,7 +16,7 @@ public class Audio61526_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -53,7 +53,7 @@ public class Audio61526_PlaylistManager extends IntentService {
 
                 final long nowTime = System.currentTimeMillis();
 
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
 
@@ -69,7 +69,7 @@ public class Audio61526_PlaylistManager extends IntentService {
 
                 } else {
 
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.readPlaylist(this);
 
                     this.setStatus(PlaylistStatus.FRESH);
 
@@ -130,7 +130,7 @@ public class Audio61526_PlaylistManager extends IntentService {
 
         try {
 
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
 
             this.setStatus(PlaylistStatus.SAVED);
 
@@ -140,7 +140,7 @@ public class Audio61526_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", filename);
 
-            this.localBroadcastManager.a(intent);
+            this.localBroadcastManager.sendBroadcast(intent);
 
         } catch (final IOException ioe) {
 
@@ -197,7 +197,7 @@ public class Audio61526_PlaylistManager extends IntentService {
 
         }
 
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
 
     }
 
@@ -255,7 +255,7 @@ public class Audio61526_PlaylistManager extends IntentService {
 
         super.onCreate();
 
-        this.localBroadcastManager = android.support.v4.content.c.a(this);
+        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     }
 
@@ -264,7 +264,7 @@ public class Audio61526_PlaylistManager extends IntentService {
 
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
 
-            if (this.loader.isReading() || this.loader.isWriting()) {
+            if (this.loader.isLoading() || this.loader.isSaving()) {
 
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
@@ -336,7 +336,7 @@ public class Audio61526_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra("com.garravel.characters.PlaylistManager.extra.STATUS", this.status.name());
                 broadcastIntent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", filename);
 
-                this.localBroadcastManager.a(broadcastIntent);
+                this.localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 return;
 
@@ -352,7 +352,7 @@ public class Audio61526_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
 
         } else if ("com.garravel.characters.Audio61526.PlaylistManager.action.EXPAND".equals(action)) {
 
@@ -408,7 +408,7 @@ public class Audio61526_PlaylistManager extends IntentService {
                     final String[] descriptions;
                     final String[] trackTypes;
 
-                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.location);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if (this.expander != null) {
 
@@ -423,9 +423,9 @@ public class Audio61526_PlaylistManager extends IntentService {
                         this.expander.title = playlist.title;
                         this.expander.creator = playlist.creator;
                         this.expander.info = playlist.info;
-                        this.expander.image = playlist.image;
+                        this.expander.imageUrl = playlist.imageUrl;
 
-                        expandedPlaylist = this.expander.expand(urls, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = this.expander.addTracks(urls, titles, descriptions, trackTypes).build();
 
                     } else {
 
@@ -468,7 +468,7 @@ public class Audio61526_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 }
 

@@ -183,7 +183,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1)
                     {
@@ -255,24 +255,24 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    text = title + item.url;
+                    text = title + item.uri;
                 } else
                 {
                     text = title;
                 }
             } else
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -354,7 +354,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -376,15 +376,15 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     } else
                     {
-                        if (info.getName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + info.getName();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else
                         {
                             trackInfoTitle = item.title;
                         }
 
-                        String scText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        String scText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         scText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
                         scText += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
                         scText += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
@@ -400,7 +400,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -444,11 +444,11 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -542,7 +542,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    isSame = playlist2.hasSameItems(playlist);
+                    isSame = playlist2.hasSameOrder(playlist);
                 }
 
                 if (!isSame)
@@ -748,12 +748,12 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
     {
         if (primaryColor == -1)
         {
-            int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResourceId != 0)
             {
-                primaryColor = ThemeUtils.getThemeStyle(this, themeResourceId);
-                primaryColor = ThemeUtils.getPrimaryColor(primaryColor);
+                Context themedContext = ThemeUtils.createThemedContext(this, themeResourceId);
+                primaryColor = ThemeUtils.getPrimaryColor(themedContext);
                 activeTint = primaryColor;
             }
 
@@ -765,12 +765,12 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
         inactiveTint = activeTint;
 
         int secondaryColor;
-        int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResourceId != 0)
         {
-            themeResourceId = ThemeUtils.getThemeStyle(this, themeResourceId);
-            secondaryColor = ThemeUtils.getSecondaryColor(themeResourceId, activeTint);
+            Context themedContext = ThemeUtils.createThemedContext(this, themeResourceId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themedContext, activeTint);
             inactiveTint = secondaryColor;
         }
 
@@ -873,7 +873,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                 if (item == null)
                 {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.mediaType.isLive())
+                } else if (item.type.isLiveStream())
                 {
                     String typePart = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typePart), Toast.LENGTH_LONG).show();
@@ -925,8 +925,8 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garravel.characters.extra.TRACK_INDEX", itemIndex);
@@ -948,7 +948,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onPlaylistItemClick(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1049,9 +1049,9 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.garravel.characters.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.garravel.characters.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.garravel.characters.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1105,7 +1105,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1179,7 +1179,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
                             if (text.length() == 0)
                             {
-                                theme = AppColors.getThemeName(this, themeStyle);
+                                theme = AppColors.getLabel(this, themeStyle);
                                 text = getString(R.string.listening_to, theme);
                             }
 
@@ -1251,7 +1251,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(pos);
                     if (item != null)
                     {
-                        item.mediaType.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1263,7 +1263,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                 {
                     item = playlist.getItem(pos);
 
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLive())
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
                     {
                         int requestCode = RequestCodes.next();
                         Playlist curPlaylist = playlist;
@@ -1291,11 +1291,11 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item.url, false, true, autoPlayPendingIntent);
+                                cacheService.download(item.uri, false, true, autoPlayPendingIntent);
                             } else
                             {
                                 intent = new Intent("com.garravel.characters.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garravel.characters.extra.FROM_URI", item.url);
+                                intent.putExtra("com.garravel.characters.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.garravel.characters.extra.AUTOPLAY", true);
                                 intent.putExtra("com.garravel.characters.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 
@@ -1316,15 +1316,15 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                 {
                     item = playlist.getItem(pos);
 
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLive())
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(item.url);
+                            cacheService.queueDownload(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.garravel.characters.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.garravel.characters.extra.FROM_URI", item.url);
+                        intent.putExtra("com.garravel.characters.extra.FROM_URI", item.uri);
                         intent.putExtra("com.garravel.characters.extra.AUTOPLAY", false);
 
                         startService(intent);
@@ -1340,7 +1340,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
                     if (item != null)
                     {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1359,17 +1359,17 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                 {
                     boolean controlTarget = false;
 
-                    if (playlist != null && playlist.sameAs(audioService.getPlaylist()))
+                    if (playlist != null && playlist.isSame(audioService.getPlaylist()))
                     {
-                        if (playlist.isPlayable(pos))
+                        if (playlist.isCurrentIndex(pos))
                         {
                             controlTarget = true;
                         }
                     }
                     if (controlTarget)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1381,17 +1381,17 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                 {
                     boolean controlTarget = false;
 
-                    if (playlist != null && playlist.sameAs(audioService.getPlaylist()))
+                    if (playlist != null && playlist.isSame(audioService.getPlaylist()))
                     {
-                        if (playlist.isPlayable(pos))
+                        if (playlist.isCurrentIndex(pos))
                         {
                             controlTarget = true;
                         }
                     }
                     if (controlTarget)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1403,19 +1403,19 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                 {
                     boolean progressChanged = false;
 
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(pos))
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getUrl(pos), 0);
+                            cacheService.setItemProgress(playlist.getUri(pos), 0);
                         }
                         progressChanged = true;
                     } else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getUrl(pos), 0);
+                        cacheService.setItemProgress(playlist.getUri(pos), 0);
                         progressChanged = true;
                     }
                     if (progressChanged)
@@ -1438,11 +1438,11 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(item.url);
+                            cacheService.deleteCached(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.garravel.characters.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.garravel.characters.extra.FROM_URI", item.url);
+                        intent.putExtra("com.garravel.characters.extra.FROM_URI", item.uri);
                         startService(intent);
                         return true;
                     }
@@ -1540,7 +1540,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
         if (themeStyle == -1)
         {
-            themeStyle = AppColors.getDefaultStyle(this);
+            themeStyle = AppColors.getDefaultColor(this);
         }
 
         boolean doRefresh = false;
@@ -1594,7 +1594,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
         if (!Audio61527_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio61527_track_types, R.array.Audio61527_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio61527_track_types, R.array.Audio61527_track_files);
 
             if (playlistExpandable)
             {
@@ -1616,12 +1616,12 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
             {
                 // File system playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio61527/playlist_463227_492409_61527";
-                builder = builder.withResources(this, R.array.Audio61527_track_files, R.array.Audio61527_track_titles, R.array.Audio61527_track_descriptions, R.array.Audio61527_track_types);
+                builder.assetPath = "Audio61527/playlist_463227_492409_61527";
+                builder = builder.fromResources(this, R.array.Audio61527_track_files, R.array.Audio61527_track_titles, R.array.Audio61527_track_descriptions, R.array.Audio61527_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1631,7 +1631,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio61527_track_types, R.array.Audio61527_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio61527_track_types, R.array.Audio61527_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio61527_PlaylistManager.isExpanding(this))
@@ -1643,7 +1643,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1685,10 +1685,10 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1707,7 +1707,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                 };
                 builder.setOnCancelListener(cancelListener);
 
-                ret = builder.c();
+                ret = builder.create();
                 break;
             default:
                 ret = super.onCreateDialog(id);
@@ -1765,7 +1765,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1843,9 +1843,9 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
             Intent shareIntent = null;
             String text = "";
 
-            if (audioService != null && audioService.isLoaded())
+            if (audioService != null && audioService.isPrepared())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                 {
@@ -1854,15 +1854,15 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isStream())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1)
+            } else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                 AudioItem currentItem = playlist.getCurrentItem();
                 text = describeItem(currentItem);
@@ -1870,7 +1870,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
             if (text.length() == 0)
             {
-                String theme = AppColors.getThemeName(this, themeStyle);
+                String theme = AppColors.getLabel(this, themeStyle);
 
                 text = getString(R.string.listening_to, theme);
             }
@@ -2117,15 +2117,15 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
             if (item != null)
             {
-                if (item.mediaType.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewUrl(item.url))
+                    if (isNewUrl(item.uri))
                     {
                         trackInfoItem = item;
                         AudioTrackCallback callback = new AudioTrackCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else
                     {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -2141,7 +2141,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                             {
@@ -2163,7 +2163,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                     {
                         LocalInfoTask localTask = new LocalInfoTask(callback);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{item.url});
+                        localTask.execute(new String[]{item.uri});
                     }
                 }
             } else
@@ -2277,7 +2277,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
         }
     }
 
@@ -2540,11 +2540,11 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.garravel.characters.Audio61527.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio61527_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio61527/playlist_463227_492409_61527";
+        builder.assetPath = "Audio61527/playlist_463227_492409_61527";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio61527_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2595,8 +2595,8 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isService))
+                boolean isService = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isService))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2608,9 +2608,9 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean isService = playlist.sameAs(audioService.getPlaylist());
+                boolean isService = playlist.isSame(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isService))
+                if (audioService.isStopped() || (audioService.isPaused() && !isService))
                 {
                     playTrackAt(0);
                 }
@@ -2711,8 +2711,8 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2722,7 +2722,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist()
     {
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
         {
             return true;
         } else
@@ -2740,15 +2740,15 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1)
                     {
@@ -2879,18 +2879,18 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
             if (servicePlaylist != null)
             {
-                Playlist.resetRandom();
+                Playlist.checkState();
 
-                if (!servicePlaylist.isIdentical((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSame(newPlaylist))
                     {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         index = -1;
@@ -2901,7 +2901,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                     }
@@ -2910,11 +2910,11 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2973,7 +2973,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -3039,7 +3039,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                     info = getString(R.string.no_track);
                 } else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         info = "";
                     }
@@ -3075,7 +3075,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null)
             {
-                if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -3089,13 +3089,13 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist))
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSame(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter customAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -3169,7 +3169,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist == null)
                     {
                         fixPlaylist = true;
-                    } else if (servicePlaylist.sameAs(playlist))
+                    } else if (servicePlaylist.isSame(playlist))
                     {
                         fixPlaylist = true;
                     }
@@ -3197,14 +3197,14 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                     if (fixPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null)
                     {
-                        if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -3225,7 +3225,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist == null)
                     {
                         fixPlaylist = true;
-                    } else if (servicePlaylist.sameAs(playlist))
+                    } else if (servicePlaylist.isSame(playlist))
                     {
                         fixPlaylist = true;
                     }
@@ -3252,7 +3252,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                     if (fixPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3294,13 +3294,13 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean matchesCurrent, sameAsCurrent;
 
                 if (activity.audioService != null)
                 {
-                    sameAsCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    sameAsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem audioItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++)
@@ -3308,24 +3308,24 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            url = item.url;
-                            matchesCurrent = item.matches(audioItem);
+                            url = item.uri;
+                            matchesCurrent = item.isSameTrack(audioItem);
 
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 CacheItem.CacheState itemState;
 
-                                if (cacheItem.fileReady)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.key)))
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.key))
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else
@@ -3338,9 +3338,9 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
 
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.mediaType.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!sameAsCurrent || !matchesCurrent))
                                 {
@@ -3378,15 +3378,15 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            url = item.url;
+                            url = item.uri;
 
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.fileReady)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.key))
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3398,7 +3398,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.key))
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else

@@ -108,7 +108,7 @@ public class Audio61527_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && persister != null) {
             // Try to cancel the persister
-            if (persister.isPending() || persister.isRunning()) {
+            if (persister.isLoading() || persister.isSaving()) {
                 persister.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -177,7 +177,7 @@ public class Audio61527_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         current.putExtra(EXTRA_FILENAME, filename);
                         current.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(current);
+                        broadcastManager.sendBroadcast(current);
                     }
                 }
                 else {
@@ -188,7 +188,7 @@ public class Audio61527_PlaylistManager extends IntentService {
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(notLoaded);
+                    broadcastManager.sendBroadcast(notLoaded);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -253,7 +253,7 @@ public class Audio61527_PlaylistManager extends IntentService {
                             current.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             current.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(current);
+                            broadcastManager.sendBroadcast(current);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -299,14 +299,14 @@ public class Audio61527_PlaylistManager extends IntentService {
             
             persister.load(this, filename);
             if (!persister.isCancelled() && !persister.hasFailed()) {
-                loadTimeMillis = loadTimeMillis - persister.savedTimeMillis;
+                loadTimeMillis = loadTimeMillis - persister.timestamp;
                 if (maxAgeMillis > 0 && (loadTimeMillis < 0 ||
                         loadTimeMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = persister.getPlaylist(this);
+                playlist = persister.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -337,7 +337,7 @@ public class Audio61527_PlaylistManager extends IntentService {
                         Audio61527_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 current.addCategory(Intent.CATEGORY_DEFAULT);
                 current.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(current);
+                broadcastManager.sendBroadcast(current);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -371,7 +371,7 @@ public class Audio61527_PlaylistManager extends IntentService {
         if (playlistId != null) {
             current.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(current);
+        broadcastManager.sendBroadcast(current);
     }
 
     static boolean isExpanding(ContextWrapper context) {

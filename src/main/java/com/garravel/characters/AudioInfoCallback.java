@@ -16,7 +16,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
 
         audio.removeDialog(3);
-        Audio61527.access$5300(audio);
+        audio.trackInfoItem = null;
 
         audio.trackInfoTitle = audioItem.title;
 
@@ -38,10 +38,10 @@ final class AudioInfoCallback implements TrackInfoCallback {
 
         audio.trackInfoDescription = audioItem.description;
 
-        Audio61527.access$5100(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
-        Audio61527.access$5500(audio);
+        audio.trackInfoTask = null;
 
         audio.showDialog(2);
 

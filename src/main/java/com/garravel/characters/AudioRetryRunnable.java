@@ -16,9 +16,9 @@ final class AudioRetryRunnable implements Runnable {
     public final void run() {
 
         audio.removeDialog(3);
-        Audio61527.access$5300(audio);
+        audio.trackInfoItem = null;
 
-        Audio61527.access$5500(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class AudioRetryRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
 
-        Audio61527.access$5100(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 

@@ -13,14 +13,14 @@ final class AudioTrackCallback implements LoaderListener.LoadCallback {
     }
 
     @Override
-    public final void onLoadResult(LoadResult result) {
+    public final void onLoaded(TrackInfo2 result) {
 
-        Audio61527.access$3300(this.audio, this.audioItem, result);
+        this.audio.showTrackInfo(this.audioItem, result);
 
     }
 
     @Override
-    public final void onLoadError(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
 
         switch (errorCode) {
 

@@ -53,6 +53,8 @@ public class Playlist {
 	public String imageUrl;
 	public String author;
 	public String category;
+	/** More of the playlist's own properties, which playlist managers copy through expansion. */
+	public String title, creator, info, options, extras, flags, metadata;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -294,6 +296,7 @@ public class Playlist {
 		public String imageUrl;
 		public String author;
 		public String category;
+		public String title, creator, info, options, extras, flags, metadata;
 		private final String id;
 		private final String name;
 		private volatile boolean started;
@@ -331,6 +334,13 @@ public class Playlist {
 			playlist.imageUrl = imageUrl;
 			playlist.author = author;
 			playlist.category = category;
+			playlist.title = title;
+			playlist.creator = creator;
+			playlist.info = info;
+			playlist.options = options;
+			playlist.extras = extras;
+			playlist.flags = flags;
+			playlist.metadata = metadata;
 			return playlist;
 		}
 

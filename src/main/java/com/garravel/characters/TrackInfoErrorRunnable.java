@@ -1,12 +1,13 @@
 package com.garravel.characters;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audio61520 owner;
+    final Activity owner;
 
-    TrackInfoErrorRunnable(Audio61520 owner)
+    TrackInfoErrorRunnable(Activity owner)
     {
         this.owner = owner;
     }

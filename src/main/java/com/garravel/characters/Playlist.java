@@ -58,6 +58,11 @@ public class Playlist {
 	public String title;
 	public String language;
 	public String version;
+	public String info;
+	public String options;
+	public String extras;
+	public String flags;
+	public String metadata;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -304,6 +309,11 @@ public class Playlist {
 		public String title;
 		public String language;
 		public String version;
+		public String info;
+		public String options;
+		public String extras;
+		public String flags;
+		public String metadata;
 		private final String id;
 		private final String name;
 		private volatile boolean started;
@@ -346,6 +356,11 @@ public class Playlist {
 			playlist.title = title;
 			playlist.language = language;
 			playlist.version = version;
+			playlist.info = info;
+			playlist.options = options;
+			playlist.extras = extras;
+			playlist.flags = flags;
+			playlist.metadata = metadata;
 			return playlist;
 		}
 
@@ -439,6 +454,11 @@ public class Playlist {
 				result.title = saved.optString("title", null);
 				result.language = saved.optString("language", null);
 				result.version = saved.optString("version", null);
+				result.info = saved.optString("info", null);
+				result.options = saved.optString("options", null);
+				result.extras = saved.optString("extras", null);
+				result.flags = saved.optString("flags", null);
+				result.metadata = saved.optString("metadata", null);
 				result.source = PlaylistSource.valueOf(saved.getString("source"));
 				result.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
@@ -491,6 +511,11 @@ public class Playlist {
 			json.putOpt("title", playlist.title);
 			json.putOpt("language", playlist.language);
 			json.putOpt("version", playlist.version);
+			json.putOpt("info", playlist.info);
+			json.putOpt("options", playlist.options);
+			json.putOpt("extras", playlist.extras);
+			json.putOpt("flags", playlist.flags);
+			json.putOpt("metadata", playlist.metadata);
 			json.put("source", playlist.source.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio61528 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -112,7 +112,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio61528.this.audioService = (AudioService) binder.reference.get();
+            Audio61528.this.audioService = (AudioService) binder.serviceRef.get();
             Audio61528.this.serviceBound = true;
             Audio61528.this.updatePlaybackControls();
             Audio61528.isLoggingEnabled();
@@ -123,10 +123,10 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
             if (Audio61528.this.playlist != null && Audio61528.this.audioService != null) {
                 Playlist servicePlaylist = Audio61528.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio61528.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio61528.this.playlist.isSame(servicePlaylist)) {
                         Audio61528.this.playlist = servicePlaylist;
                         Audio61528.this.audioService.retryCount = 0;
-                        Audio61528.this.audioService.setCacheEnabled(Audio61528.isCacheEnabled());
+                        Audio61528.this.audioService.setAutoPlay(Audio61528.isCacheEnabled());
                         Audio61528.isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio61528.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -136,7 +136,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Audio61528.this.audioService.setPlaylist(Audio61528.this.playlist);
                     Audio61528.this.audioService.retryCount = 0;
-                    Audio61528.this.audioService.setCacheEnabled(Audio61528.isCacheEnabled());
+                    Audio61528.this.audioService.setAutoPlay(Audio61528.isCacheEnabled());
                 }
 
                 Audio61528.isCacheEnabled();
@@ -161,10 +161,10 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio61528.this.audioCacheService = (AudioCacheService) binder.reference.get();
+            Audio61528.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Audio61528.this.audioCacheBound = true;
-            Audio61528.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio61528.this.audioCacheService.setCacheFile("Audio61528_cache.dat");
+            Audio61528.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio61528.this.audioCacheService.loadAndMerge("Audio61528_cache.dat");
             Audio61528.isCacheEnabled();
         }
 
@@ -230,7 +230,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean cacheFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedPath(fileName)).exists();
     }
 
     static void access$3300(Audio61528 audio, AudioItem item, TrackInfo2 trackInfo) {
@@ -242,9 +242,9 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
 
@@ -309,7 +309,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                 trackString = trackString + ")";
             }
 
-            if (audioItem.shouldShareUri()) {
+            if (audioItem.isRemote()) {
                 if (trackString.length() > 0) {
                     trackString = trackString + " ";
                 }
@@ -328,7 +328,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
     private void requestRingtonePermission(int requestCode, int type) {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionCode = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -522,7 +522,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String promptText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(promptText).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(promptText).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -616,7 +616,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
         if (swatchAlt == -1) {
             int pal = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (pal != 0) {
-                swatchAlt = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, pal));
+                swatchAlt = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, pal));
                 this.primaryIconColor = swatchAlt;
             }
         } else {
@@ -626,7 +626,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
         this.secondaryIconColor = this.primaryIconColor;
         int pal = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (pal != 0) {
-            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, pal), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, pal), this.primaryIconColor);
         }
 
         ImageView buttonPlay = (ImageView)this.findViewById(R.id.play);
@@ -746,7 +746,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.garravel.characters.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -771,7 +771,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem menuTitle = this.playlist.getItem(position);
             if (menuTitle != null) {
@@ -834,13 +834,13 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
     private void startPlaylistManager() {
         Intent intent = new Intent("com.garravel.characters.Audio61528.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio61528_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio61528/playlist_463227_492409_61528";
+        builder.assetPath = "Audio61528/playlist_463227_492409_61528";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Playlist templatePlaylist = builder.build();
-        Audio61528_PlaylistManager.setPendingPlaylist(templatePlaylist);
+        Audio61528_PlaylistManager.setCurrentPlaylist(templatePlaylist);
         intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID", R.array.Audio61528_track_files);
         intent.putExtra("com.garravel.characters.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio61528_track_titles);
         intent.putExtra("com.garravel.characters.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio61528_track_descriptions);
@@ -872,7 +872,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrackIndex >= 0) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrackIndex);
                     }
@@ -883,7 +883,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -964,7 +964,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1074,7 +1074,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.garravel.characters.Audio61528.PlaylistManager.action.SAVE", null, this, Audio61528_PlaylistManager.class);
         intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", "Audio61528_playlist.json");
-        Audio61528_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio61528_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1255,7 +1255,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                             if (item1 != null) {
                                 String subjectText = this.getListeningToText(item1);
                                 if (subjectText.length() == 0) {
-                                    subjectText = this.getString(R.string.listening_to, new Object[]{AppColors.getStationName(this, this.stationId)});
+                                    subjectText = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.stationId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1300,7 +1300,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                                 notificationIntent.putExtra("com.garravel.characters.extra.PLAYLIST_ID", audioPlaylist.id);
                             }
 
-                            notificationIntent.putExtra("com.garravel.characters.extra.PLAYLIST_MANAGER_PREFIX", Audio61528_PlaylistManager.getPrefix());
+                            notificationIntent.putExtra("com.garravel.characters.extra.PLAYLIST_MANAGER_PREFIX", Audio61528_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 notificationIntent.putExtra("com.garravel.characters.extra.TITLE", trackTitle);
                             }
@@ -1359,18 +1359,18 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                     this.playTrack(trackIndex);
                     break;
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.retryCount = 0;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                         return true;
                     }
                     return true;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.retryCount = 0;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                         return true;
@@ -1378,17 +1378,17 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.retryCount = 0;
-                            this.audioService.setCacheEnabled(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             }
 
                             consumed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             consumed = true;
                         }
 
@@ -1406,7 +1406,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                         AudioItem mediaItem = this.playlist.getItem(trackIndex);
                         if (mediaItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(mediaItem.uri);
+                                this.audioCacheService.deleteCached(mediaItem.uri);
                             } else {
                                 intent = new Intent("com.garravel.characters.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.garravel.characters.extra.FROM_URI", mediaItem.uri);
@@ -1484,7 +1484,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = AppColors.getDefaultStationId(this);
+            this.stationId = AppColors.getDefaultColor(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -1517,7 +1517,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.autoPlayPending = false;
-        boolean managerEnqueued = Audio61528_PlaylistManager.isPending(this);
+        boolean managerEnqueued = Audio61528_PlaylistManager.isLoading(this);
         if (!managerEnqueued) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio61528_track_types, R.array.Audio61528_track_files);
             if (this.playlistExpandable) {
@@ -1535,7 +1535,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                 this.startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio61528/playlist_463227_492409_61528";
+                builder.assetPath = "Audio61528/playlist_463227_492409_61528";
                 builder = builder.fromResources(this, R.array.Audio61528_track_files, R.array.Audio61528_track_titles, R.array.Audio61528_track_descriptions, R.array.Audio61528_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
@@ -1571,15 +1571,15 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio61528.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio61528.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog1 = new ProgressDialog(this);
                 dialog1.setMessage(this.getString(R.string.getting_track_info));
@@ -1689,7 +1689,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningToText.length() > 0) {
                             listeningToText = listeningToText + " ";
                         }
@@ -1702,7 +1702,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
 
                 String shareText = listeningToText;
                 if (listeningToText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getStationName(this, this.stationId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.stationId)});
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2188,10 +2188,10 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             if ("com.garravel.characters.Audio61528.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                autoPlay = Audio61528.this.audioService != null && (Audio61528.this.audioService.getPlaylist() == null || Audio61528.this.audioService.getPlaylist().isSameAs(Audio61528.this.playlist));
+                autoPlay = Audio61528.this.audioService != null && (Audio61528.this.audioService.getPlaylist() == null || Audio61528.this.audioService.getPlaylist().isSame(Audio61528.this.playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = Audio61528.this.getShuffleMode();
-                loadedPlaylist = Audio61528_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Audio61528_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio61528.this.playlist = loadedPlaylist;
                     Audio61528.this.playlist.repeatMode = repeatMode;
@@ -2218,10 +2218,10 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.garravel.characters.Audio61528.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 startPlaylistManager();
             } else if ("com.garravel.characters.Audio61528.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                autoPlay = Audio61528.this.audioService != null && (Audio61528.this.audioService.getPlaylist() == null || Audio61528.this.audioService.getPlaylist().isSameAs(Audio61528.this.playlist));
+                autoPlay = Audio61528.this.audioService != null && (Audio61528.this.audioService.getPlaylist() == null || Audio61528.this.audioService.getPlaylist().isSame(Audio61528.this.playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = Audio61528.this.getShuffleMode();
-                loadedPlaylist = Audio61528_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Audio61528_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio61528.this.playlist = loadedPlaylist;
                     Audio61528.this.playlist.repeatMode = repeatMode;
@@ -2360,10 +2360,10 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean useCacheFiles = CacheSettings.useCacheFiles();
-                boolean doAutoQueue = CacheSettings.autoQueueDownloads();
+                boolean useCacheFiles = CacheSettings.isCacheEnabled();
+                boolean doAutoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean activeOurs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean activeOurs = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     AudioItem audio = activeOurs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2372,19 +2372,19 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean equalsCurrent = audioItem.isSameAs(audio);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            boolean equalsCurrent = audioItem.isSameTrack(audio);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (!(useCacheFiles && this.activity.cacheFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCacheFiles && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2396,7 +2396,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                                         this.activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!activeOurs || !equalsCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2404,12 +2404,12 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                             if (activeOurs && equalsCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2426,23 +2426,23 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (useCacheFiles && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (useCacheFiles && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

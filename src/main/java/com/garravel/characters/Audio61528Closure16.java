@@ -10,14 +10,14 @@ final class Audio61528Closure16 implements LoaderListener.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onLoaded(TrackInfo2 loadResult) {
         Audio61528.access$3300(this.owner, this.item, loadResult);
     }
 
     @Override
     public final void onError(String str, int i) {
         if (i == -3 || i == -1) {
-            this.owner.loadErrorMessage = str;
+            this.owner.lastStatusHtml = str;
         }
     }
 }

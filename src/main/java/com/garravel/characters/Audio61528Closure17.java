@@ -12,7 +12,7 @@ final class Audio61528Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio61528.access$5300(this.owner);
+        this.owner.gettingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio61528Closure17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio61528.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio61528.access$5500(this.owner);
+        this.owner.currentTask = null;
         this.owner.showDialog(2);
     }
 }

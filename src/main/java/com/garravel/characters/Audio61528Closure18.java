@@ -12,15 +12,15 @@ final class Audio61528Closure18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio61528.access$5300(this.owner);
-        Audio61528.access$5500(this.owner);
+        this.owner.gettingTrackInfoItem = null;
+        this.owner.currentTask = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio61528.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class Audio61528_PlaylistManager extends IntentService {
     
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
     
     private static String actionPrefix = "com.garravel.characters.Audio61528.PlaylistManager.";
@@ -61,7 +61,7 @@ public class Audio61528_PlaylistManager extends IntentService {
         if(intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if(loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();
@@ -82,8 +82,8 @@ public class Audio61528_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -153,7 +153,7 @@ public class Audio61528_PlaylistManager extends IntentService {
                     else if(sourcePlaylist != null) {
                         Resources r = getResources();
                         if(r != null) {
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if(expander != null) {
                                 String[] filenames = r.getStringArray(filenamesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -261,11 +261,11 @@ public class Audio61528_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if(!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                 	long age = now - loader.timestamp;
                     if(maxAgeMillisecs <= 0L || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -290,7 +290,7 @@ public class Audio61528_PlaylistManager extends IntentService {
                 loader = new Playlist.PlaylistLoader(playlist);
                 if(loader != null) {
                     try {
-                        loader.write(this, filename);
+                        loader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         Intent intent = new Intent();
                         intent.setAction(PLAYLIST_SAVED_BROADCAST);

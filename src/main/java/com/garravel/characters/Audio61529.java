@@ -62,7 +62,7 @@ public class Audio61529
 {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private static final int SHOW_TRACK_INFO = 2;
     private static final int PROGRESS_DIALOG = 3;
@@ -156,14 +156,14 @@ public class Audio61529
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Sync UI to current playback state
             refreshPlaybackUi();
 
             // Start blinking if paused
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -174,10 +174,10 @@ public class Audio61529
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(audioServicePlaylist))
+                    if (playlist.isSame(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
-                        audioService.startOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -191,7 +191,7 @@ public class Audio61529
                 {
                     // Initialize audio service with our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -224,11 +224,11 @@ public class Audio61529
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Audio61529_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio61529_cache.dat");
         }
 
         @Override
@@ -278,7 +278,7 @@ public class Audio61529
 
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -351,7 +351,7 @@ public class Audio61529
                 }
 
                 // Append the item's URI when it can be shared
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
@@ -453,9 +453,9 @@ public class Audio61529
         {
             String separator = System.getProperty("line.separator");
 
-            if (trackInfo2.getTitle().length() > 0)
+            if (trackInfo2.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + separator + separator + trackInfo2.getTitle();
+                trackInfoTitle = item.title + separator + separator + trackInfo2.getSongTitle();
             }
             else
             {
@@ -466,7 +466,7 @@ public class Audio61529
                     .append(getString(trackInfo2.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.listenerLimit))).append(separator)
+                            Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(trackInfo2.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -488,7 +488,7 @@ public class Audio61529
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2)
     {
         currentTask = null;
         pendingItem = null;
@@ -699,7 +699,7 @@ public class Audio61529
     private boolean isCachedFile(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -758,14 +758,14 @@ public class Audio61529
             if (audioServicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!audioServicePlaylist.isSame((Object)playlist))
+                if (!audioServicePlaylist.matches((Object)playlist))
                 {
-                    if (!audioServicePlaylist.matches(newPlaylist))
+                    if (!audioServicePlaylist.isSame(newPlaylist))
                     {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -773,7 +773,7 @@ public class Audio61529
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -783,13 +783,13 @@ public class Audio61529
                     }
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -816,7 +816,7 @@ public class Audio61529
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
                 primaryColor = color;
             }
         }
@@ -829,7 +829,7 @@ public class Audio61529
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -953,7 +953,7 @@ public class Audio61529
     {
         if (playlist != null)
         {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -966,7 +966,7 @@ public class Audio61529
         if (activeItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1045,13 +1045,13 @@ public class Audio61529
         Intent intent = new Intent("com.garravel.characters.Audio61529.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio61529_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.assetPath = "Audio61529/playlist_463227_492409_61529";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio61529_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio61529_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID", R.array.Audio61529_track_files);
         intent.putExtra("com.garravel.characters.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio61529_track_titles);
@@ -1101,7 +1101,7 @@ public class Audio61529
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCorrectList = playlist.matches(audioService.getPlaylist());
+                boolean isCorrectList = playlist.isSame(audioService.getPlaylist());
 
                 // Not playing, or paused on a different list
                 if (audioService.isStopped() || (audioService.isPaused() && !isCorrectList))
@@ -1113,7 +1113,7 @@ public class Audio61529
             }
             else if (autoPlayPending)
             {
-                boolean isCorrectList = playlist.matches(audioService.getPlaylist());
+                boolean isCorrectList = playlist.isSame(audioService.getPlaylist());
 
                 // Not playing, or paused on a different list
                 if (audioService.isStopped() || (audioService.isPaused() && !isCorrectList))
@@ -1217,7 +1217,7 @@ public class Audio61529
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1241,7 +1241,7 @@ public class Audio61529
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -1267,7 +1267,7 @@ public class Audio61529
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1292,7 +1292,7 @@ public class Audio61529
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionDisplay;
                     if (position != -1)
                     {
@@ -1374,7 +1374,7 @@ public class Audio61529
         Intent intent = new Intent("com.garravel.characters.Audio61529.PlaylistManager.action.SAVE", null, this,
                 Audio61529_PlaylistManager.class);
         intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", "Audio61529_playlist.json");
-        Audio61529_PlaylistManager.setPlaylist(playlist);
+        Audio61529_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1490,7 +1490,7 @@ public class Audio61529
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1551,7 +1551,7 @@ public class Audio61529
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.garravel.characters.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1767,7 +1767,7 @@ public class Audio61529
                         {
                             playIntent.putExtra("com.garravel.characters.extra.PLAYLIST_ID", playlist1.id);
                         }
-                        playIntent.putExtra("com.garravel.characters.extra.PLAYLIST_MANAGER_PREFIX", Audio61529_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.garravel.characters.extra.PLAYLIST_MANAGER_PREFIX", Audio61529_PlaylistManager.actionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.garravel.characters.extra.TITLE", title);
@@ -1842,18 +1842,18 @@ public class Audio61529
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))
+                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.startOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))
+                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.startOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1863,22 +1863,22 @@ public class Audio61529
                 {
                     boolean handled = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         // Rewind the current track
-                        audioService.startOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         handled = true;
                     }
 
@@ -1900,7 +1900,7 @@ public class Audio61529
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCached(item1.uri);
                         }
                         else
                         {
@@ -1990,7 +1990,7 @@ public class Audio61529
 
         if (accentColor == -1)
         {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getDefaultColor(this);
         }
 
         // Restore via saved instance
@@ -2039,7 +2039,7 @@ public class Audio61529
 
         autoPlayPending = false;
 
-        if (!Audio61529_PlaylistManager.isLoaded(this))
+        if (!Audio61529_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio61529_track_types, R.array.Audio61529_track_files);
             if (playlistExpandable)
@@ -2056,11 +2056,11 @@ public class Audio61529
             else
             {
                 // Create the playlist from resources
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.assetPath = "Audio61529/playlist_463227_492409_61529";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio61529_track_files,
                         R.array.Audio61529_track_titles, R.array.Audio61529_track_descriptions, R.array.Audio61529_track_types);
-                playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
                 playlistBuilder.ownerClassName = getClass().getName();
@@ -2086,7 +2086,7 @@ public class Audio61529
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.update();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2201,7 +2201,7 @@ public class Audio61529
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.update();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -2277,7 +2277,7 @@ public class Audio61529
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -2703,7 +2703,7 @@ public class Audio61529
 
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.resume();
         }
     }
 
@@ -2832,7 +2832,7 @@ public class Audio61529
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio61529_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio61529_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2935,7 +2935,7 @@ public class Audio61529
                 // Check if the audio service is already playing this playlist
                 boolean isPlayingThisPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
                 {
                     isPlayingThisPlaylist = false;
                 }
@@ -2944,7 +2944,7 @@ public class Audio61529
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio61529_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio61529_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2962,13 +2962,13 @@ public class Audio61529
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2987,7 +2987,7 @@ public class Audio61529
                 // Check if the audio service is already playing this playlist
                 boolean isPlayingThisPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
                 {
                     isPlayingThisPlaylist = false;
                 }
@@ -2996,7 +2996,7 @@ public class Audio61529
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio61529_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio61529_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3011,7 +3011,7 @@ public class Audio61529
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3065,7 +3065,7 @@ public class Audio61529
             {
                 String state = intent.getStringExtra("com.garravel.characters.extra.STATE");
                 intent.getIntExtra("com.garravel.characters.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -3127,7 +3127,7 @@ public class Audio61529
                 {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     // Clear the title while stopped
@@ -3165,11 +3165,11 @@ public class Audio61529
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem audioServiceItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -3179,36 +3179,36 @@ public class Audio61529
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isActive = item.isSameAs(audioServiceItem);
+                            boolean isActive = item.isSameTrack(audioServiceItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     // Detect cached file removal
-                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath)))
+                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Detect restored cached file
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (queueEnabled && cacheState == CacheItem.State.QUEUED)
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Queue the item
                                     if (item.isCacheable() && !item.type.isLiveStream())
@@ -3217,10 +3217,10 @@ public class Audio61529
                                     }
                                 }
                                 // Detect items stuck in playing or streaming state
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isActive))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3232,17 +3232,17 @@ public class Audio61529
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3261,33 +3261,33 @@ public class Audio61529
                         }
 
                         String uri = item.uri;
-                        if (!activity.audioCacheService.contains(uri))
+                        if (!activity.audioCacheService.hasItem(uri))
                         {
                             continue;
                         }
 
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.cached)
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cacheItem.downloaded)
                         {
-                            if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+                            if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
                             {
                                 continue;
                             }
-                            activity.audioCacheService.setCached(uri, false);
+                            activity.audioCacheService.setItemDownloaded(uri, false);
                         }
                         else
                         {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                             {
                                 continue;
                             }
-                            if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+                            if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
                             {
-                                activity.audioCacheService.setCached(uri, true);
+                                activity.audioCacheService.setItemDownloaded(uri, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

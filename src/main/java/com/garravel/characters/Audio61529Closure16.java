@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class Audio61529Closure16 implements TrackInfoClient.ItemListener {
+final class Audio61529Closure16 implements LoaderListener.LoadCallback {
 	final AudioItem item;
 	final Audio61529 audio;
 
@@ -10,14 +10,14 @@ final class Audio61529Closure16 implements TrackInfoClient.ItemListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo_2) {
-		Audio61529.access$3300(audio, item, trackinfo_2);
+	public final void onLoaded(TrackInfo2 trackinfo_2) {
+		audio.showTrackInfo(item, trackinfo_2);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		if(i == -3 || i == -1) {
-			audio.trackInfoError = s;
+			audio.lastBadHtml = s;
 		}
 	}
 }

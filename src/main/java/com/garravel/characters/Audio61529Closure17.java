@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class Audio61529Closure17 implements InfoCallback {
+final class Audio61529Closure17 implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio61529 audio;
 
@@ -12,7 +12,7 @@ final class Audio61529Closure17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		Audio61529.access$5300(audio);
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		if(trackinfo != null) {
 			audio.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audio61529Closure17 implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio61529.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio61529.access$5500(audio);
+		audio.currentTask = null;
 		audio.showDialog(2);
 	}
 }

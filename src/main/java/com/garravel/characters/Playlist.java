@@ -53,6 +53,8 @@ public class Playlist {
 	public String imageUrl;
 	public String author;
 	public String category;
+	public String version;
+	public String baseUrl;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -294,6 +296,8 @@ public class Playlist {
 		public String imageUrl;
 		public String author;
 		public String category;
+		public String version;
+		public String baseUrl;
 		private final String id;
 		private final String name;
 		private volatile boolean started;
@@ -331,6 +335,8 @@ public class Playlist {
 			playlist.imageUrl = imageUrl;
 			playlist.author = author;
 			playlist.category = category;
+			playlist.version = version;
+			playlist.baseUrl = baseUrl;
 			return playlist;
 		}
 
@@ -419,6 +425,8 @@ public class Playlist {
 				result.imageUrl = saved.optString("imageUrl", null);
 				result.author = saved.optString("author", null);
 				result.category = saved.optString("category", null);
+				result.version = saved.optString("version", null);
+				result.baseUrl = saved.optString("baseUrl", null);
 				result.source = PlaylistSource.valueOf(saved.getString("source"));
 				result.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
@@ -466,6 +474,8 @@ public class Playlist {
 			json.putOpt("imageUrl", playlist.imageUrl);
 			json.putOpt("author", playlist.author);
 			json.putOpt("category", playlist.category);
+			json.putOpt("version", playlist.version);
+			json.putOpt("baseUrl", playlist.baseUrl);
 			json.put("source", playlist.source.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());

@@ -63,6 +63,7 @@ public class Playlist {
 	public String extras;
 	public String flags;
 	public String metadata;
+	public String baseUrl;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -314,6 +315,7 @@ public class Playlist {
 		public String extras;
 		public String flags;
 		public String metadata;
+		public String baseUrl;
 		private final String id;
 		private final String name;
 		private volatile boolean started;
@@ -361,6 +363,7 @@ public class Playlist {
 			playlist.extras = extras;
 			playlist.flags = flags;
 			playlist.metadata = metadata;
+			playlist.baseUrl = baseUrl;
 			return playlist;
 		}
 
@@ -459,6 +462,7 @@ public class Playlist {
 				result.extras = saved.optString("extras", null);
 				result.flags = saved.optString("flags", null);
 				result.metadata = saved.optString("metadata", null);
+				result.baseUrl = saved.optString("baseUrl", null);
 				result.source = PlaylistSource.valueOf(saved.getString("source"));
 				result.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
@@ -516,6 +520,7 @@ public class Playlist {
 			json.putOpt("extras", playlist.extras);
 			json.putOpt("flags", playlist.flags);
 			json.putOpt("metadata", playlist.metadata);
+			json.putOpt("baseUrl", playlist.baseUrl);
 			json.put("source", playlist.source.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());

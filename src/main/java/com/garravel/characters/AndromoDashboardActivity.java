@@ -14,6 +14,8 @@ public class AndromoDashboardActivity extends AndromoActivity {
 	/** The screens, each with its title. */
 	static final Object[][] SCREENS = {
 		{Audio61455.class, R.string.Audio61455_activity_title},
+		{Audio61524.class, R.string.Audio61524_activity_title},
+		{Audio61525.class, R.string.Audio61525_activity_title},
 		{Website281422.class, R.string.Website281422_activity_title},
 		{Website735998.class, R.string.Website735998_activity_title},
 	};

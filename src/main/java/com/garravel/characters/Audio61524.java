@@ -52,9 +52,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio61524 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio61524 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean loggingEnabled = true;
-	private static AndromoActivity.ParentResolver parentLookup = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager;
 	int themeColor = -1;
 	private int toolbarColor;
@@ -124,10 +124,10 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 				Playlist svcPlaylist = audioService.getPlaylist();
 				
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(svcPlaylist)) {
+					if (playlist.isSame(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						
 						if (adapter != null) {
@@ -138,7 +138,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				if (autoPlayTrack >= 0) {
@@ -201,11 +201,11 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 						
 					} else {
 						seekBar.setProgress(pos);
@@ -246,8 +246,8 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isDownloaded = CacheSettings.isCachingEnabled();
-				boolean isQueued = CacheSettings.isQueueResumeEnabled();
+				boolean isDownloaded = CacheSettings.isCacheEnabled();
+				boolean isQueued = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService == null) {
 					int n = activity.playlist.size();
@@ -262,13 +262,13 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								
 								if (cacheItem.downloaded) {
-									if (!isDownloaded || !activity.isCachedFile(cacheItem.filePath)) {
+									if (!isDownloaded || !activity.isCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setItemDownloaded(key, false);
 										changed = true;
 									}
 									
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isDownloaded && activity.isCachedFile(cacheItem.filePath)) {
+									if (isDownloaded && activity.isCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setItemDownloaded(key, true);
 									} else {
 										activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -281,7 +281,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 					}
 					
 				} else {
-					boolean ss = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean ss = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem activeItem = ss ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					
@@ -296,13 +296,13 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								
 								if (cacheItem.downloaded) {
-									if (!isDownloaded || !activity.isCachedFile(cacheItem.filePath)) {
+									if (!isDownloaded || !activity.isCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setItemDownloaded(key, false);
 										changed = true;
 									}
 									
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isDownloaded && activity.isCachedFile(cacheItem.filePath)) {
+									if (isDownloaded && activity.isCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setItemDownloaded(key, true);
 									} else {
 										activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -413,7 +413,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 				
 				desc = title;
 				
-				if (item.isWebUri()) {
+				if (item.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -693,7 +693,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean ss = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean ss = playlist.isSame(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !ss)) {
 					playTrackAt(autoPlayTrack);
@@ -702,7 +702,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 				
 			} else if (startFromFirst) {
-				boolean ss = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean ss = playlist.isSame(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !ss)) {
 					playTrackAt(0);
@@ -720,10 +720,10 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 			int index;
 			
 			if (target != null) {
-				Playlist.logDebugInfo();
+				Playlist.checkState();
 				
 				if (!target.matches((Object) playlist)) {
-					if (!target.isSamePlaylist(src)) {
+					if (!target.isSame(src)) {
 						return;
 					}
 					
@@ -912,7 +912,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
 	}
 	
 	private void setTrackTitle(String title) {
@@ -995,12 +995,12 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String timeText;
 					
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						timeText = TimeFormatter.formatTime(pos);
+						timeText = TimeFormatter.format(pos);
 						
 					} else {
 						seekBar.setProgress(0);
@@ -1009,7 +1009,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 					
 					setCurrentTimeText(timeText);
 					pos = audioService.getDuration();
-					setTotalTimeText(pos != -1 ? TimeFormatter.formatTime(pos) : "0:00");
+					setTotalTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 					
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
@@ -1027,7 +1027,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 								audioService.seekTo(progress);
 							}
 							
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 					
@@ -1077,7 +1077,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 		boolean startWhenReady = false;
 		
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			
 		} else {
 			startWhenReady = true;
@@ -1088,7 +1088,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -1109,7 +1109,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garravel.characters.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1555,7 +1555,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isWebUri()) {
+				if (item1 != null && item1.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -1568,7 +1568,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 			}
 			
 			if (desc.length() == 0) {
-				desc = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+				desc = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1672,7 +1672,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1) {
-			themeColor = AppColors.getThemeColor(this);
+			themeColor = AppColors.getDefaultColor(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -1709,7 +1709,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 		}
 		startFromFirst = false;
 		
-		boolean loaded = Audio61524_PlaylistManager.isLoaded(this);
+		boolean loaded = Audio61524_PlaylistManager.isLoading(this);
 		
 		if (!loaded) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio61524_track_types, R.array.Audio61524_track_files);
@@ -1729,7 +1729,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 				
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio61524/playlist_463227_492409_61524";
+				builder.assetPath = "Audio61524/playlist_463227_492409_61524";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio61524_track_files, R.array.Audio61524_track_titles, R.array.Audio61524_track_descriptions, R.array.Audio61524_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
@@ -1767,7 +1767,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (themeRes != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
 				activeColor = themeColor;
 			}
 			
@@ -1779,7 +1779,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), activeColor);
 		}
 		
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2323,10 +2323,10 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 			boolean shouldResetSeekBar;
 			
 			if ("com.garravel.characters.Audio61524.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				shouldResetSeekBar = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+				shouldResetSeekBar = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio61524_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio61524_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2357,10 +2357,10 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 				
 			} else {
 				if ("com.garravel.characters.Audio61524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-					shouldResetSeekBar = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+					shouldResetSeekBar = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
-					Playlist loadedPlaylist = Audio61524_PlaylistManager.getPlaylist();
+					Playlist loadedPlaylist = Audio61524_PlaylistManager.getCurrentPlaylist();
 					
 					if (loadedPlaylist != null) {
 						playlist = loadedPlaylist;
@@ -2406,19 +2406,19 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		final Intent intent = new Intent("com.garravel.characters.Audio61524.PlaylistManager.action.SAVE", null, this, Audio61524_PlaylistManager.class);
 		intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", "Audio61524_playlist.json");
-		Audio61524_PlaylistManager.setPlaylist(playlist);
+		Audio61524_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.garravel.characters.Audio61524.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio61524_PlaylistManager.class);
 		Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(this);
-		template.playlistId = "Audio61524/playlist_463227_492409_61524";
+		template.assetPath = "Audio61524/playlist_463227_492409_61524";
 		template.source = Playlist.PlaylistSource.AUTOMATIC;
 		template.shuffleMode = getShuffleMode();
 		template.repeatMode = getRepeatMode();
 		template.ownerClassName = getClass().getName();
-		Audio61524_PlaylistManager.setPlaylist(template.build());
+		Audio61524_PlaylistManager.setCurrentPlaylist(template.build());
 		intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID", R.array.Audio61524_track_files);
 		intent.putExtra("com.garravel.characters.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio61524_track_titles);
 		intent.putExtra("com.garravel.characters.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio61524_track_descriptions);
@@ -2516,7 +2516,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						String text = describeItem(audioItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+							text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2541,7 +2541,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 				audioItem = playlist.getItem(index);
 				
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-					int statusRequestCode = RequestCodes.nextRequestCode();
+					int statusRequestCode = RequestCodes.next();
 					Playlist imprintedPlaylist = playlist;
 					String audioTitle = audioItem.title;
 					intent = new Intent("com.garravel.characters.audio.action.PLAY", null, this, AudioService.class);
@@ -2559,7 +2559,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 					}
 					
 					Intent loadIntent = Audio61524_PlaylistManager.createLoadIntent(this, "Audio61524_playlist.json");
-					intent.putExtra("com.garravel.characters.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+					intent.putExtra("com.garravel.characters.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent pendingIntent = PendingIntent.getService(this, statusRequestCode, intent, 0);
 					
 					if (pendingIntent != null) {
@@ -2622,7 +2622,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 		case 16:
 			if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
 				audioService.retryCount = 0;
-				audioService.setResumePending(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2631,7 +2631,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 		case 17:
 			if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
 				audioService.retryCount = 0;
-				audioService.setResumePending(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2641,19 +2641,19 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
 				
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 					}
 					
 					changed = true;
 					
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+					cacheService.setItemProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				
@@ -2760,7 +2760,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 					if (seekBar != null) {
 						int pos = intent.getIntExtra("com.garravel.characters.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 					
 				} else {

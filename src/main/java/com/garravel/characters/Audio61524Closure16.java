@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class Audio61524Closure16 implements TrackInfoFetcher.LoadCallback {
+final class Audio61524Closure16 implements LoaderListener.LoadCallback {
 
     final AudioItem item;
     final Audio61524 audio;
@@ -11,7 +11,7 @@ final class Audio61524Closure16 implements TrackInfoFetcher.LoadCallback {
     }
 
     @Override
-    public final void onContentLoaded(String content, int whichParser) {
+    public final void onError(String content, int whichParser) {
         switch(whichParser) {
             case -3:
             case -1:
@@ -23,7 +23,7 @@ final class Audio61524Closure16 implements TrackInfoFetcher.LoadCallback {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(TrackInfo2 result) {
         Audio61524.access$3300(audio, item, result);
     }
 }

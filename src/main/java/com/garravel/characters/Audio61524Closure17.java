@@ -13,7 +13,7 @@ final class Audio61524Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         audio.removeDialog(3);
-        Audio61524.access$5300(audio);
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if(result != null) {
             audio.trackInfoArtist = result.artist;
@@ -27,9 +27,9 @@ final class Audio61524Closure17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio61524.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio61524.access$5500(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 }

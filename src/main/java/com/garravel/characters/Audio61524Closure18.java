@@ -13,15 +13,15 @@ final class Audio61524Closure18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio61524.access$5300(audio);
-        Audio61524.access$5500(audio);
+        audio.pendingItem = null;
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio61524.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -170,8 +170,8 @@ public class Audio61524_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResID);
                                     final String[] expandTrackTypes =
                                         resources.getStringArray(trackTypesResID);
-                                    expander.title = currentPL.title;
-                                    expander.summary = currentPL.summary;
+                                    expander.name = currentPL.name;
+                                    expander.description = currentPL.description;
                                     expander.subtitle = currentPL.subtitle;
                                     expander.category = currentPL.category;
 
@@ -187,7 +187,7 @@ public class Audio61524_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPL != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(currentPL);
+                            AudioService.onPlaylistExpanded(currentPL);
                             broadcastPlaylistExpanded(expandedPL);
                             if (save) {
                                 savePlaylist(expandedPL, filename);
@@ -288,9 +288,9 @@ public class Audio61524_PlaylistManager extends IntentService {
                     long ageMS = now - loader.timestamp;
                     // with a max age set, a playlist that is too old or in the future is stale
                     if (maxAgeMS <= 0 || (ageMS >= 0 && ageMS <= maxAgeMS)) {
-                        pl = loader.createPlaylist(Audio61524_PlaylistManager.this);
+                        pl = loader.readPlaylist(Audio61524_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -332,7 +332,7 @@ public class Audio61524_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -346,7 +346,7 @@ public class Audio61524_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -360,7 +360,7 @@ public class Audio61524_PlaylistManager extends IntentService {
             // send info on the playlist just expanded
             intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -371,7 +371,7 @@ public class Audio61524_PlaylistManager extends IntentService {
         // send info on the playlist just saved
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -383,6 +383,6 @@ public class Audio61524_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -138,7 +138,7 @@ public class Audio61525 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private ServiceConnection audioConnection = new ServiceConnection()
@@ -148,12 +148,12 @@ public class Audio61525 extends AndromoActivity implements
 				IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if( audioService != null && isPlayingCurrentPlaylist() )
 			{
-				if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+				if( audioService.getState() == AudioService.PlaybackState.Paused )
 				{
 					startBlinking();
 				}
@@ -164,13 +164,13 @@ public class Audio61525 extends AndromoActivity implements
 				if( newPlaylist == null || newPlaylist.size() == 0 )
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if( playlist.sameAs(newPlaylist) )
+				else if( playlist.isSame(newPlaylist) )
 				{
 					playlist = newPlaylist;
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if( adapter != null )
@@ -208,7 +208,7 @@ public class Audio61525 extends AndromoActivity implements
 				IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio61525_cache.dat");
@@ -250,11 +250,11 @@ public class Audio61525 extends AndromoActivity implements
 			boolean changed = false;
 			if( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean keepCached = CacheSettings.isCachingEnabled();
-				boolean cacheQueued = CacheSettings.shouldDownloadQueued();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 				if( activity.audioService != null )
 				{
-					boolean sameAsCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean sameAsCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem currentItem =  sameAsCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for( int i = 0; i < count; i++ )
@@ -268,14 +268,14 @@ public class Audio61525 extends AndromoActivity implements
 						{
 							continue;
 						}
-						String key = item.url;
+						String key = item.uri;
 						boolean currentItemMatch = item.isSameTrack(currentItem);
 						if( activity.audioCacheService.hasItem(key) )
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-							if( cacheItem.offline )
+							if( cacheItem.downloaded )
 							{
-								boolean isValidCacheFile = keepCached && isCachedFileExists(activity, cacheItem.cachedPath);
+								boolean isValidCacheFile = keepCached && isCachedFileExists(activity, cacheItem.fileName);
 								if( !isValidCacheFile )
 								{
 									activity.audioCacheService.setItemDownloaded(key, false);
@@ -284,7 +284,7 @@ public class Audio61525 extends AndromoActivity implements
 							}
 							else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 							{
-								boolean isValidCacheFile = keepCached && isCachedFileExists(activity, cacheItem.cachedPath);
+								boolean isValidCacheFile = keepCached && isCachedFileExists(activity, cacheItem.fileName);
 								if( isValidCacheFile )
 								{
 									activity.audioCacheService.setItemDownloaded(key, true);
@@ -298,9 +298,9 @@ public class Audio61525 extends AndromoActivity implements
 							CacheItem.CacheState state = cacheItem.state;
 							if( cacheQueued && state == CacheItem.CacheState.QUEUED )
 							{
-								if( item.isPlayable() && !item.source.isLive() )
+								if( item.isCacheable() && !item.type.isLiveStream() )
 								{
-									activity.audioCacheService.queueDownload(item.url);
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							}
 							else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
@@ -349,13 +349,13 @@ public class Audio61525 extends AndromoActivity implements
 						{
 							continue;
 						}
-						String key = item.url;
+						String key = item.uri;
 						if( activity.audioCacheService.hasItem(key) )
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-							if( cacheItem.offline )
+							if( cacheItem.downloaded )
 							{
-								boolean isValidCacheFile = keepCached && isCachedFileExists(activity, cacheItem.cachedPath);
+								boolean isValidCacheFile = keepCached && isCachedFileExists(activity, cacheItem.fileName);
 								if( !isValidCacheFile )
 								{
 									activity.audioCacheService.setItemDownloaded(key, false);
@@ -364,7 +364,7 @@ public class Audio61525 extends AndromoActivity implements
 							}
 							else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 							{
-								boolean isValidCacheFile = keepCached && isCachedFileExists(activity, cacheItem.cachedPath);
+								boolean isValidCacheFile = keepCached && isCachedFileExists(activity, cacheItem.fileName);
 								if( isValidCacheFile )
 								{
 									activity.audioCacheService.setItemDownloaded(key, true);
@@ -462,21 +462,21 @@ public class Audio61525 extends AndromoActivity implements
 				{
 					currentText = title;
 				}
-				if( item.hasUrl() )
+				if( item.isRemote() )
 				{
 					if( currentText.length() > 0 )
 					{
 						currentText += " ";
 					}
-					currentText += item.url;
+					currentText += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if( url != null && url.length() > 0 )
 				{
-					currentText = item.url;
+					currentText = item.uri;
 				}
 			}
 		}
@@ -607,7 +607,7 @@ public class Audio61525 extends AndromoActivity implements
 								if( title.length() == 0 )
 								{
 									title = getString(R.string.listening_to,
-											AppColors.getColorName(
+											AppColors.getLabel(
 													this,defaultAccentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -637,7 +637,7 @@ public class Audio61525 extends AndromoActivity implements
 						AudioItem selectedItem = playlist.getItem(index);
 						if( selectedItem != null )
 						{
-							selectedItem.source.isLive();
+							selectedItem.type.isLiveStream();
 							pendingItem = selectedItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						}
@@ -647,11 +647,11 @@ public class Audio61525 extends AndromoActivity implements
 					if( playlist != null )
 					{
 						AudioItem selectedItem = playlist.getItem(index);
-						if( selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive() )
+						if( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() )
 						{
 							if( audioCacheService != null )
 							{
-								audioCacheService.queueDownload(selectedItem.url);
+								audioCacheService.queueDownload(selectedItem.uri);
 								return true;
 							}
 							else
@@ -659,7 +659,7 @@ public class Audio61525 extends AndromoActivity implements
 								Intent iService = new Intent(
 										"com.garravel.characters.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
 										AudioCacheService.class);
-								iService.putExtra("com.garravel.characters.extra.FROM_URI", selectedItem.url);
+								iService.putExtra("com.garravel.characters.extra.FROM_URI", selectedItem.uri);
 								iService.putExtra("com.garravel.characters.extra.AUTOPLAY", false);
 								startService(iService);
 								return true;
@@ -671,9 +671,9 @@ public class Audio61525 extends AndromoActivity implements
 					if( playlist != null )
 					{
 						AudioItem selectedItem = playlist.getItem(index);
-						if( selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive() )
+						if( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() )
 						{
-							int pendingDownloadRequestCode = RequestCodes.nextCode();
+							int pendingDownloadRequestCode = RequestCodes.next();
 							Playlist listPlaylist = playlist;
 							String currentTitle = selectedItem.title;
 							Intent intent = new Intent(
@@ -693,7 +693,7 @@ public class Audio61525 extends AndromoActivity implements
 							Intent loadPlaylistIntent = 
 									Audio61525_PlaylistManager.createLoadIntent(this, "Audio61525_playlist.json");
 							intent.putExtra("com.garravel.characters.extra.PLAYLIST_LOAD_INTENT", 
-									PendingIntent.getService(this, RequestCodes.nextCode(), 
+									PendingIntent.getService(this, RequestCodes.next(), 
 											loadPlaylistIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, pendingDownloadRequestCode, 
 									intent, 0);
@@ -701,14 +701,14 @@ public class Audio61525 extends AndromoActivity implements
 							{
 								if( audioCacheService != null )
 								{
-									audioCacheService.download(selectedItem.url, false, true, playPendingIntent);
+									audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
 								}
 								else
 								{
 									Intent iService = new Intent(
 											"com.garravel.characters.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
 											AudioCacheService.class);
-									iService.putExtra("com.garravel.characters.extra.FROM_URI", selectedItem.url);
+									iService.putExtra("com.garravel.characters.extra.FROM_URI", selectedItem.uri);
 									iService.putExtra("com.garravel.characters.extra.AUTOPLAY", true);
 									iService.putExtra("com.garravel.characters.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(iService);
@@ -731,7 +731,7 @@ public class Audio61525 extends AndromoActivity implements
 						AudioItem selectedItem = playlist.getItem(index);
 						if( selectedItem != null )
 						{
-							audioCacheService.cancelDownload(selectedItem.url);
+							audioCacheService.cancelDownload(selectedItem.uri);
 							return true;
 						}
 					}
@@ -744,7 +744,7 @@ public class Audio61525 extends AndromoActivity implements
 						{
 							if( audioCacheService != null )
 							{
-								audioCacheService.deleteCached(selectedItem.url);
+								audioCacheService.deleteCached(selectedItem.uri);
 								return true;
 							}
 							else
@@ -752,7 +752,7 @@ public class Audio61525 extends AndromoActivity implements
 								Intent iService = new Intent(
 										"com.garravel.characters.AudioCache.action.DELETE", null, getApplicationContext(), 
 										AudioCacheService.class);
-								iService.putExtra("com.garravel.characters.extra.FROM_URI", selectedItem.url);
+								iService.putExtra("com.garravel.characters.extra.FROM_URI", selectedItem.uri);
 								startService(iService);
 								return true;
 							}
@@ -767,10 +767,10 @@ public class Audio61525 extends AndromoActivity implements
 					break;
 				case CONTEXT_GROUP_PAUSE:
 					if( audioService != null && playlist != null && 
-							playlist.sameAs(audioService.getPlaylist()) && 
-							playlist.isCurrentItem(index) )
+							playlist.isSame(audioService.getPlaylist()) && 
+							playlist.isCurrentIndex(index) )
 					{
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this, audioService.getClass());
@@ -780,10 +780,10 @@ public class Audio61525 extends AndromoActivity implements
 					break;
 				case CONTEXT_GROUP_STOP:
 					if( audioService != null && playlist != null && 
-							playlist.sameAs(audioService.getPlaylist()) && 
-							playlist.isCurrentItem(index) )
+							playlist.isSame(audioService.getPlaylist()) && 
+							playlist.isCurrentIndex(index) )
 					{
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this, audioService.getClass());
@@ -795,20 +795,20 @@ public class Audio61525 extends AndromoActivity implements
 					if( audioService != null && playlist != null )
 					{
 						boolean changed = false;
-						if( playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index) )
+						if( playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
 						{
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if( audioCacheService != null )
 							{
-								audioCacheService.setItemProgress(playlist.urlAt(index),0);
+								audioCacheService.setItemProgress(playlist.getUri(index),0);
 							}
 							changed = true;
 						}
 						else if( audioCacheService != null )
 						{
-							audioCacheService.setItemProgress(playlist.urlAt(index),0);
+							audioCacheService.setItemProgress(playlist.getUri(index),0);
 							changed = true; 
 						}
 						if( changed )
@@ -839,11 +839,11 @@ public class Audio61525 extends AndromoActivity implements
 			DialogInterface.OnClickListener listClickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listClickListener)
-				.b(android.R.string.cancel,listClickListener)
-				.a(cancelListener).c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listClickListener)
+				.setNegativeButton(android.R.string.cancel,listClickListener)
+				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -964,10 +964,10 @@ public class Audio61525 extends AndromoActivity implements
 	{
 		if( lightColor == 0xFFFFFFFF )
 		{
-			int toolbarThemeId = ThemeUtils.getThemeRes(this,R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
 			if( toolbarThemeId != 0 )
 			{
-				lightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,toolbarThemeId));
+				lightColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this,toolbarThemeId));
 				this.lightColor = lightColor;
 			}
 		}
@@ -976,10 +976,10 @@ public class Audio61525 extends AndromoActivity implements
 			this.lightColor = lightColor;
 		}
 		int darkColor = this.lightColor;
-		int toolbarThemeId = ThemeUtils.getThemeRes(this,R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
 		if( toolbarThemeId != 0 )
 		{
-			darkColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this,toolbarThemeId), this.lightColor);
+			darkColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this,toolbarThemeId), this.lightColor);
 		}
 		this.darkColor = darkColor;
 		ImageView playView = findViewById(R.id.play);
@@ -1042,10 +1042,10 @@ public class Audio61525 extends AndromoActivity implements
 		{
 			if( playlist != null )
 			{
-				AudioItem item = playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if( item != null )
 				{
-					if( item.source.isLive() )
+					if( item.type.isLiveStream() )
 					{
 						Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getSoundTypeName(type)),Toast.LENGTH_LONG).show();
 						return;
@@ -1102,7 +1102,7 @@ public class Audio61525 extends AndromoActivity implements
 		if( item != null && audioService != null )
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 					audioService.getClass());
@@ -1178,11 +1178,11 @@ public class Audio61525 extends AndromoActivity implements
 	{
 		Intent listLoadRequestIntent = new Intent("com.garravel.characters.Audio61525.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio61525_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio61525/playlist_463227_492409_61525";
+		builder.assetPath = "Audio61525/playlist_463227_492409_61525";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio61525_PlaylistManager.setCurrentPlaylist(builder.build());
 		listLoadRequestIntent.putExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID", R.array.Audio61525_track_files);
 		listLoadRequestIntent.putExtra("com.garravel.characters.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio61525_track_titles);
@@ -1231,8 +1231,8 @@ public class Audio61525 extends AndromoActivity implements
 				boolean autoPlay = false;
 				if( autoPlayTrack >= 0 )
 				{
-					boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-					autoPlay = audioService.isLoaded();
+					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					autoPlay = audioService.isStopped();
 					if( !autoPlay )
 					{
 						autoPlay = audioService.isPaused() && !samePlaylist;
@@ -1246,8 +1246,8 @@ public class Audio61525 extends AndromoActivity implements
 				}
 				else if( autoPlayPending )
 				{
-					boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-					autoPlay = audioService.isLoaded();
+					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					autoPlay = audioService.isStopped();
 					if( !autoPlay )
 					{
 						autoPlay = audioService.isPaused() && !samePlaylist;
@@ -1368,7 +1368,7 @@ public class Audio61525 extends AndromoActivity implements
 		{
 			servicePlaylist.shuffleMode = mode;
 			// shuffle the service's playlist too unless it is the displayed one, which was shuffled above
-			if( mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)) )
+			if( mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)) )
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1408,7 +1408,7 @@ public class Audio61525 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = lightColor;
 					break;
 				default:
@@ -1465,8 +1465,8 @@ public class Audio61525 extends AndromoActivity implements
 					editor.putInt("listIndex",firstCompletelyVisibleItemPosition);
 					if( playlist != null )
 					{
-						editor.putString("playerState",playlist.playbackState.name());
-						int currentIndex = playlist.currentIndex();
+						editor.putString("playerState",playlist.playerState.name());
+						int currentIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack",currentIndex);
 					}
 					editor.commit();
@@ -1488,14 +1488,14 @@ public class Audio61525 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null )
 			{
-				Playlist.trace();
-				if( !servicePlaylist.isEqualTo(playlist) )
+				Playlist.checkState();
+				if( !servicePlaylist.matches(playlist) )
 				{
-					if( !servicePlaylist.sameAs(newPlaylist) )
+					if( !servicePlaylist.isSame(newPlaylist) )
 					{
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1504,7 +1504,7 @@ public class Audio61525 extends AndromoActivity implements
 							index = newPlaylist.indexOf(currentItem);
 							if( index == -1 )
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1512,15 +1512,15 @@ public class Audio61525 extends AndromoActivity implements
 							index = -1;
 						}
 					}
-					if( newPlaylist.hasIndex(index) )
+					if( newPlaylist.isValidIndex(index) )
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1532,7 +1532,7 @@ public class Audio61525 extends AndromoActivity implements
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist());
+				playlist.isSame(audioService.getPlaylist());
 	}
 
 	/**
@@ -1581,7 +1581,7 @@ public class Audio61525 extends AndromoActivity implements
 	{
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1597,7 +1597,7 @@ public class Audio61525 extends AndromoActivity implements
 	{
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1615,14 +1615,14 @@ public class Audio61525 extends AndromoActivity implements
 			if( audioService != null && isPlayingCurrentPlaylist() )
 			{
 				seekBar.setEnabled(true);
-				if( audioService.hasTrack() )
+				if( audioService.isPrepared() )
 				{
 					seekBar.setMax(audioService.getDuration());
 					if( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) )
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if( currentPosition != -1 )
 					{
 						seekBar.setProgress(currentPosition);
@@ -1700,7 +1700,7 @@ public class Audio61525 extends AndromoActivity implements
 			{
 				if( seekBar != null )
 				{
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if( currentPosition != -1 )
 					{
 						seekBar.setProgress(currentPosition);
@@ -1751,7 +1751,7 @@ public class Audio61525 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position)
+	public final void onItemClick(int position)
 	{
 		if( position < 0 )
 		{
@@ -1763,9 +1763,9 @@ public class Audio61525 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreatePlaylistContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
-		if( playlist != null && playlist.hasIndex(index) )
+		if( playlist != null && playlist.isValidIndex(index) )
 		{
 			AudioItem item = playlist.getItem(index);
 			if( item != null )
@@ -1869,10 +1869,10 @@ public class Audio61525 extends AndromoActivity implements
 				if( audioService != null )
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 							audioService.getClass());
-					intent.putExtra("com.garravel.characters.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.garravel.characters.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.garravel.characters.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEvent();
@@ -1929,7 +1929,7 @@ public class Audio61525 extends AndromoActivity implements
 				}    
 				else if( playlist != null )
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if( adapter != null )
 					{
@@ -2065,7 +2065,7 @@ public class Audio61525 extends AndromoActivity implements
 		autoPlayPending = false;
 		if( !Audio61525_PlaylistManager.isLoading(this) )
 		{
-			playlistExpandable = Playlist.hasResources(this,R.array.Audio61525_track_types,R.array.Audio61525_track_files);
+			playlistExpandable = Playlist.isExpandable(this,R.array.Audio61525_track_types,R.array.Audio61525_track_files);
 			if( playlistExpandable )
 			{
 				needRefreshAction = true;
@@ -2084,13 +2084,13 @@ public class Audio61525 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio61525.this);
-				builder.key = "Audio61525/playlist_463227_492409_61525";
-				builder = builder.withResources(Audio61525.this, R.array.Audio61525_track_files, 
+				builder.assetPath = "Audio61525/playlist_463227_492409_61525";
+				builder = builder.fromResources(Audio61525.this, R.array.Audio61525_track_files, 
 						R.array.Audio61525_track_titles, R.array.Audio61525_track_descriptions, R.array.Audio61525_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -2099,7 +2099,7 @@ public class Audio61525 extends AndromoActivity implements
 		{
 			if( savedInstanceState == null )
 			{
-				playlistExpandable = Playlist.hasResources(this,R.array.Audio61525_track_types,R.array.Audio61525_track_files);
+				playlistExpandable = Playlist.isExpandable(this,R.array.Audio61525_track_types,R.array.Audio61525_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if( Audio61525_PlaylistManager.isExpanding(this) )
@@ -2109,7 +2109,7 @@ public class Audio61525 extends AndromoActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		AdManager.show();
+		AdManager.loadContentAd();
 		Display display = ((WindowManager)getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if( display != null )
@@ -2128,10 +2128,10 @@ public class Audio61525 extends AndromoActivity implements
 			case TRACK_INFO_DIALOG_ID:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				retVal = new android.support.v7.app.c.a(Audio61525.this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(android.R.string.ok,new DialogInterface.OnClickListener()
+				retVal = new android.support.v7.app.AlertDialog.Builder(Audio61525.this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2139,14 +2139,14 @@ public class Audio61525 extends AndromoActivity implements
 						showingTrackInfo = false;
 					}
 				}).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2223,7 +2223,7 @@ public class Audio61525 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.show();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -2300,35 +2300,35 @@ public class Audio61525 extends AndromoActivity implements
 				break;
 			case R.id.share:
 				String title = "";
-				if( audioService != null && audioService.hasTrack() )
+				if( audioService != null && audioService.isPrepared() )
 				{
-					String metaTitle = audioService.getCurrentTitle();
+					String metaTitle = audioService.getNowPlayingText();
 					if( metaTitle != null && metaTitle.length() > 0 && !metaTitle.equals(getString(R.string.no_track)) )
 					{
 						title = getString(R.string.listening_to, metaTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if( item1 != null && item1.hasUrl() )
+					if( item1 != null && item1.isRemote() )
 					{
 						if( title.length() > 0 )
 						{
 							title += " ";
 						}
-						title += item1.url;
+						title += item1.uri;
 					}
 				}
 				else if( playlist != null )
 				{
-					int index = playlist.currentIndex();
+					int index = playlist.getCurrentIndex();
 					if( index != -1 )
 					{
-						AudioItem item2 = playlist.getCurrent();
+						AudioItem item2 = playlist.getCurrentItem();
 						title = buildNowPlayingText(item2);
 					}
 				}
 				if( title.length() == 0 )
 				{
-					title = getString(R.string.listening_to,AppColors.getColorName(this,defaultAccentColor));
+					title = getString(R.string.listening_to,AppColors.getLabel(this,defaultAccentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2562,16 +2562,16 @@ public class Audio61525 extends AndromoActivity implements
 				AudioItem item = pendingItem;
 				if( item != null )
 				{
-					if( item.source.isLive() )
+					if( item.type.isLiveStream() )
 					{
-						boolean isNewUrl = isNewHtml(item.url);
+						boolean isNewUrl = isNewHtml(item.uri);
 						if( isNewUrl )
 						{
 							pendingItem = item;
 							Audio61525Closure16 callback = new Audio61525Closure16(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							this.trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] { item.url });
+							streamInfoTask.execute(new String[] { item.uri });
 						}
 						else
 						{
@@ -2588,7 +2588,7 @@ public class Audio61525 extends AndromoActivity implements
 							trackInfoTask = assetInfoTask;
 							try
 							{
-								String assetUrl = item.url;
+								String assetUrl = item.uri;
 								String assetFolder = playlist.folder;
 								if( assetFolder != null && !"".equals(assetFolder) )
 								{
@@ -2612,7 +2612,7 @@ public class Audio61525 extends AndromoActivity implements
 						{
 							LocalInfoTask localInfoTask = new LocalInfoTask(callback);
 							trackInfoTask = localInfoTask;
-							localInfoTask.execute(new String[] { item.url });
+							localInfoTask.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -2919,7 +2919,7 @@ public class Audio61525 extends AndromoActivity implements
 					case Preparing:
 						if( audioService != null )
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2979,7 +2979,7 @@ public class Audio61525 extends AndromoActivity implements
 				String nowPlayingText = intent.getStringExtra("com.garravel.characters.extra.NOW_PLAYING_TEXT");
 				if( nowPlayingText != null && nowPlayingText.length() != 0 )
 				{
-					if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)) )
 					{
 						nowPlayingText = "";
@@ -3024,7 +3024,7 @@ public class Audio61525 extends AndromoActivity implements
 			if( "com.garravel.characters.Audio61525.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) )
 			{
 				boolean updateService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio61525_PlaylistManager.getCurrentPlaylist();
@@ -3042,11 +3042,11 @@ public class Audio61525 extends AndromoActivity implements
 					if( updateService )
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerUi();
 					if( audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+							&& audioService.getState() == AudioService.PlaybackState.Paused )
 					{
 						startBlinking();
 					}
@@ -3059,7 +3059,7 @@ public class Audio61525 extends AndromoActivity implements
 			else if( "com.garravel.characters.Audio61525.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
 			{
 				boolean updateService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist expandedPlaylist = Audio61525_PlaylistManager.getCurrentPlaylist();
@@ -3076,7 +3076,7 @@ public class Audio61525 extends AndromoActivity implements
 					if( updateService )
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -3139,8 +3139,8 @@ public class Audio61525 extends AndromoActivity implements
 		if( info != null && info != TrackInfo2.empty() )
 		{
 			String newLine = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0 ? item.title + newLine + newLine + info.getDescription() : item.title;
-			shoutcast = getString(info.online != 0 ?
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+			shoutcast = getString(info.status != 0 ?
 					R.string.metadata_status_online : 
 					R.string.metadata_status_offline ) + newLine
 					+ getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + newLine
@@ -3179,7 +3179,7 @@ public class Audio61525 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}

@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class Audio61525Closure16 implements ContentLoader.LoadCallback {
+final class Audio61525Closure16 implements LoaderListener.LoadCallback {
 
     private final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio61525Closure16 implements ContentLoader.LoadCallback {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(TrackInfo2 result) {
         Audio61525.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         if (status == -3 || status == -1) {
             outer.lastBadHtml = html;
         }

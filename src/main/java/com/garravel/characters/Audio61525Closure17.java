@@ -14,7 +14,7 @@ final class Audio61525Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
 
-        Audio61525.access$5300(outer);
+        outer.pendingItem = null;
 
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -29,11 +29,11 @@ final class Audio61525Closure17 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio61525.access$5100(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
 
-        Audio61525.access$5500(outer);
+        outer.trackInfoTask = null;
 
         outer.showDialog(2);
     }

@@ -14,8 +14,8 @@ final class Audio61525Closure18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        Audio61525.access$5300(outer);
-        Audio61525.access$5500(outer);
+        outer.pendingItem = null;
+        outer.trackInfoTask = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio61525Closure18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio61525.access$5100(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
 

@@ -230,7 +230,7 @@ public class Audio61525_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -286,11 +286,11 @@ public class Audio61525_PlaylistManager extends IntentService {
         try {
             long sinceLastUpdateMilliSecs = 0L;
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
-            sinceLastUpdateMilliSecs = now - loader.lastUpdatedMillis;
+            sinceLastUpdateMilliSecs = now - loader.timestamp;
             if ((maxPlaylistAgeMilliSecs > 0L) &&
                     ((sinceLastUpdateMilliSecs < 0L) ||
                             (sinceLastUpdateMilliSecs > maxPlaylistAgeMilliSecs))) {
@@ -301,7 +301,7 @@ public class Audio61525_PlaylistManager extends IntentService {
             playlist = loader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException ex) {
             errorStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException ex) {
@@ -339,7 +339,7 @@ public class Audio61525_PlaylistManager extends IntentService {
         expander.author = playlist.author;
         expander.category = playlist.category;
         expander.language = playlist.language;
-        expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+        expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 
         return expandedPlaylist;
     }
@@ -359,7 +359,7 @@ public class Audio61525_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();

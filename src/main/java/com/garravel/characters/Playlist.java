@@ -53,6 +53,8 @@ public class Playlist {
 	public String imageUrl;
 	public String author;
 	public String category;
+	public String subtitle;
+	public String language;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -294,8 +296,11 @@ public class Playlist {
 		public String imageUrl;
 		public String author;
 		public String category;
+		public String subtitle;
+		public String language;
+		/** The playlist's name (its folder), given to the constructor. */
+		public String name;
 		private final String id;
-		private final String name;
 		private volatile boolean started;
 		private volatile boolean running;
 		private volatile boolean cancelled;
@@ -331,6 +336,8 @@ public class Playlist {
 			playlist.imageUrl = imageUrl;
 			playlist.author = author;
 			playlist.category = category;
+			playlist.subtitle = subtitle;
+			playlist.language = language;
 			return playlist;
 		}
 
@@ -419,6 +426,8 @@ public class Playlist {
 				result.imageUrl = saved.optString("imageUrl", null);
 				result.author = saved.optString("author", null);
 				result.category = saved.optString("category", null);
+				result.subtitle = saved.optString("subtitle", null);
+				result.language = saved.optString("language", null);
 				result.source = PlaylistSource.valueOf(saved.getString("source"));
 				result.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
@@ -466,6 +475,8 @@ public class Playlist {
 			json.putOpt("imageUrl", playlist.imageUrl);
 			json.putOpt("author", playlist.author);
 			json.putOpt("category", playlist.category);
+			json.putOpt("subtitle", playlist.subtitle);
+			json.putOpt("language", playlist.language);
 			json.put("source", playlist.source.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());

@@ -170,7 +170,7 @@ public class Audio61524_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResID);
                                     final String[] expandTrackTypes =
                                         resources.getStringArray(trackTypesResID);
-                                    expander.name = currentPL.name;
+                                    expander.title = currentPL.title;
                                     expander.description = currentPL.description;
                                     expander.subtitle = currentPL.subtitle;
                                     expander.category = currentPL.category;

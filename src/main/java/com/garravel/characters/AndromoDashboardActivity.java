@@ -22,6 +22,8 @@ public class AndromoDashboardActivity extends AndromoActivity {
 		{Audio61529.class, R.string.Audio61529_activity_title},
 		{Audio61521.class, R.string.Audio61521_activity_title},
 		{Audio61523.class, R.string.Audio61523_activity_title},
+		{Audio61524.class, R.string.Audio61524_activity_title},
+		{Audio61525.class, R.string.Audio61525_activity_title},
 		{Website281422.class, R.string.Website281422_activity_title},
 		{Website735998.class, R.string.Website735998_activity_title},
 	};

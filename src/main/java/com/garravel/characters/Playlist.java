@@ -66,6 +66,7 @@ public class Playlist {
 	public String baseUrl;
 	public String createdAt;
 	public String iconUrl;
+	public String subtitle;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -320,6 +321,7 @@ public class Playlist {
 		public String baseUrl;
 		public String createdAt;
 		public String iconUrl;
+		public String subtitle;
 		private final String id;
 		private final String name;
 		private volatile boolean started;
@@ -370,6 +372,7 @@ public class Playlist {
 			playlist.baseUrl = baseUrl;
 			playlist.createdAt = createdAt;
 			playlist.iconUrl = iconUrl;
+			playlist.subtitle = subtitle;
 			return playlist;
 		}
 
@@ -471,6 +474,7 @@ public class Playlist {
 				result.baseUrl = saved.optString("baseUrl", null);
 				result.createdAt = saved.optString("createdAt", null);
 				result.iconUrl = saved.optString("iconUrl", null);
+				result.subtitle = saved.optString("subtitle", null);
 				result.source = PlaylistSource.valueOf(saved.getString("source"));
 				result.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
@@ -531,6 +535,7 @@ public class Playlist {
 			json.putOpt("baseUrl", playlist.baseUrl);
 			json.putOpt("createdAt", playlist.createdAt);
 			json.putOpt("iconUrl", playlist.iconUrl);
+			json.putOpt("subtitle", playlist.subtitle);
 			json.put("source", playlist.source.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());

@@ -14,6 +14,8 @@ public class AndromoDashboardActivity extends AndromoActivity {
 	/** The screens, each with its title. */
 	static final Object[][] SCREENS = {
 		{Audio61455.class, R.string.Audio61455_activity_title},
+		{Audio61530.class, R.string.Audio61530_activity_title},
+		{Audio61532.class, R.string.Audio61532_activity_title},
 		{Website281422.class, R.string.Website281422_activity_title},
 		{Website735998.class, R.string.Website735998_activity_title},
 	};

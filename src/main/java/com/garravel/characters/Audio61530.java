@@ -106,7 +106,7 @@ public class Audio61530 extends AndromoActivity implements
 			serviceBound = true;
 
 			refreshPlayerState();
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) blinker.start();
 			}
 			
@@ -117,11 +117,11 @@ public class Audio61530 extends AndromoActivity implements
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false);
-				} else if (playlist.matches(p)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSame(p)) {
 					playlist = p;
 					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
@@ -156,8 +156,8 @@ public class Audio61530 extends AndromoActivity implements
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio61530_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio61530_cache.dat");
 		}
 
 		@Override
@@ -222,14 +222,14 @@ public class Audio61530 extends AndromoActivity implements
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 						(audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 						(audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrackAt(0);
@@ -248,7 +248,7 @@ public class Audio61530 extends AndromoActivity implements
 				this, Audio61530_PlaylistManager.class);
 		intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", 
 				"Audio61530_playlist.json");
-		Audio61530_PlaylistManager.setPlaylist(playlist);
+		Audio61530_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -263,7 +263,7 @@ public class Audio61530 extends AndromoActivity implements
 				prefsEditor.putInt("listIndex", p);
 				if (playlist != null) {
 					prefsEditor.putString("playerState", 
-							playlist.playbackState.name());
+							playlist.playerState.name());
 					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEditor.commit();
@@ -514,7 +514,7 @@ public class Audio61530 extends AndromoActivity implements
                             if (urlToShare.length() == 0) {
                                 urlToShare = getString(
 										R.string.listening_to,
-                                        AppInfo.getLabel(this, defaultColor));
+                                        AppColors.getLabel(this, defaultColor));
                             }
                             sharingIntent = new
                                     Intent(Intent.ACTION_SEND);
@@ -565,7 +565,7 @@ public class Audio61530 extends AndromoActivity implements
                     if (audioItem != null && audioItem.isCacheable()
                             && ! audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
 									"com.garravel.characters.AudioCache.action.DOWNLOAD",
@@ -603,11 +603,11 @@ public class Audio61530 extends AndromoActivity implements
             case 16: {
 				if (audioService == null || playlist == null) { break; }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaylistLoaded = playlist.matches(servicePlaylist);
-				boolean playThisItem = isPlaylistLoaded && playlist.isCurrentTrack(position);
+                boolean isPlaylistLoaded = playlist.isSame(servicePlaylist);
+				boolean playThisItem = isPlaylistLoaded && playlist.isCurrentIndex(position);
                 if (playThisItem) {
                     audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent intent =
 							new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -618,11 +618,11 @@ public class Audio61530 extends AndromoActivity implements
             case 17: {
 				if (audioService == null || playlist == null) { break; }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaylistLoaded = playlist.matches(servicePlaylist);
-				boolean stopThisItem = isPlaylistLoaded && playlist.isCurrentTrack(position);
+                boolean isPlaylistLoaded = playlist.isSame(servicePlaylist);
+				boolean stopThisItem = isPlaylistLoaded && playlist.isCurrentIndex(position);
                 if (stopThisItem) {
                     audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent intent =
 							new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -634,21 +634,21 @@ public class Audio61530 extends AndromoActivity implements
                 if (audioService == null || playlist == null) { break; }
                 boolean updateIcon = false;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaylistLoaded = playlist.matches(servicePlaylist);
-				boolean stopThisItem = isPlaylistLoaded && playlist.isCurrentTrack(position);
+                boolean isPlaylistLoaded = playlist.isSame(servicePlaylist);
+				boolean stopThisItem = isPlaylistLoaded && playlist.isCurrentIndex(position);
                 if (stopThisItem) {
                     audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     updateIcon = true;
                     if (cacheService != null) {
                         String streamUri =
-                            playlist.getStreamUri(position);
-                        cacheService.setPosition(streamUri, 0);
+                            playlist.getUri(position);
+                        cacheService.setItemProgress(streamUri, 0);
                     }
                 } else if (cacheService != null) {
-                    String streamUri = playlist.getStreamUri(position);
-                    cacheService.setPosition(streamUri, 0);
+                    String streamUri = playlist.getUri(position);
+                    cacheService.setItemProgress(streamUri, 0);
                     updateIcon = true;
                 }
                 if (updateIcon) {
@@ -665,7 +665,7 @@ public class Audio61530 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
 									"com.garravel.characters.AudioCache.action.DELETE",
@@ -699,7 +699,7 @@ public class Audio61530 extends AndromoActivity implements
                     playlist.id);
         }
         playIntent.putExtra("com.garravel.characters.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio61530_PlaylistManager.getPrefix());
+                Audio61530_PlaylistManager.getActionPrefix());
         String title = audioItem.title;
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.garravel.characters.extra.TITLE", title);
@@ -715,7 +715,7 @@ public class Audio61530 extends AndromoActivity implements
 						playIntent, 0);
         if (autoplayPendingIntent != null) {
             if (cacheService != null) {
-                cacheService.startDownload(
+                cacheService.download(
 						audioItem.uri, false, true,
                         autoplayPendingIntent);
             } else {
@@ -864,7 +864,7 @@ public class Audio61530 extends AndromoActivity implements
 	
 	private boolean isPlaylistPlaying() {
 		return (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()));
+					playlist.isSame(audioService.getPlaylist()));
 	}
 	
 	private boolean canWriteSettings() {
@@ -974,7 +974,7 @@ public class Audio61530 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-        if (playlistExpandable && ! Audio61530_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Audio61530_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 		if (cacheSyncTask != null) {
@@ -1088,7 +1088,7 @@ public class Audio61530 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.resume();
 		}
 	}
 
@@ -1172,7 +1172,7 @@ public class Audio61530 extends AndromoActivity implements
 						textToShare = getString(R.string.listening_to, s);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShareUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (textToShare.length() > 0) {
 							textToShare = textToShare + " ";
 						}
@@ -1186,7 +1186,7 @@ public class Audio61530 extends AndromoActivity implements
 				if (textToShare.length() == 0) {
 					textToShare =
 						getString(R.string.listening_to,
-								AppInfo.getLabel(this, defaultColor));
+								AppColors.getLabel(this, defaultColor));
 				}
 				
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1240,7 +1240,7 @@ public class Audio61530 extends AndromoActivity implements
 					nowPlayingText = nowPlayingText + ")";
 				}
 				
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
@@ -1266,8 +1266,8 @@ public class Audio61530 extends AndromoActivity implements
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio61530_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio61530_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio61530_track_files); 
@@ -1299,14 +1299,14 @@ public class Audio61530 extends AndromoActivity implements
 		if (refreshItem == null) {
 			startProgressWhenReady = true;
 		} else {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			startProgressWhenReady = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1320,7 +1320,7 @@ public class Audio61530 extends AndromoActivity implements
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.garravel.characters.extra.TRACK_INDEX", position);
@@ -1343,23 +1343,23 @@ public class Audio61530 extends AndromoActivity implements
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(
 						R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			
@@ -1430,18 +1430,18 @@ public class Audio61530 extends AndromoActivity implements
 					if (isDifferentFromLastHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						Audio61530Closure16 callback = new Audio61530Closure16(this, audioItem);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						currentTask = task;
 						task.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, StreamInfo.empty());
+					showTrackInfo(audioItem, TrackInfo2.empty());
 					return;
 				}
 				pendingTrackItem = audioItem;
 				Audio61530Closure17 callback = new Audio61530Closure17(this, audioItem);
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					currentTask = task;
 					try {
 						String fileName = audioItem.uri;
@@ -1459,7 +1459,7 @@ public class Audio61530 extends AndromoActivity implements
 						return;
 					}
 				}
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+				LocalInfoTask task = new LocalInfoTask(callback);
 				currentTask = task;
 				task.execute(new String[]{audioItem.uri});
 				return;
@@ -1493,11 +1493,11 @@ public class Audio61530 extends AndromoActivity implements
 		return hasValue && text != null;
 	}
 
-	static void access$3300(Audio61530 audio, AudioItem item, StreamInfo info) {
+	static void access$3300(Audio61530 audio, AudioItem item, TrackInfo2 info) {
 		audio.showTrackInfo(item, info);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
 		currentTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1515,12 +1515,12 @@ public class Audio61530 extends AndromoActivity implements
 		}
 	}
 
-	private void setTrackInfo(AudioItem audioItem, StreamInfo info) {
+	private void setTrackInfo(AudioItem audioItem, TrackInfo2 info) {
 		String shoutcastText;
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getTitle().length() > 0
-					? audioItem.title + lineSeparator + lineSeparator + info.getTitle()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: audioItem.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online
@@ -1751,14 +1751,14 @@ public class Audio61530 extends AndromoActivity implements
 	private void showConfirmDialog(String prompt,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = 
-				new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = 
+				new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
 		
-		Dialog dialog = builder.c();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}	
 	
@@ -1866,7 +1866,7 @@ public class Audio61530 extends AndromoActivity implements
 			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getPrimaryTextColor(
+				accentColor = ThemeUtils.getPrimaryColor(
 					  ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
@@ -1877,7 +1877,7 @@ public class Audio61530 extends AndromoActivity implements
 		int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getSecondaryColor(
 				ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
@@ -1921,8 +1921,8 @@ public class Audio61530 extends AndromoActivity implements
 		}
 	}
 	
-    private TrackInfoTask currentTask;
-    private AudioItem pendingTrackItem;
+    TrackInfoTask currentTask;
+    AudioItem pendingTrackItem;
     volatile String lastHtml;
 
 	@Override
@@ -1964,19 +1964,19 @@ public class Audio61530 extends AndromoActivity implements
 		if (audioService != null && p != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.assertNotUiThread();
+				Playlist.checkState();
 
-				if (! servicePlaylist.isSameInstance((Object) playlist)) {
-					if (! servicePlaylist.matches(p)) {
+				if (! servicePlaylist.matches((Object) playlist)) {
+					if (! servicePlaylist.isSame(p)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					
-					if (trackIndex == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), 
+					if (trackIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(trackIndex), 
 							audioService.getCurrentItem())) {
 						AudioItem servicePlaylistItem = audioService.getCurrentItem();
 						if (servicePlaylistItem != null) {
-							trackIndex = p.indexOfItem(servicePlaylistItem);
+							trackIndex = p.indexOf(servicePlaylistItem);
 							if (trackIndex == -1) {
 								trackIndex = p.indexOfUri(servicePlaylistItem.uri);
 							}
@@ -1989,7 +1989,7 @@ public class Audio61530 extends AndromoActivity implements
 					}
 				}
 				
-				p.playbackState = audioService.getPlaybackState();
+				p.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(p);
 			audioService.retryCount = 0;
@@ -2004,12 +2004,12 @@ public class Audio61530 extends AndromoActivity implements
 				boolean playlistOnService = false;
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					playlistOnService = p == null || p.matches(playlist);
+					playlistOnService = p == null || p.isSame(playlist);
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio61530_PlaylistManager.getPlaylist();
+				Playlist p = Audio61530_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2028,7 +2028,7 @@ public class Audio61530 extends AndromoActivity implements
 					}
 					refreshPlayerState();
 					if (audioService != null && isPlaylistPlaying() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) blinker.start();
 					}
 				}
@@ -2039,12 +2039,12 @@ public class Audio61530 extends AndromoActivity implements
 				boolean playlistOnService = false;
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					playlistOnService = p == null || p.matches(playlist);
+					playlistOnService = p == null || p.isSame(playlist);
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio61530_PlaylistManager.getPlaylist();
+				Playlist p = Audio61530_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2066,7 +2066,7 @@ public class Audio61530 extends AndromoActivity implements
 			} else if ("com.garravel.characters.Audio61530.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String s = intent.getStringExtra("com.garravel.characters.PlaylistManager.extra.STATUS");
 				if (s != null) {
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(s);
 					switch (status) {
 						case ERROR_LOADING:
 						case ERROR_SAVING:
@@ -2145,7 +2145,7 @@ public class Audio61530 extends AndromoActivity implements
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null && 
-						audioService.getPlaybackState() ==
+						audioService.getState() ==
 						AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						! statusText.equals(
@@ -2343,10 +2343,10 @@ public class Audio61530 extends AndromoActivity implements
 			}
 			boolean updateIcons = false;
 			boolean cacheIsEnabled = CacheSettings.isCacheEnabled();
-			boolean prefetchIsEnabled = CacheSettings.isPrefetchEnabled();
+			boolean prefetchIsEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				boolean playlistIsPlaying = 
-						activity.playlist.matches(
+						activity.playlist.isSame(
 								activity.audioService.getPlaylist());
 				AudioItem audioItem = playlistIsPlaying ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2355,15 +2355,15 @@ public class Audio61530 extends AndromoActivity implements
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 					String streamUri = item.uri;
-					boolean isCurrentTrack = item.sameTrack(audioItem);
-					if (activity.cacheService.contains(streamUri)) {
+					boolean isCurrentTrack = item.isSameTrack(audioItem);
+					if (activity.cacheService.hasItem(streamUri)) {
 						CacheItem cacheItem = 
-								activity.cacheService.getItem(streamUri);
+								activity.cacheService.getCacheItem(streamUri);
 						if (cacheItem.downloaded) {
 							boolean fileExists = cacheIsEnabled && 
 									isFileCached(cacheItem);
 							if (! fileExists) {
-								activity.cacheService.setDownloaded(streamUri,
+								activity.cacheService.setItemDownloaded(streamUri,
 										false);
 								updateIcons = true;
 							}
@@ -2372,10 +2372,10 @@ public class Audio61530 extends AndromoActivity implements
 							boolean fileExists = cacheIsEnabled && 
 									isFileCached(cacheItem);
 							if (fileExists) {
-								activity.cacheService.setDownloaded(streamUri,
+								activity.cacheService.setItemDownloaded(streamUri,
 										true);
 							} else {
-								activity.cacheService.setState(streamUri,
+								activity.cacheService.setItemStatus(streamUri,
 										CacheItem.CacheState.NONE);	
 							}
 							updateIcons = true;
@@ -2386,14 +2386,14 @@ public class Audio61530 extends AndromoActivity implements
 								cacheItemCacheState ==
 										CacheItem.CacheState.QUEUED) {
 							if (item.isCacheable() && ! item.type.isLiveStream()) {
-								activity.cacheService.download(item.uri);
+								activity.cacheService.queueDownload(item.uri);
 							}
 						} else if ((cacheItemCacheState == 
 								CacheItem.CacheState.PLAYING || 
 								cacheItemCacheState == 
 										CacheItem.CacheState.STREAMING) &&
 								(! playlistIsPlaying || ! isCurrentTrack)) {
-							activity.cacheService.setState(streamUri,
+							activity.cacheService.setItemStatus(streamUri,
 									CacheItem.CacheState.STOPPED);
 							updateIcons = true;
 						}
@@ -2401,14 +2401,14 @@ public class Audio61530 extends AndromoActivity implements
 					if (playlistIsPlaying && isCurrentTrack) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.cacheService.setState(streamUri,
+								activity.cacheService.setItemStatus(streamUri,
 										CacheItem.CacheState.STREAMING);
 							} else {
-								activity.cacheService.setState(streamUri,
+								activity.cacheService.setItemStatus(streamUri,
 										CacheItem.CacheState.PLAYING);
 							}
 						} else if (activity.audioService.isPaused()) {
-							activity.cacheService.setState(streamUri,
+							activity.cacheService.setItemStatus(streamUri,
 									CacheItem.CacheState.PAUSED);
 						} else {
 							continue;
@@ -2423,24 +2423,24 @@ public class Audio61530 extends AndromoActivity implements
 					if (item == null) continue;
 					String streamUri =
 							item.uri;
-					if (activity.cacheService.contains(streamUri)) {
+					if (activity.cacheService.hasItem(streamUri)) {
 						CacheItem cacheItem =
-								activity.cacheService.getItem(streamUri);
+								activity.cacheService.getCacheItem(streamUri);
 						boolean mismatch = false;
 						if (cacheItem.downloaded) {
 							boolean fileExists = cacheIsEnabled && 
 									isFileCached(cacheItem);
 							if (! fileExists) {
 								mismatch = true;
-								activity.cacheService.setDownloaded(streamUri, false);
+								activity.cacheService.setItemDownloaded(streamUri, false);
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean fileExists = cacheIsEnabled && 
 									isFileCached(cacheItem);
 							if (fileExists) {
-								activity.cacheService.setDownloaded(streamUri, true);
+								activity.cacheService.setItemDownloaded(streamUri, true);
 							} else {
-								activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);
+								activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
 							}
 							mismatch = true;
 						}
@@ -2455,7 +2455,7 @@ public class Audio61530 extends AndromoActivity implements
 			return (activity.cacheService != null &&
 					cacheItem.fileName != null &&
 					cacheItem.fileName.length() > 0 && (
-					new File(activity.cacheService.getCachePath(cacheItem.fileName)))
+					new File(activity.cacheService.getCachedPath(cacheItem.fileName)))
 							.exists());
 		}
 
@@ -2545,7 +2545,7 @@ public class Audio61530 extends AndromoActivity implements
         recycler.setLayoutManager(layoutManager);
         
         if (defaultColor == -1) {
-        	defaultColor = AppInfo.getDefaultColor(this);
+        	defaultColor = AppColors.getDefaultColor(this);
         }
         
         if (savedInstanceState != null) {
@@ -2584,7 +2584,7 @@ public class Audio61530 extends AndromoActivity implements
 		}
 		pendingAutoPlay = false;
  
-		if (Audio61530_PlaylistManager.hasPlaylist(this)) {
+		if (Audio61530_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio61530_track_types,
@@ -2630,7 +2630,7 @@ public class Audio61530 extends AndromoActivity implements
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}

@@ -10,7 +10,7 @@ final class Audio61530Closure16 implements LoaderListener.LoadCallback {
     }
 
     @Override
-    public final void onStatus(String str, int status) {
+    public final void onError(String str, int status) {
         switch (status) {
             case -3:
             case -1:
@@ -20,7 +20,7 @@ final class Audio61530Closure16 implements LoaderListener.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onLoaded(TrackInfo2 loadResult) {
         Audio61530.access$3300(this.audio, this.item, loadResult);
     }
 }

@@ -12,7 +12,7 @@ final class Audio61530Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio61530.access$5300(this.audio);
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio61530Closure17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio61530.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio61530.access$5500(this.audio);
+        this.audio.currentTask = null;
         this.audio.showDialog(2);
     }
 }

@@ -51,7 +51,7 @@ public class Audio61530_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent(ACTION_LOAD, null, context, Audio61530_PlaylistManager.class);
@@ -67,7 +67,7 @@ public class Audio61530_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp; // include system clock adjustment in comparison
 					if(maxAge <= 0  || (age >= 0 && age <= maxAge)) {
@@ -113,14 +113,14 @@ public class Audio61530_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				success = true;
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -155,7 +155,7 @@ public class Audio61530_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -188,7 +188,7 @@ public class Audio61530_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class Audio61530_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			// Attempt to cancel a load still in progress
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -237,7 +237,7 @@ public class Audio61530_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 					else {
@@ -247,7 +247,7 @@ public class Audio61530_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				else {
@@ -278,7 +278,7 @@ public class Audio61530_PlaylistManager extends IntentService {
 				else if(originalPlaylist != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 						if(expander != null) {
 							final String [] files = resources.getStringArray(filesResId);
 							final String [] titles = resources.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Audio61530_PlaylistManager extends IntentService {
 						originalPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						originalPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(originalPlaylistIntent);
+						broadcastManager.sendBroadcast(originalPlaylistIntent);
 					}
 					// Save the expanded playlist if requested
 					if(save) {

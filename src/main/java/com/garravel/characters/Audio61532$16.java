@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class Audio61532$16 implements ItemResolver.ItemListener {
+final class Audio61532$16 implements LoaderListener.LoadCallback {
     final Audio61532 outer;
 
     Audio61532$16(Audio61532 outer0, AudioItem item)
@@ -12,7 +12,7 @@ final class Audio61532$16 implements ItemResolver.ItemListener {
     @Override
     public final void onLoaded(TrackInfo2 trackinfo2)
     {
-        Audio61532.access$3300(outer, item, trackinfo2);
+        outer.showTrackInfo(item, trackinfo2);
     }
 
     @Override

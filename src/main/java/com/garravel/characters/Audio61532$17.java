@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class Audio61532$17 implements InfoCallback {
+final class Audio61532$17 implements TrackInfoCallback {
     final Audio61532 outer;
 
     Audio61532$17(Audio61532 outer0, AudioItem item)
@@ -10,10 +10,10 @@ final class Audio61532$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio61532.access$5300(outer);
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -28,9 +28,9 @@ final class Audio61532$17 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio61532.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio61532.access$5500(outer);
+        outer.infoTask = null;
         outer.showDialog(2);
     }
 

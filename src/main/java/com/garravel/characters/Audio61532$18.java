@@ -7,15 +7,15 @@ final class Audio61532$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audio61532.access$5300(outer);
-        Audio61532.access$5500(outer);
+        outer.trackInfoItem = null;
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio61532.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

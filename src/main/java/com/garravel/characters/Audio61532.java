@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio61532 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private static boolean sharedFlag = true;
 
@@ -140,12 +140,12 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -154,14 +154,14 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSame(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -194,11 +194,11 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio61532_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio61532_cache.dat");
         }
 
         @Override
@@ -302,7 +302,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                boolean isLiveStream = item.source.isLiveStream();
+                boolean isLiveStream = item.type.isLiveStream();
                 if (isLiveStream)
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -446,7 +446,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
 
         if (defaultThemeColor == -1)
         {
-            defaultThemeColor = AppColors.getDefault(this);
+            defaultThemeColor = AppColors.getDefaultColor(this);
         }
 
         boolean haveInstanceState = savedInstanceState != null;
@@ -486,7 +486,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
 
         startFromFirst = false;
 
-        if (!Audio61532_PlaylistManager.isActive(this))
+        if (!Audio61532_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio61532_track_types, R.array.Audio61532_track_files);
             if (playlistExpandable)
@@ -506,13 +506,13 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio61532/" + "playlist_463227_492409_61532";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio61532_track_files, R.array.Audio61532_track_titles,
+                builder.assetPath = "Audio61532/" + "playlist_463227_492409_61532";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio61532_track_files, R.array.Audio61532_track_titles,
                         R.array.Audio61532_track_descriptions, R.array.Audio61532_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.onItemSelectedClassName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistList();
             }
@@ -535,7 +535,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -667,7 +667,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 String shareText = "";
 
                 String trackTitle = "";
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String loadTitle = audioService.getNowPlayingText();
                     if (loadTitle != null)
@@ -682,7 +682,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                         {
                             if (trackTitle.length() > 0)
                                 trackTitle += " ";
-                            trackTitle += currentItem.url;
+                            trackTitle += currentItem.uri;
                         }
                     }
                 }
@@ -698,7 +698,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 shareText += trackTitle;
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppColors.getName(this, defaultThemeColor));
+                    shareText = getString(R.string.listening_to, AppColors.getLabel(this, defaultThemeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -782,7 +782,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.garravel.characters.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.garravel.characters.extra.PLAYER_TYPE", 0);
@@ -810,7 +810,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -828,7 +828,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -909,7 +909,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                     AudioItem item2 = playlist.getItem(playlistPosition);
                     if (item2 != null)
                     {
-                        item2.source.isLiveStream();
+                        item2.type.isLiveStream();
                         trackInfoItem = item2;
                         showDialog(3);
                     }
@@ -985,7 +985,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                             {
                                 String shareText = buildNowPlayingText(item2);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppColors.getName(this, defaultThemeColor));
+                                    shareText = getString(R.string.listening_to, AppColors.getLabel(this, defaultThemeColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1015,7 +1015,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(playlistPosition);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                         {
                             int requestCode = RequestCodes.next();
                             String title = item2.title;
@@ -1025,7 +1025,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                             startIntent.putExtra("com.garravel.characters.extra.PLAYER_TYPE", 0);
                             if (playlist != null)
                                 startIntent.putExtra("com.garravel.characters.extra.PLAYLIST_ID", playlist.id);
-                            startIntent.putExtra("com.garravel.characters.extra.PLAYLIST_MANAGER_PREFIX", Audio61532_PlaylistManager.getPrefix());
+                            startIntent.putExtra("com.garravel.characters.extra.PLAYLIST_MANAGER_PREFIX", Audio61532_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 startIntent.putExtra("com.garravel.characters.extra.TITLE", title);
                             Intent loadIntent = Audio61532_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1035,13 +1035,13 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item2.url, false, true, startPendingIntent);
+                                    cacheService.download(item2.uri, false, true, startPendingIntent);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.garravel.characters.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.garravel.characters.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.garravel.characters.extra.FROM_URI", item2.uri);
                                     cacheIntent.putExtra("com.garravel.characters.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.garravel.characters.extra.AUTOPLAY_INTENT", startPendingIntent);
                                     startService(cacheIntent);
@@ -1060,17 +1060,17 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(playlistPosition);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.url);
+                                cacheService.queueDownload(item2.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.garravel.characters.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.garravel.characters.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.garravel.characters.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.garravel.characters.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1085,7 +1085,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                     {
                         AudioItem item2 = playlist.getItem(playlistPosition);
                         if (item2 != null)
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                     }
                     return true;
                 }
@@ -1105,8 +1105,8 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                         boolean playingSelectedList = playlist.isSame(audioServicePlaylist) && playlist.isCurrentIndex(playlistPosition);
                         if (playingSelectedList)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setRestoring(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1124,8 +1124,8 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                         boolean playingSelectedList = playlist.isSame(audioServicePlaylist) && playlist.isCurrentIndex(playlistPosition);
                         if (playingSelectedList)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setRestoring(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1144,16 +1144,16 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                         boolean playingSelectedList = playlist.isSame(audioServicePlaylist) && playlist.isCurrentIndex(playlistPosition);
                         if (playingSelectedList)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setRestoring(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUrl(playlistPosition), 0);
+                                cacheService.setItemProgress(playlist.getUri(playlistPosition), 0);
                             shouldUpdate = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUrl(playlistPosition), 0);
+                            cacheService.setItemProgress(playlist.getUri(playlistPosition), 0);
                             shouldUpdate = true;
                         }
                         if (shouldUpdate)
@@ -1178,13 +1178,13 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(item2.url);
+                                cacheService.deleteCached(item2.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.garravel.characters.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.garravel.characters.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.garravel.characters.extra.FROM_URI", item2.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1205,7 +1205,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
     }
 
     @Override
-    public void onItemSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         if (trackIndex < 0)
             return;
@@ -1225,8 +1225,8 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestoring(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             startIntent.putExtra("com.garravel.characters.extra.TRACK_INDEX", trackIndex);
@@ -1515,85 +1515,27 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewStreamUrl(item.url))
+                        if (isNewStreamUrl(item.uri))
                         {
                             trackInfoItem = item;
-                            AsyncTaskListener listener = new AsyncTaskListener()
-                            {
-                                @Override
-                                public void taskFinished(AsyncTask task, int status, Object value)
-                                {
-                                    if (status != AsyncTaskListener.SUCCESS)
-                                        lastStreamUrl = item.url;
-                                    showTrackInfo(item, status == AsyncTaskListener.SUCCESS ? (TrackInfo3)value : null);
-                                }
-                            };
+                            Audio61532$16 listener = new Audio61532$16(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo3.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         trackInfoItem = item;
 
-                        AsyncTaskListener listener = new AsyncTaskListener()
-                        {
-                            @Override
-                            public void taskFinished(AsyncTask task, final int status, final Object value)
-                            {
-                                infoTask = null;
-                                trackInfoItem = null;
-
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            String title = item.title;
-                                            String album = "";
-                                            String artist = "";
-                                            String year = "";
-                                            String description = item.description;
-
-                                            if (status == AsyncTaskListener.SUCCESS && value instanceof TrackInfo)
-                                            {
-                                                TrackInfo info = (TrackInfo)value;
-                                                if (info.getTitle() != null && info.getTitle().length() > 0)
-                                                    title = info.getTitle();
-                                                album = info.getAlbum();
-                                                artist = info.getArtist();
-                                                year = info.getYear();
-                                                if (info.getDescription() != null && info.getDescription().length() > 0)
-                                                    description = info.getDescription();
-                                            }
-
-                                            trackInfoTitle = title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio61532$17 listener = new Audio61532$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -1601,7 +1543,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                             infoTask = assetTask;
                             try
                             {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     assetPath = folder + "/" + assetPath;
@@ -1617,14 +1559,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio61532$18(this, item));
                                 }
                             }
                         }
@@ -1632,7 +1567,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                         {
                             LocalInfoTask localTask = new LocalInfoTask(listener);
                             infoTask = localTask;
-                            localTask.execute(new String[]{item.url});
+                            localTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1640,14 +1575,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio61532$19(this));
                     }
                 }
                 break;
@@ -1832,7 +1760,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
         Intent saveIntent = new Intent("com.garravel.characters.Audio61532.PlaylistManager.action.SAVE", null,
                 this, Audio61532_PlaylistManager.class);
         saveIntent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio61532_PlaylistManager.setPlaylist(playlist);
+        Audio61532_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1843,7 +1771,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
 
         if (playlistExpandable)
         {
-            if (!Audio61532_PlaylistManager.isBusy(this))
+            if (!Audio61532_PlaylistManager.isSaving(this))
                 savePlaylistToFile();
         }
 
@@ -1918,7 +1846,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
         else
@@ -1930,7 +1858,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1972,7 +1900,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadContentAd();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -1987,7 +1915,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 boolean servicePlaylistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadPlaylist = Audio61532_PlaylistManager.getPlaylist();
+                Playlist loadPlaylist = Audio61532_PlaylistManager.getSharedPlaylist();
                 if (loadPlaylist != null)
                 {
                     playlist = loadPlaylist;
@@ -2006,12 +1934,12 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                     if (servicePlaylistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2026,7 +1954,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 boolean servicePlaylistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadPlaylist = Audio61532_PlaylistManager.getPlaylist();
+                Playlist loadPlaylist = Audio61532_PlaylistManager.getSharedPlaylist();
                 if (loadPlaylist != null)
                 {
                     playlist = loadPlaylist;
@@ -2043,7 +1971,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                     if (servicePlaylistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2086,22 +2014,22 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null)
                 {
-                    Playlist.validate();
-                    if (!servicePlaylist.isSameInstance((Object)playlist))
+                    Playlist.checkState();
+                    if (!servicePlaylist.matches((Object)playlist))
                     {
                         if (!servicePlaylist.isSame(playlistCopy2))
                         {
                             return;
                         }
                         int loadTrackIndex = servicePlaylist.getCurrentIndex();
-                        if (loadTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(loadTrackIndex), audioService.getCurrentItem()))
+                        if (loadTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(loadTrackIndex), audioService.getCurrentItem()))
                         {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null)
                             {
                                 loadTrackIndex = playlistCopy2.indexOf(serviceItem);
                                 if (loadTrackIndex == -1)
-                                    loadTrackIndex = playlistCopy2.indexOfUrl(serviceItem.url);
+                                    loadTrackIndex = playlistCopy2.indexOfUri(serviceItem.uri);
                             }
                             else
                             {
@@ -2112,10 +2040,10 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                             playlistCopy2.setCurrentIndex(loadTrackIndex);
                     }
 
-                    playlistCopy2.playerState = audioService.getPlaybackState();
+                    playlistCopy2.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(playlistCopy2);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
             }
         }
     }
@@ -2152,10 +2080,10 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
     private boolean cacheFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo3 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2172,11 +2100,11 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                     String lineSeparator = System.getProperty("line.separator");
                     String value;
 
-                    if (info != null && info != TrackInfo3.empty())
+                    if (info != null && info != TrackInfo2.empty())
                     {
                         String trackTitle = item.title;
 
-                        value = info.getStreamTitle();
+                        value = info.getSongTitle();
                         if (value.length() > 0)
                             trackInfoTitle = trackTitle + lineSeparator + lineSeparator + value;
                         else
@@ -2203,7 +2131,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewStreamUrl(item.url);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -2249,13 +2177,13 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
         Intent expandIntent = new Intent("com.garravel.characters.Audio61532.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio61532_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio61532/" + "playlist_463227_492409_61532";
+        builder.assetPath = "Audio61532/" + "playlist_463227_492409_61532";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.onItemSelectedClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist builderPlaylist = builder.build();
-        Audio61532_PlaylistManager.setPlaylist(builderPlaylist);
+        Audio61532_PlaylistManager.setSharedPlaylist(builderPlaylist);
         expandIntent.putExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID", R.array.Audio61532_track_files);
         expandIntent.putExtra("com.garravel.characters.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio61532_track_titles);
         expandIntent.putExtra("com.garravel.characters.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio61532_track_descriptions);
@@ -2269,14 +2197,14 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
     private void updateRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
         refreshSpinning = refreshItem != null ? false : true;
     }
 
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         refreshSpinning = false;
     }
 
@@ -2288,12 +2216,12 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 progressBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     progressBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int playbackPosition = audioService.getPosition();
+                    int playbackPosition = audioService.getCurrentPosition();
                     String currentTimeDisplay;
                     if (playbackPosition != -1)
                     {
@@ -2382,7 +2310,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
             {
                 if (progressBar != null)
                 {
-                    int playbackPosition = audioService.getPosition();
+                    int playbackPosition = audioService.getCurrentPosition();
                     if (playbackPosition != -1)
                     {
                         progressBar.setProgress(playbackPosition);
@@ -2448,7 +2376,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
     @Override
     protected boolean isParentReachable()
     {
-        boolean navigate = navigationHelper.canNavigateUp(this, "material");
+        boolean navigate = navigationHelper.isReachable(this, "material");
         return navigate;
     }
 
@@ -2823,7 +2751,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 nowPlaying = item.title;
                 boolean haveAlbum = item.album != null && item.album.length() > 0;
                 boolean haveArtist = item.artist != null && item.artist.length() > 0;
-                boolean haveDetails = item.details != null && item.details.length() > 0;
+                boolean haveDetails = item.year != null && item.year.length() > 0;
 
                 boolean haveAlbumOrArtistText = haveAlbum || haveArtist || haveDetails;
                 if (haveAlbumOrArtistText)
@@ -2839,7 +2767,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                         }
                         if (haveDetails)
                         {
-                            nowPlaying += ", " + item.details;
+                            nowPlaying += ", " + item.year;
                         }
                     }
                     else if (haveArtist)
@@ -2847,14 +2775,14 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                         nowPlaying += item.artist;
                         if (haveDetails)
                         {
-                            nowPlaying += ", " + item.details;
+                            nowPlaying += ", " + item.year;
                         }
                     }
                     else
                     {
                         if (haveDetails)
                         {
-                            nowPlaying += item.details;
+                            nowPlaying += item.year;
                         }
                     }
 
@@ -2866,15 +2794,15 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else
             {
-                boolean haveUrl = item.url != null && item.url.length() > 0;
+                boolean haveUrl = item.uri != null && item.uri.length() > 0;
                 if (haveUrl)
                 {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2920,9 +2848,9 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isPlayingItem = item.matches(nowPlaying);
-                            if (activity.cacheService.contains(url))
+                            String url = item.uri;
+                            boolean isPlayingItem = item.isSameTrack(nowPlaying);
+                            if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
@@ -2930,7 +2858,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                                 {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
@@ -2938,11 +2866,11 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                                 {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2950,15 +2878,15 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayerRunning || !isPlayingItem))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2968,16 +2896,16 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                                 else
                                 {
                                     if (activity.audioService.isPaused())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -2995,8 +2923,8 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url))
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
@@ -3004,7 +2932,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                                 {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                 }
                                 else
                                 {
@@ -3012,11 +2940,11 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                                         continue;
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -3130,7 +3058,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";

@@ -45,15 +45,15 @@ public class Audio61532_PlaylistManager
       {
         long beforeLoading = System.currentTimeMillis();
         loader.load(this, path);
-        if (!loader.hasError() && !loader.isCancelled())
+        if (!loader.hasFailed() && !loader.isCancelled())
         {
           // A non-positive maximum age accepts a playlist of any age
-          long playlistAge = beforeLoading - loader.lastModified;
+          long playlistAge = beforeLoading - loader.timestamp;
           if ((maxAgeMillis <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAgeMillis)))
             isFresh = true;
           if (isFresh)
           {
-            result = loader.build(this);
+            result = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -217,7 +217,7 @@ public class Audio61532_PlaylistManager
       }
       Playlist sharedPlaylist = loadPlaylist(playlistPath, maxAgeMillis);
 
-      if ((this.cancelled) || (((this.loader != null) && (this.loader.hasError()))) || (((this.expander != null) && (this.expander.isCancelled()))))
+      if ((this.cancelled) || (((this.loader != null) && (this.loader.isCancelled()))) || (((this.expander != null) && (this.expander.isCancelled()))))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(playlistPath, null);
@@ -230,7 +230,7 @@ public class Audio61532_PlaylistManager
         responseIntent.addCategory("android.intent.category.DEFAULT");
         Audio61532_PlaylistManager.sharedPlaylist = sharedPlaylist;
         responseIntent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", playlistPath);
-        responseIntent.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", sharedPlaylist.playlistId);
+        responseIntent.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", sharedPlaylist.id);
         broadcastManager.sendBroadcast(responseIntent);
       }
       else {
@@ -251,7 +251,7 @@ public class Audio61532_PlaylistManager
         return;
       }
       Playlist expandedPlaylist = null;
-      String baseListId = baseSharedPlaylist.playlistId;
+      String baseListId = baseSharedPlaylist.id;
       int fileNamesStringArrayResId = intent.getIntExtra("com.garravel.characters.PlaylistManager.extra.FILES_RES_ID", 0);
       int titlesStringArrayResId = intent.getIntExtra("com.garravel.characters.PlaylistManager.extra.TITLES_RES_ID", 0);
       int descriptionsStringArrayResId = intent.getIntExtra("com.garravel.characters.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -262,14 +262,14 @@ public class Audio61532_PlaylistManager
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, baseSharedPlaylist.playlistId);
+        broadcastError(null, baseSharedPlaylist.id);
       }
       else
       {
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(baseSharedPlaylist.playlistId, baseSharedPlaylist.playlistPath);
+          this.expander = new Playlist.PlaylistExpander(baseSharedPlaylist.id, baseSharedPlaylist.name);
           if (this.expander != null)
           {
             String[] fileNames = resources.getStringArray(fileNamesStringArrayResId);
@@ -281,7 +281,7 @@ public class Audio61532_PlaylistManager
             expander.baseDescriptions = baseSharedPlaylist.descriptionList;
             expander.baseTitles = baseSharedPlaylist.titleList;
             expander.baseTrackTypes = baseSharedPlaylist.trackTypeList;
-            expandedPlaylist = expander.setEntries(fileNames, titles, descriptions, trackTypes).build();
+            expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
           }
 
         }
@@ -303,7 +303,7 @@ public class Audio61532_PlaylistManager
         responseIntent.setAction("com.garravel.characters.Audio61532.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         responseIntent.addCategory("android.intent.category.DEFAULT");
         Audio61532_PlaylistManager.sharedPlaylist = expandedPlaylist;
-        responseIntent.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+        responseIntent.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
         broadcastManager.sendBroadcast(responseIntent);
 
         if (saveAfterExpanding)

@@ -53,6 +53,9 @@ public class Playlist {
 	public String imageUrl;
 	public String author;
 	public String category;
+	public String language;
+	/** The arrays' entries that an expanded playlist's tracks were made from. */
+	public String[] fileList, titleList, descriptionList, trackTypeList;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -294,12 +297,16 @@ public class Playlist {
 		public String imageUrl;
 		public String author;
 		public String category;
+		public String language;
+		/** Entries the expanded playlist starts with, before the ones addTracks is given. */
+		public String[] baseFiles, baseTitles, baseDescriptions, baseTrackTypes;
 		private final String id;
 		private final String name;
 		private volatile boolean started;
 		private volatile boolean running;
 		private volatile boolean cancelled;
 		private List<AudioItem> items;
+		private String[] files, titles, descriptions, trackTypeNames;
 
 		public PlaylistExpander(String id, String name) {
 			this.id = id;
@@ -311,6 +318,16 @@ public class Playlist {
 			started = true;
 			running = true;
 			try {
+				if (baseFiles != null) {
+					files = join(baseFiles, files);
+					titles = join(baseTitles, titles);
+					descriptions = join(baseDescriptions, descriptions);
+					trackTypeNames = join(baseTrackTypes, trackTypeNames);
+				}
+				this.files = files;
+				this.titles = titles;
+				this.descriptions = descriptions;
+				this.trackTypeNames = trackTypeNames;
 				items = tracks(files, titles, descriptions, trackTypeNames, this);
 			} finally {
 				running = false;
@@ -331,7 +348,21 @@ public class Playlist {
 			playlist.imageUrl = imageUrl;
 			playlist.author = author;
 			playlist.category = category;
+			playlist.language = language;
+			playlist.fileList = files;
+			playlist.titleList = titles;
+			playlist.descriptionList = descriptions;
+			playlist.trackTypeList = trackTypeNames;
 			return playlist;
+		}
+
+		private static String[] join(String[] base, String[] more) {
+			if (base == null) {
+				return more;
+			}
+			String[] all = Arrays.copyOf(base, base.length + more.length);
+			System.arraycopy(more, 0, all, base.length, more.length);
+			return all;
 		}
 
 		@Override
@@ -419,6 +450,7 @@ public class Playlist {
 				result.imageUrl = saved.optString("imageUrl", null);
 				result.author = saved.optString("author", null);
 				result.category = saved.optString("category", null);
+				result.language = saved.optString("language", null);
 				result.source = PlaylistSource.valueOf(saved.getString("source"));
 				result.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
@@ -466,6 +498,7 @@ public class Playlist {
 			json.putOpt("imageUrl", playlist.imageUrl);
 			json.putOpt("author", playlist.author);
 			json.putOpt("category", playlist.category);
+			json.putOpt("language", playlist.language);
 			json.put("source", playlist.source.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());

@@ -67,6 +67,8 @@ public class Playlist {
 	public String createdAt;
 	public String iconUrl;
 	public String subtitle;
+	/** The arrays' entries that an expanded playlist's tracks were made from. */
+	public String[] fileList, titleList, descriptionList, trackTypeList;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -322,12 +324,15 @@ public class Playlist {
 		public String createdAt;
 		public String iconUrl;
 		public String subtitle;
+		/** Entries the expanded playlist starts with, before the ones addTracks is given. */
+		public String[] baseFiles, baseTitles, baseDescriptions, baseTrackTypes;
 		private final String id;
 		private final String name;
 		private volatile boolean started;
 		private volatile boolean running;
 		private volatile boolean cancelled;
 		private List<AudioItem> items;
+		private String[] files, titles, descriptions, trackTypeNames;
 
 		public PlaylistExpander(String id, String name) {
 			this.id = id;
@@ -339,6 +344,16 @@ public class Playlist {
 			started = true;
 			running = true;
 			try {
+				if (baseFiles != null) {
+					files = join(baseFiles, files);
+					titles = join(baseTitles, titles);
+					descriptions = join(baseDescriptions, descriptions);
+					trackTypeNames = join(baseTrackTypes, trackTypeNames);
+				}
+				this.files = files;
+				this.titles = titles;
+				this.descriptions = descriptions;
+				this.trackTypeNames = trackTypeNames;
 				items = tracks(files, titles, descriptions, trackTypeNames, this);
 			} finally {
 				running = false;
@@ -373,7 +388,20 @@ public class Playlist {
 			playlist.createdAt = createdAt;
 			playlist.iconUrl = iconUrl;
 			playlist.subtitle = subtitle;
+			playlist.fileList = files;
+			playlist.titleList = titles;
+			playlist.descriptionList = descriptions;
+			playlist.trackTypeList = trackTypeNames;
 			return playlist;
+		}
+
+		private static String[] join(String[] base, String[] more) {
+			if (base == null) {
+				return more;
+			}
+			String[] all = Arrays.copyOf(base, base.length + more.length);
+			System.arraycopy(more, 0, all, base.length, more.length);
+			return all;
 		}
 
 		@Override

@@ -43,7 +43,7 @@ public class Audio61520_PlaylistManager extends IntentService
       try
       {
         long startMsecs = System.currentTimeMillis();
-        playlistLoader.open(this, pFileName);
+        playlistLoader.load(this, pFileName);
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
           long endMsecs = playlistLoader.timestamp;
@@ -53,7 +53,7 @@ public class Audio61520_PlaylistManager extends IntentService
           {
             if ((durationMillisecs >= 0) && (durationMillisecs <= pMaxAgeMillisecs))
             {
-              result = playlistLoader.read(this);
+              result = playlistLoader.readPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(result);
             }
@@ -65,7 +65,7 @@ public class Audio61520_PlaylistManager extends IntentService
           }
           else
           {
-            result = playlistLoader.read(this);
+            result = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -110,7 +110,7 @@ public class Audio61520_PlaylistManager extends IntentService
       }
       try
       {
-        playlistLoader.write(this, pOutputFileName);
+        playlistLoader.save(this, pOutputFileName);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent1 = new Intent();
         localIntent1

@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class AudioItemListener implements ItemLoader.LoadCallback
+final class AudioItemListener implements LoaderListener.LoadCallback
 {
     final Audio61520 owner;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class AudioItemListener implements ItemLoader.LoadCallback
     }
 
     @Override
-    public final void onItemResolved(LoadResult result)
+    public final void onLoaded(TrackInfo2 result)
     {
-        Audio61520.access$3300(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onErrorMessage(String message, int responseCode)
+    public final void onError(String message, int responseCode)
     {
         if (responseCode == -3 || responseCode == -1)
         {

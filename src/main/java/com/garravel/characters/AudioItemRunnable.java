@@ -15,15 +15,15 @@ final class AudioItemRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio61520.access$5300(owner);
-        Audio61520.access$5500(owner);
+        owner.trackInfoItem = null;
+        owner.trackInfoTask = null;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio61520.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.infoShowing = true;
         owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio61520.access$5300(owner);
+        owner.trackInfoItem = null;
         owner.infoTitle = item.title;
         if (trackInfo != null)
         {
@@ -31,9 +31,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio61520.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.infoShowing = true;
-        Audio61520.access$5500(owner);
+        owner.trackInfoTask = null;
         owner.showDialog(2);
     }
 }

@@ -26,6 +26,7 @@ public class AndromoDashboardActivity extends AndromoActivity {
 		{Audio61525.class, R.string.Audio61525_activity_title},
 		{Audio61530.class, R.string.Audio61530_activity_title},
 		{Audio61532.class, R.string.Audio61532_activity_title},
+		{Audio61520.class, R.string.Audio61520_activity_title},
 		{Website281422.class, R.string.Website281422_activity_title},
 		{Website735998.class, R.string.Website735998_activity_title},
 	};

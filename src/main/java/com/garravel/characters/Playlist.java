@@ -69,6 +69,7 @@ public class Playlist {
 	public String subtitle;
 	/** The arrays' entries that an expanded playlist's tracks were made from. */
 	public String[] fileList, titleList, descriptionList, trackTypeList;
+	public String lastModified;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -326,6 +327,7 @@ public class Playlist {
 		public String subtitle;
 		/** Entries the expanded playlist starts with, before the ones addTracks is given. */
 		public String[] baseFiles, baseTitles, baseDescriptions, baseTrackTypes;
+		public String lastModified;
 		private final String id;
 		private final String name;
 		private volatile boolean started;
@@ -392,6 +394,7 @@ public class Playlist {
 			playlist.titleList = titles;
 			playlist.descriptionList = descriptions;
 			playlist.trackTypeList = trackTypeNames;
+			playlist.lastModified = lastModified;
 			return playlist;
 		}
 
@@ -503,6 +506,7 @@ public class Playlist {
 				result.createdAt = saved.optString("createdAt", null);
 				result.iconUrl = saved.optString("iconUrl", null);
 				result.subtitle = saved.optString("subtitle", null);
+				result.lastModified = saved.optString("lastModified", null);
 				result.source = PlaylistSource.valueOf(saved.getString("source"));
 				result.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
@@ -564,6 +568,7 @@ public class Playlist {
 			json.putOpt("createdAt", playlist.createdAt);
 			json.putOpt("iconUrl", playlist.iconUrl);
 			json.putOpt("subtitle", playlist.subtitle);
+			json.putOpt("lastModified", playlist.lastModified);
 			json.put("source", playlist.source.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());

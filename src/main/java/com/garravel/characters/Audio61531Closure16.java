@@ -10,8 +10,8 @@ final class Audio61531Closure16 implements LoaderListener.LoadCallback {
     }
     
     @Override
-    public final void onLoaded(final LoadResult result) {
-        Audio61531.access$3300(this.audio, this.item, result);
+    public final void onLoaded(final TrackInfo2 result) {
+        this.audio.showTrackInfo(this.item, result);
     }
     
     @Override

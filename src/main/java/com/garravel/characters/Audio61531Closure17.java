@@ -12,7 +12,7 @@ final class Audio61531Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio61531.access$5300(this.audio);
+        this.audio.infoItem = null;
         this.audio.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class Audio61531Closure17 implements TrackInfoCallback {
         }
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        Audio61531.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio61531.access$5500(this.audio);
+        this.audio.infoTask = null;
         this.audio.showDialog(2);
     }
 }

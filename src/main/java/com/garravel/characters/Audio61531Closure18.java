@@ -12,13 +12,13 @@ final class Audio61531Closure18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio61531.access$5300(this.audio);
-        Audio61531.access$5500(this.audio);
+        this.audio.infoItem = null;
+        this.audio.infoTask = null;
         this.audio.trackTitle = this.item.title;
         this.audio.trackAlbum = (this.audio.trackArtist = (this.audio.trackYear = ""));
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        Audio61531.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -50,7 +50,7 @@ public class Audio61531_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -77,14 +77,14 @@ public class Audio61531_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long ageOfPlaylistMilliseconds = modifiedDate - loader.lastModified;
+                long ageOfPlaylistMilliseconds = modifiedDate - loader.timestamp;
                 if ((maxAgeMilliSeconds > 0) && ((ageOfPlaylistMilliseconds < 0) || (ageOfPlaylistMilliseconds > maxAgeMilliSeconds))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = loader.toPlaylist(this);
+                Playlist playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -194,10 +194,10 @@ public class Audio61531_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // a save in progress is left to finish
             if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isStarting())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -262,7 +262,7 @@ public class Audio61531_PlaylistManager extends IntentService {
                     } else if (origPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
@@ -281,7 +281,7 @@ public class Audio61531_PlaylistManager extends IntentService {
                         broadcastError(null, origPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(origPlaylist);
                         if (expandedPlaylist != null) {
                             // only broadcast if not null
                             Intent broadcastIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audio61531_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL_ANY_PLAYLIST_WORK.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

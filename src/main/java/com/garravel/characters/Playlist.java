@@ -70,6 +70,7 @@ public class Playlist {
 	/** The arrays' entries that an expanded playlist's tracks were made from. */
 	public String[] fileList, titleList, descriptionList, trackTypeList;
 	public String lastModified;
+	public String location;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -328,6 +329,7 @@ public class Playlist {
 		/** Entries the expanded playlist starts with, before the ones addTracks is given. */
 		public String[] baseFiles, baseTitles, baseDescriptions, baseTrackTypes;
 		public String lastModified;
+		public String location;
 		private final String id;
 		private final String name;
 		private volatile boolean started;
@@ -395,6 +397,7 @@ public class Playlist {
 			playlist.descriptionList = descriptions;
 			playlist.trackTypeList = trackTypeNames;
 			playlist.lastModified = lastModified;
+			playlist.location = location;
 			return playlist;
 		}
 
@@ -507,6 +510,7 @@ public class Playlist {
 				result.iconUrl = saved.optString("iconUrl", null);
 				result.subtitle = saved.optString("subtitle", null);
 				result.lastModified = saved.optString("lastModified", null);
+				result.location = saved.optString("location", null);
 				result.source = PlaylistSource.valueOf(saved.getString("source"));
 				result.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
@@ -569,6 +573,7 @@ public class Playlist {
 			json.putOpt("iconUrl", playlist.iconUrl);
 			json.putOpt("subtitle", playlist.subtitle);
 			json.putOpt("lastModified", playlist.lastModified);
+			json.putOpt("location", playlist.location);
 			json.put("source", playlist.source.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());

@@ -13,9 +13,9 @@ final class Audio61533Closure16
   }
 
   @Override
-  public final void onResult(LoadResult result)
+  public final void onLoaded(TrackInfo2 result)
   {
-    Audio61533.access$3300(activity, item, result);
+    activity.showTrackInfo(item, result);
   }
 
   @Override

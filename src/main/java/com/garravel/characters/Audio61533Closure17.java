@@ -13,10 +13,10 @@ final class Audio61533Closure17
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     activity.removeDialog(3);
-    Audio61533.access$5300(activity);
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     if (info != null)
     {
@@ -32,9 +32,9 @@ final class Audio61533Closure17
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio61533.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio61533.access$5500(activity);
+    activity.currentTask = null;
     activity.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio61533Closure18
   public final void run()
   {
     activity.removeDialog(3);
-    Audio61533.access$5300(activity);
-    Audio61533.access$5500(activity);
+    activity.pendingItem = null;
+    activity.currentTask = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio61533.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

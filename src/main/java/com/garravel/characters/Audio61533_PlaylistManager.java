@@ -83,7 +83,7 @@ public class Audio61533_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile boolean cancelled;
 
 	public Audio61533_PlaylistManager() {
@@ -99,8 +99,8 @@ public class Audio61533_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (builder != null) {
@@ -178,7 +178,7 @@ public class Audio61533_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (builder != null) {
 								final String[] fileNamesArray = resources.getStringArray(filesResID);
 								final String[] titlesArray = resources.getStringArray(titlesResID);
@@ -197,7 +197,7 @@ public class Audio61533_PlaylistManager extends IntentService {
 						broadcastError(null, currPLID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (expandedPlaylist != null) {
 							Audio61533_PlaylistManager.currentPlaylist = expandedPlaylist;
 							final Intent broadcast = new Intent();
@@ -230,7 +230,7 @@ public class Audio61533_PlaylistManager extends IntentService {
 	public int onStartCommand(final Intent intent, int flags, int startID) {
 		if (intent != null && ACTION_CANCEL_LOADING.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+			if (loader != null) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
 			if (builder != null) { builder.cancel(); }
 			stopSelf();
 		}
@@ -245,9 +245,9 @@ public class Audio61533_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long playlistCreatedTimeMs = loader.createdTimeMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long playlistCreatedTimeMs = loader.timestamp;
 					final long playlistAgeMs = currentTimeMillis - playlistCreatedTimeMs;
 					if (timeLimitMS > 0 && (playlistAgeMs < 0 || playlistAgeMs > timeLimitMS)) {
 						setStatus(PlaylistStatus.STALE);
@@ -255,7 +255,7 @@ public class Audio61533_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {

@@ -64,6 +64,7 @@ public class Playlist {
 	public String flags;
 	public String metadata;
 	public String baseUrl;
+	public String origin;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -316,6 +317,7 @@ public class Playlist {
 		public String flags;
 		public String metadata;
 		public String baseUrl;
+		public String origin;
 		private final String id;
 		private final String name;
 		private volatile boolean started;
@@ -364,6 +366,7 @@ public class Playlist {
 			playlist.flags = flags;
 			playlist.metadata = metadata;
 			playlist.baseUrl = baseUrl;
+			playlist.origin = origin;
 			return playlist;
 		}
 
@@ -463,6 +466,7 @@ public class Playlist {
 				result.flags = saved.optString("flags", null);
 				result.metadata = saved.optString("metadata", null);
 				result.baseUrl = saved.optString("baseUrl", null);
+				result.origin = saved.optString("origin", null);
 				result.source = PlaylistSource.valueOf(saved.getString("source"));
 				result.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
@@ -521,6 +525,7 @@ public class Playlist {
 			json.putOpt("flags", playlist.flags);
 			json.putOpt("metadata", playlist.metadata);
 			json.putOpt("baseUrl", playlist.baseUrl);
+			json.putOpt("origin", playlist.origin);
 			json.put("source", playlist.source.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());

@@ -71,6 +71,7 @@ public class Playlist {
 	public String[] fileList, titleList, descriptionList, trackTypeList;
 	public String lastModified;
 	public String location;
+	public String origin;
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -330,6 +331,7 @@ public class Playlist {
 		public String[] baseFiles, baseTitles, baseDescriptions, baseTrackTypes;
 		public String lastModified;
 		public String location;
+		public String origin;
 		private final String id;
 		private final String name;
 		private volatile boolean started;
@@ -398,6 +400,7 @@ public class Playlist {
 			playlist.trackTypeList = trackTypeNames;
 			playlist.lastModified = lastModified;
 			playlist.location = location;
+			playlist.origin = origin;
 			return playlist;
 		}
 
@@ -511,6 +514,7 @@ public class Playlist {
 				result.subtitle = saved.optString("subtitle", null);
 				result.lastModified = saved.optString("lastModified", null);
 				result.location = saved.optString("location", null);
+				result.origin = saved.optString("origin", null);
 				result.source = PlaylistSource.valueOf(saved.getString("source"));
 				result.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
@@ -574,6 +578,7 @@ public class Playlist {
 			json.putOpt("subtitle", playlist.subtitle);
 			json.putOpt("lastModified", playlist.lastModified);
 			json.putOpt("location", playlist.location);
+			json.putOpt("origin", playlist.origin);
 			json.put("source", playlist.source.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());

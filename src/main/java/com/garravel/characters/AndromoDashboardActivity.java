@@ -20,6 +20,7 @@ public class AndromoDashboardActivity extends AndromoActivity {
 		{Audio61527.class, R.string.Audio61527_activity_title},
 		{Audio61528.class, R.string.Audio61528_activity_title},
 		{Audio61529.class, R.string.Audio61529_activity_title},
+		{Audio61534.class, R.string.Audio61534_activity_title},
 		{Website281422.class, R.string.Website281422_activity_title},
 		{Website735998.class, R.string.Website735998_activity_title},
 	};

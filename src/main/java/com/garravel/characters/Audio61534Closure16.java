@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class Audio61534Closure16 implements TrackInfoFetcher.ItemListener {
+final class Audio61534Closure16 implements LoaderListener.LoadCallback {
 
 	final Audio61534 owner;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio61534Closure16 implements TrackInfoFetcher.ItemListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo2 trackInfo2) {
-		Audio61534.access$3300(owner, item, trackInfo2);
+	public final void onLoaded(final TrackInfo2 trackInfo2) {
+		owner.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
-	public final void onStatus(final String url, final int responseCode) {
+	public final void onError(final String url, final int responseCode) {
 		if (responseCode == -3 || responseCode == -1) {
 			owner.lastBadHtml = url;
 		}

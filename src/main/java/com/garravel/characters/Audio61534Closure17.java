@@ -1,6 +1,6 @@
 package com.garravel.characters;
 
-final class Audio61534Closure17 implements InfoCallback {
+final class Audio61534Closure17 implements TrackInfoCallback {
 
 	final Audio61534 owner;
 	final AudioItem item;
@@ -11,9 +11,9 @@ final class Audio61534Closure17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio61534.access$5300(owner);
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio61534Closure17 implements InfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio61534.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio61534.access$5500(owner);
+		owner.currentTask = null;
 		owner.showDialog(2);
 	}
 }

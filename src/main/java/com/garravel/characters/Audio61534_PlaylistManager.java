@@ -65,10 +65,10 @@ public class Audio61534_PlaylistManager extends IntentService {
 
 				final long now = System.currentTimeMillis();
 
-				loader.open(this,
+				loader.load(this,
 						playlistFilename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 
 					return playlist;
 				}
@@ -161,7 +161,7 @@ public class Audio61534_PlaylistManager extends IntentService {
 
 				try {
 
-					loader.write(this, playlistFilename);
+					loader.save(this, playlistFilename);
 
 					success = true;
 
@@ -175,7 +175,7 @@ public class Audio61534_PlaylistManager extends IntentService {
 
 					intent.putExtra(KEY_EXTRA_FILENAME, playlistFilename);
 
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 				} catch (IOException e) {
 
@@ -230,7 +230,7 @@ public class Audio61534_PlaylistManager extends IntentService {
 			intent.putExtra(KEY_EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
@@ -289,7 +289,7 @@ public class Audio61534_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING && loader != null) {
 
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -369,7 +369,7 @@ public class Audio61534_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(KEY_EXTRA_PLAYLIST_ID,
 								playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 				} else {
@@ -387,7 +387,7 @@ public class Audio61534_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(KEY_EXTRA_FILENAME,
 							playlistFilename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else {
@@ -518,7 +518,7 @@ public class Audio61534_PlaylistManager extends IntentService {
 
 								KEY_EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding) {

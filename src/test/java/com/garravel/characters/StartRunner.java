@@ -29,20 +29,24 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.fakes.RoboSubMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app as Android does: the manifest's MAIN/LAUNCHER activity. With -Dscreen=NAME it then
- * opens the screen whose title or class is NAME from it (a tile, or an options-menu item). With -Drow=TITLE
+ * opens the screen whose title or class is NAME from it (a tile, or an options-menu item). With -Dtap=A,B,... it taps
+ * in turn the views showing those texts or with those ids (a row, play, pause, next...) or else those menu items,
+ * letting -Dwait=MS of time pass after each. With -Drow=TITLE
  * -Dchoose=ITEM it then long-presses the list row TITLE and picks ITEM from its menu, waiting for the work it starts;
  * with -Dallow=true the user then allows the permissions the app asks for. It prints the visible texts of the screen shown (and of a dialog, toast, permission request or started activity
  * that follows) and saves its screenshot under target/screens/.
- * Run: mvn -q test -Dtest=StartRunner [-Dscreen=NAME [-Drow=TITLE -Dchoose=ITEM [-Dallow=true]]]
+ * Run: mvn -q test -Dtest=StartRunner [-Dscreen=NAME [-Dtap=A,B [-Dwait=MS]] [-Drow=TITLE -Dchoose=ITEM [-Dallow=true]]]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +58,13 @@ public class StartRunner {
 		String screen = System.getProperty("screen", "");
 		if (!screen.isEmpty()) {
 			activity = open(activity, screen);
+		}
+		for (String name : System.getProperty("tap", "").split(",")) {
+			if (!name.trim().isEmpty()) {
+				tap(activity, name.trim());
+				ServiceHost.settle();
+				ShadowLooper.idleMainLooper(Long.getLong("wait", 0), TimeUnit.MILLISECONDS);
+			}
 		}
 		String row = System.getProperty("row", "");
 		if (!row.isEmpty()) {
@@ -70,6 +81,39 @@ public class StartRunner {
 			}
 		}
 		show(activity);
+	}
+
+	/** Taps the view showing name (a list row) or with that id (play, pause, next...), else the menu item so called. */
+	static void tap(Activity activity, String name) {
+		View view = find(activity.getWindow().getDecorView(), name);
+		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		if (view == null && id != 0) {
+			view = activity.findViewById(id);
+		}
+		if (view != null) {
+			while (!view.hasOnClickListeners()) {
+				view = (View) view.getParent();
+			}
+			view.performClick();
+			return;
+		}
+		MenuItem item = menuItem(optionsMenu(activity), name, id);
+		if (item == null) {
+			throw new AssertionError("nothing called " + name + " to tap on " + activity.getClass().getSimpleName());
+		}
+		activity.onOptionsItemSelected(item);
+	}
+
+	private static MenuItem menuItem(Menu menu, String title, int id) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			MenuItem found = title.equals(String.valueOf(item.getTitle())) || item.getItemId() == id ? item
+					: item.hasSubMenu() ? menuItem(item.getSubMenu(), title, id) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Long-presses the list row whose text is row, and picks item from the menu it opens. */

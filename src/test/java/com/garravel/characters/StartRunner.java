@@ -85,7 +85,7 @@ public class StartRunner {
 
 	/** Taps the view showing name (a list row) or with that id (play, pause, next...), else the menu item so called. */
 	static void tap(Activity activity, String name) {
-		View view = find(activity.getWindow().getDecorView(), name);
+		View view = findRow(activity, name);
 		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 		if (view == null && id != 0) {
 			view = activity.findViewById(id);
@@ -118,7 +118,7 @@ public class StartRunner {
 
 	/** Long-presses the list row whose text is row, and picks item from the menu it opens. */
 	static void choose(Activity activity, String row, String item) {
-		View view = find(activity.getWindow().getDecorView(), row);
+		View view = findRow(activity, row);
 		while (!view.isLongClickable()) {
 			view = (View) view.getParent();
 		}
@@ -196,6 +196,13 @@ public class StartRunner {
 			}
 		}
 		throw new AssertionError("no screen " + name + " to open from " + from.getClass().getSimpleName());
+	}
+
+	/** The shown text view whose text is name, in the screen's list first (a row), else anywhere on it. */
+	static View findRow(Activity activity, String name) {
+		View list = activity.findViewById(R.id.recycler);
+		View found = list == null ? null : find(list, name);
+		return found != null ? found : find(activity.getWindow().getDecorView(), name);
 	}
 
 	/** The shown text view whose text is name. */

@@ -75,7 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				if (instance != null && instance.isAwaiting(playlist)) {
 					instance.autoPlay = false;
 					instance.setPlaylist(playlist);
-					instance.play(instance.pendingIndex);
+					instance.playPicked(instance.pendingIndex);
 				}
 			}
 		});
@@ -169,7 +169,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.start();
 			setState(PlaybackState.Playing);
 		} else {
-			play(index);
+			playPicked(index);
+		}
+	}
+
+	/** Plays the track the user picked; when shuffling, the other tracks follow it in a newly dealt order. */
+	private void playPicked(int index) {
+		play(index);
+		if (playlist != null && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffle();
 		}
 	}
 

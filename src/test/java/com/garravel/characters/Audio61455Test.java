@@ -128,17 +128,20 @@ public class Audio61455Test {
 	public void shuffleMenuItemShufflesTheOrderAndIsKeptAcrossARestart() {
 		Activity screen = open();
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
-		tap(screen, "Laugh");
-		Playlist playlist = ServiceHost.audioService().getPlaylist();
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-		java.util.Set<String> played = new java.util.HashSet<>();
-		played.add(ServiceHost.audioService().getNowPlayingText());
-		for (int i = 0; i < 2; i++) {
-			pass(Duration.ofMillis(ServiceHost.CLIP_MILLIS + 500));
+		// Each track picked in turn, repeat off: at least two were not first in the order dealt at Shuffle > On
+		for (String picked : new String[] {"Hello", "Laugh", "Goodbye"}) {
+			tap(screen, picked);
+			assertEquals(Playlist.ShuffleMode.SHUFFLE, ServiceHost.audioService().getPlaylist().shuffleMode);
+			java.util.Set<String> played = new java.util.HashSet<>();
 			played.add(ServiceHost.audioService().getNowPlayingText());
+			for (int i = 0; i < 2; i++) {
+				pass(Duration.ofMillis(ServiceHost.CLIP_MILLIS + 500));
+				played.add(ServiceHost.audioService().getNowPlayingText());
+			}
+			assertEquals(picked, 3, played.size());
+			pass(Duration.ofMillis(ServiceHost.CLIP_MILLIS + 500));
+			assertTrue(picked, ServiceHost.audioService().isStopped());
 		}
-		assertEquals(3, played.size());
 		screen.finish();
 		Menu menu = StartRunner.optionsMenu(open());
 		assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());

@@ -28,7 +28,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			toolbar = (Toolbar) findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
-				getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+				getSupportActionBar().a(isParentReachable());
 			} else {
 				Log.e("AndromoActivity", "Could not find toolbar in layout.");
 			}

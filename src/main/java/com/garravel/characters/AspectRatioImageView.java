@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
         double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - (double)paddingY;
 
         if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parent = (View)getParent();
+            View parent = getParent() instanceof View ? (View)getParent() : null;
             while (parent != null) {
                 if (parent.getId() == ratioViewId) {
                     // Found the ratio parent
@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
 
                     break;
                 } else {
-                    parent = (View)parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
                 }
             }
         }

@@ -2589,7 +2589,7 @@ public class Audio61525 extends AndromoActivity implements
 							try
 							{
 								String assetUrl = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if( assetFolder != null && !"".equals(assetFolder) )
 								{
 									assetUrl = assetFolder + "/" + assetUrl;

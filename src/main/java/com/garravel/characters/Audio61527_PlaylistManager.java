@@ -212,6 +212,7 @@ public class Audio61527_PlaylistManager extends IntentService {
                         // Broadcast cancellation
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         final Resources resources = getResources();

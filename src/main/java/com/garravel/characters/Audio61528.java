@@ -1924,7 +1924,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String filename = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

@@ -2215,7 +2215,7 @@ public class Audio61531 extends AndromoActivity implements View.OnClickListener,
             infoTask = assetTask;
             try {
               String fileName = item.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               if ((folder != null) &&
                   (!"".equals(folder))) {
                 fileName = folder + '/' + fileName;

@@ -2044,7 +2044,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String assetPath = pendingItem.uri;
-                                String audioFolder = this.playlist.folder;
+                                String audioFolder = this.playlist != null ? this.playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }

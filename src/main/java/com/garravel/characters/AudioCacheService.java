@@ -733,6 +733,12 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                     intent.putExtra(EXTRA_FROM_URI, urlString);
                     intent.putExtra(EXTRA_TO_PATH, destPath);
                     broadcastManager.sendBroadcast(intent);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfModified();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -762,6 +768,12 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 addPendingUrl(urlString);
                 return true;
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfModified();
+            stopForeground(true);
         }
         return false;
     }

@@ -123,6 +123,8 @@ public class AudioCacheServiceTest {
 		idle();
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(controller.get().getCachedPath(url("/track.mp3")), last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		// nothing is left downloading, so the ongoing notification goes
+		assertTrue(shadowOf(controller.get()).isForegroundStopped());
 	}
 
 	@Test

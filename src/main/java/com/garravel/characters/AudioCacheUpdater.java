@@ -133,10 +133,11 @@ public class AudioCacheUpdater extends IntentService {
                 map.setDownloaded(key, true);
                 map.setState(key, CacheItem.CacheState.DOWNLOADED);
                 if (filename != null && filename.length() > 0) {
-                    cancelTask = new CancelFlag();
+                    final Cancellable saveTask = new CancelFlag();
+                    cancelTask = saveTask;
                     try {
-                        map.save(this, filename, cancelTask);
-                        if (cancelTask.isCancelled()) {
+                        map.save(this, filename, saveTask);
+                        if (saveTask.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             if (isForeground) {
                                 stopForeground(true);

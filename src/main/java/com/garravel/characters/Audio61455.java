@@ -1929,7 +1929,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
                 metadataTask = task;
                 try {
                   String filename = item.uri;
-                  String trackFolder = playlist.folder;
+                  String trackFolder = playlist != null ? playlist.folder : null;
                   if ((trackFolder != null) && (!"".equals(trackFolder))) {
                     filename = trackFolder + "/" + filename;
                   }

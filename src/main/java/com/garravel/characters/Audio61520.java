@@ -2142,7 +2142,7 @@ public class Audio61520 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 url = folder + "/" + url;

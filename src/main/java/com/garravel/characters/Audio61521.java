@@ -2310,7 +2310,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                trackInfoTask = task;
                try {
                   String uri = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
                   task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                   return;

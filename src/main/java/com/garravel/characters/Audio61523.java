@@ -2099,7 +2099,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTrackTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTrackTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

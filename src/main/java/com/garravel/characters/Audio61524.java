@@ -2109,7 +2109,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 					
 					try {
 						String uriString = item.uri;
-						String subFolder = playlist.folder;
+						String subFolder = playlist != null ? playlist.folder : null;
 						
 						if (subFolder != null && !("").equals(subFolder)) {
 							uriString = subFolder + "/" + uriString;

@@ -2219,7 +2219,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
             infoTask = assetTask;
             try {
               String fileName = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if ((folder != null) &&
                   (!"".equals(folder))) {
                 fileName = folder + '/' + fileName;

@@ -1544,7 +1544,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                             try
                             {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     assetPath = folder + "/" + assetPath;
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);

@@ -2576,7 +2576,7 @@ public class Audio61533
                     try
                     {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         return;

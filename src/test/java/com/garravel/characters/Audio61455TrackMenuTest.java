@@ -92,6 +92,14 @@ public class Audio61455TrackMenuTest {
 	}
 
 	@Test
+	public void aRotationWhileTheInfoIsReadShowsTheTrackInfo() {
+		Activity screen = open();
+		StartRunner.choose(screen, "Hello", "Track info");
+		rotate(screen);
+		assertTrue(texts(ShadowDialog.getLatestDialog()).startsWith("Track info|Hello|"));
+	}
+
+	@Test
 	public void aLiveStreamShowsItsStatusLines() throws Exception {
 		String stream = serve("<html><head></head><body>5,1,9,100,4,128,Radio Song</body></html>");
 		Activity screen = reopenWith(open(), "goodbye.wav", stream, "LIVE_STREAM");

@@ -302,6 +302,7 @@ public class Audio61520_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, cachedModel.id);
+            return;
           }
           else if (cachedModel != null)
           {

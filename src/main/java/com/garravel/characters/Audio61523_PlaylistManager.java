@@ -212,6 +212,7 @@ public class Audio61523_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         if(p != null) {
                             Resources r = getResources();

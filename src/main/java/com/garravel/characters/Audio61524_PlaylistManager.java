@@ -155,6 +155,7 @@ public class Audio61524_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, currentPL.id);
+                        return;
                     } else {
                         if (currentPL != null) {
                             final Resources resources = getResources();

@@ -219,6 +219,7 @@ public class Audio61525_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     expandedPlaylist = expandPlaylist(playlist, fileNamesResId, titlesResId,
                             descriptionsResId, trackTypesResId);

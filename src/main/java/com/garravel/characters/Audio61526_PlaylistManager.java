@@ -392,6 +392,7 @@ public class Audio61526_PlaylistManager extends IntentService {
                 this.broadcastError(null, playlist.id);
 
                 expandedPlaylist = null;
+                return;
 
             } else if (playlist == null) {
 

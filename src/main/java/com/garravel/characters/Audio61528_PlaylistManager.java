@@ -149,6 +149,7 @@ public class Audio61528_PlaylistManager extends IntentService {
                     if(cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if(sourcePlaylist != null) {
                         Resources r = getResources();

@@ -274,6 +274,7 @@ public class Audio61530_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				else if(originalPlaylist != null) {
 					final Resources resources = getResources();

@@ -263,6 +263,7 @@ public class Audio61532_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, baseSharedPlaylist.id);
+        return;
       }
       else
       {

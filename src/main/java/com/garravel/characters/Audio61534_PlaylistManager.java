@@ -444,6 +444,7 @@ public class Audio61534_PlaylistManager extends IntentService {
 							broadcastError(null, presetPlaylist.id);
 
 							playlist = null;
+							return;
 
 						} else {
 

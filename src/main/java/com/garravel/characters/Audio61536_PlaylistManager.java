@@ -247,6 +247,7 @@ public class Audio61536_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 // Check that a valid playlist was passed
                 Resources rsrcs = this.getResources();

@@ -132,7 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (intent != null && ACTION_PLAY.equals(intent.getAction())) {
 			onPlay(intent);
 		} else if (intent != null && intent.getAction() != null) {
-			handler.post(new AudioService$3(this, intent.getAction()));
+			handler.post(new AudioKeyRunnable(this, intent.getAction()));
 		}
 		return START_NOT_STICKY;
 	}

@@ -1,8 +1,8 @@
 package com.garravel.characters;
 
-final class AudioService$3 implements Runnable {
+final class AudioKeyRunnable implements Runnable {
 
-    AudioService$3(AudioService service, String key) {
+    AudioKeyRunnable(AudioService service, String key) {
         this.service = service;
         this.key = key;
     }

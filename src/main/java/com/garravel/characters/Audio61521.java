@@ -2293,7 +2293,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                // Live stream: query the stream status unless this url failed last time.
                if(isUntriedUrl(item.uri)) {
                   pendingItem = item;
-                  Audio61521Closure16 callback = new Audio61521Closure16(this, item);
+                  Audio61521TrackInfoLoadListener callback = new Audio61521TrackInfoLoadListener(this, item);
                   StreamInfoTask task = new StreamInfoTask(callback);
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
@@ -2304,7 +2304,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
             }
 
             pendingItem = item;
-            Audio61521Closure17 callback = new Audio61521Closure17(this, item);
+            Audio61521TrackInfoReadyCallback callback = new Audio61521TrackInfoReadyCallback(this, item);
             if(item.isAsset()) {
                AssetInfoTask task = new AssetInfoTask(callback);
                trackInfoTask = task;
@@ -2320,7 +2320,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                   trackInfoTask = null;
                   pendingItem = null;
                   if(handler != null) {
-                     handler.post(new Audio61521Closure18(this, item));
+                     handler.post(new Audio61521ShowTrackInfoTask(this, item));
                   }
                   return;
                }
@@ -2333,7 +2333,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
          }
 
          if(handler != null) {
-            handler.post(new Audio61521Closure19(this));
+            handler.post(new Audio61521TrackInfoFailedTask(this));
          }
       }
    }

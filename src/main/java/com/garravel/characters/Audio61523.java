@@ -2083,7 +2083,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        Audio61523Closure16 cb = new Audio61523Closure16(this, item);
+                        Audio61523TrackInfoLoadListener cb = new Audio61523TrackInfoLoadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(cb);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2093,7 +2093,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                Audio61523Closure17 cb = new Audio61523Closure17(this, item);
+                Audio61523TrackInfoReadyCallback cb = new Audio61523TrackInfoReadyCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTrackTask = new AssetInfoTask(cb);
                     trackInfoTask = assetTrackTask;
@@ -2108,7 +2108,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio61523Closure18(this, item));
+                            handler.post(new Audio61523ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2120,7 +2120,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio61523Closure19(this));
+                handler.post(new Audio61523TrackInfoFailedTask(this));
             }
         }
     }

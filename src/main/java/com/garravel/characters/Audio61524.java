@@ -2088,7 +2088,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						Audio61524Closure16 streamHandler = new Audio61524Closure16(this, item);
+						Audio61524TrackInfoLoadListener streamHandler = new Audio61524TrackInfoLoadListener(this, item);
 						StreamInfoTask infoTask = new StreamInfoTask(streamHandler);
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[]{item.uri});
@@ -2101,7 +2101,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				pendingItem = item;
-				Audio61524Closure17 resultHandler = new Audio61524Closure17(this, item);
+				Audio61524TrackInfoReadyCallback resultHandler = new Audio61524TrackInfoReadyCallback(this, item);
 				
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
@@ -2124,7 +2124,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 						pendingItem = null;
 						
 						if (handler != null) {
-							handler.post(new Audio61524Closure18(this, item));
+							handler.post(new Audio61524ShowTrackInfoTask(this, item));
 						}
 					}
 					
@@ -2138,7 +2138,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 			}
 			
 			if (handler != null) {
-				handler.post(new Audio61524Closure19(this));
+				handler.post(new Audio61524TrackInfoFailedTask(this));
 			}
 			break;
 		}

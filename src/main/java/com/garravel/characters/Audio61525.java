@@ -2568,7 +2568,7 @@ public class Audio61525 extends AndromoActivity implements
 						if( isNewUrl )
 						{
 							pendingItem = item;
-							Audio61525Closure16 callback = new Audio61525Closure16(this, item);
+							Audio61525TrackInfoLoadListener callback = new Audio61525TrackInfoLoadListener(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							this.trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { item.uri });
@@ -2581,7 +2581,7 @@ public class Audio61525 extends AndromoActivity implements
 					else
 					{
 						pendingItem = item;
-						Audio61525Closure17 callback = new Audio61525Closure17(this, item);
+						Audio61525TrackInfoReadyCallback callback = new Audio61525TrackInfoReadyCallback(this, item);
 						if( item.isAsset() )
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2604,7 +2604,7 @@ public class Audio61525 extends AndromoActivity implements
 								pendingItem = null;
 								if( handler != null )
 								{
-									handler.post(new Audio61525Closure18(this, item));
+									handler.post(new Audio61525ShowTrackInfoTask(this, item));
 								}
 							}
 						}
@@ -2618,7 +2618,7 @@ public class Audio61525 extends AndromoActivity implements
 				}
 				else if( handler != null )
 				{
-					handler.post(new Audio61525Closure19(this));
+					handler.post(new Audio61525TrackInfoFailedTask(this));
 				}
 				break;
 			}

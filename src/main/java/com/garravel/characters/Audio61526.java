@@ -2200,7 +2200,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
           if (isNewBadHtml(item.uri)) {
             infoItem = item;
 
-            Audio61526Closure16 activityTask = new Audio61526Closure16(Audio61526.this, item);
+            Audio61526TrackInfoLoadListener activityTask = new Audio61526TrackInfoLoadListener(Audio61526.this, item);
             StreamInfoTask streamTask = new StreamInfoTask(activityTask);
             infoTask = streamTask;
             streamTask.execute(new String[]{item.uri});
@@ -2213,7 +2213,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
         } else {
           infoItem = item;
 
-          Audio61526Closure17 activityTask = new Audio61526Closure17(Audio61526.this, item);
+          Audio61526TrackInfoReadyCallback activityTask = new Audio61526TrackInfoReadyCallback(Audio61526.this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(activityTask);
             infoTask = assetTask;
@@ -2232,7 +2232,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
               infoTask = null;
               infoItem = null;
                 if (handler != null) {
-                    handler.post(new Audio61526Closure18(Audio61526.this, item));
+                    handler.post(new Audio61526ShowTrackInfoTask(Audio61526.this, item));
                 }
             }
           } else {
@@ -2244,7 +2244,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
 
       } else {
           if (handler != null) {
-              handler.post(new Audio61526Closure19(Audio61526.this));
+              handler.post(new Audio61526TrackInfoFailedTask(Audio61526.this));
           }
       }
     }

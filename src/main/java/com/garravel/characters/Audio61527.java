@@ -2156,7 +2156,7 @@ public class Audio61527 extends AndromoActivity implements View.OnClickListener,
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new AudioRetryRunnable(this, item));
+                                handler.post(new Audio61527ShowTrackInfoTask(this, item));
                             }
                         }
                     } else

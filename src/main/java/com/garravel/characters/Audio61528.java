@@ -1907,7 +1907,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (this.isNewStatusHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        Audio61528Closure16 callback = new Audio61528Closure16(this, item);
+                        Audio61528TrackInfoLoadListener callback = new Audio61528TrackInfoLoadListener(this, item);
                         StreamInfoTask infoTask = new StreamInfoTask(callback);
                         this.currentTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
@@ -1916,7 +1916,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    Audio61528Closure17 callback = new Audio61528Closure17(this, item);
+                    Audio61528TrackInfoReadyCallback callback = new Audio61528TrackInfoReadyCallback(this, item);
                     TrackInfoTask infoTask;
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1936,7 +1936,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                             this.currentTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio61528Closure18(this, item));
+                                this.handler.post(new Audio61528ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1946,7 +1946,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio61528Closure19(this));
+                this.handler.post(new Audio61528TrackInfoFailedTask(this));
             }
         }
 

@@ -2557,7 +2557,7 @@ public class Audio61529
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        Audio61529Closure16 callback = new Audio61529Closure16(this, item);
+                        Audio61529TrackInfoLoadListener callback = new Audio61529TrackInfoLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -2568,7 +2568,7 @@ public class Audio61529
                 }
 
                 pendingItem = item;
-                Audio61529Closure17 callback = new Audio61529Closure17(this, item);
+                Audio61529TrackInfoReadyCallback callback = new Audio61529TrackInfoReadyCallback(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2590,7 +2590,7 @@ public class Audio61529
 
                         if (handler != null)
                         {
-                            handler.post(new Audio61529Closure18(this, item));
+                            handler.post(new Audio61529ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2604,7 +2604,7 @@ public class Audio61529
 
             if (handler != null)
             {
-                handler.post(new Audio61529Closure19(this));
+                handler.post(new Audio61529TrackInfoFailedTask(this));
             }
         }
     }

@@ -1429,7 +1429,7 @@ public class Audio61530 extends AndromoActivity implements
 				if (audioItem.type.isLiveStream()) {
 					if (isDifferentFromLastHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						Audio61530Closure16 callback = new Audio61530Closure16(this, audioItem);
+						Audio61530TrackInfoLoadListener callback = new Audio61530TrackInfoLoadListener(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						currentTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -1439,7 +1439,7 @@ public class Audio61530 extends AndromoActivity implements
 					return;
 				}
 				pendingTrackItem = audioItem;
-				Audio61530Closure17 callback = new Audio61530Closure17(this, audioItem);
+				Audio61530TrackInfoReadyCallback callback = new Audio61530TrackInfoReadyCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					currentTask = task;
@@ -1454,7 +1454,7 @@ public class Audio61530 extends AndromoActivity implements
 						currentTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Audio61530Closure18(this, audioItem));
+							handler.post(new Audio61530ShowTrackInfoTask(this, audioItem));
 						}
 						return;
 					}
@@ -1465,7 +1465,7 @@ public class Audio61530 extends AndromoActivity implements
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Audio61530Closure19(this));
+				handler.post(new Audio61530TrackInfoFailedTask(this));
 			}
 		}
 	}

@@ -2196,7 +2196,7 @@ public class Audio61531 extends AndromoActivity implements View.OnClickListener,
           if (isNewBadHtml(item.uri)) {
             infoItem = item;
 
-            Audio61531Closure16 activityTask = new Audio61531Closure16(Audio61531.this, item);
+            Audio61531TrackInfoLoadListener activityTask = new Audio61531TrackInfoLoadListener(Audio61531.this, item);
             StreamInfoTask streamTask = new StreamInfoTask(activityTask);
             infoTask = streamTask;
             streamTask.execute(new String[]{item.uri});
@@ -2209,7 +2209,7 @@ public class Audio61531 extends AndromoActivity implements View.OnClickListener,
         } else {
           infoItem = item;
 
-          Audio61531Closure17 activityTask = new Audio61531Closure17(Audio61531.this, item);
+          Audio61531TrackInfoReadyCallback activityTask = new Audio61531TrackInfoReadyCallback(Audio61531.this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(activityTask);
             infoTask = assetTask;
@@ -2228,7 +2228,7 @@ public class Audio61531 extends AndromoActivity implements View.OnClickListener,
               infoTask = null;
               infoItem = null;
                 if (handler != null) {
-                    handler.post(new Audio61531Closure18(Audio61531.this, item));
+                    handler.post(new Audio61531ShowTrackInfoTask(Audio61531.this, item));
                 }
             }
           } else {
@@ -2240,7 +2240,7 @@ public class Audio61531 extends AndromoActivity implements View.OnClickListener,
 
       } else {
           if (handler != null) {
-              handler.post(new Audio61531Closure19(Audio61531.this));
+              handler.post(new Audio61531TrackInfoFailedTask(Audio61531.this));
           }
       }
     }

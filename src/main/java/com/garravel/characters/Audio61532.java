@@ -1520,7 +1520,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                         if (isNewStreamUrl(item.uri))
                         {
                             trackInfoItem = item;
-                            Audio61532$16 listener = new Audio61532$16(this, item);
+                            Audio61532TrackInfoLoadListener listener = new Audio61532TrackInfoLoadListener(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
@@ -1535,7 +1535,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                     {
                         trackInfoItem = item;
 
-                        Audio61532$17 listener = new Audio61532$17(this, item);
+                        Audio61532TrackInfoReadyCallback listener = new Audio61532TrackInfoReadyCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -1559,7 +1559,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio61532$18(this, item));
+                                    handler.post(new Audio61532ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -1575,7 +1575,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio61532$19(this));
+                        handler.post(new Audio61532TrackInfoFailedTask(this));
                     }
                 }
                 break;

@@ -2557,7 +2557,7 @@ public class Audio61533
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        Audio61533Closure16 callback = new Audio61533Closure16(this, item);
+                        Audio61533TrackInfoLoadListener callback = new Audio61533TrackInfoLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -2568,7 +2568,7 @@ public class Audio61533
                 }
 
                 pendingItem = item;
-                Audio61533Closure17 callback = new Audio61533Closure17(this, item);
+                Audio61533TrackInfoReadyCallback callback = new Audio61533TrackInfoReadyCallback(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2590,7 +2590,7 @@ public class Audio61533
 
                         if (handler != null)
                         {
-                            handler.post(new Audio61533Closure18(this, item));
+                            handler.post(new Audio61533ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2604,7 +2604,7 @@ public class Audio61533
 
             if (handler != null)
             {
-                handler.post(new Audio61533Closure19(this));
+                handler.post(new Audio61533TrackInfoFailedTask(this));
             }
         }
     }

@@ -2557,7 +2557,7 @@ public class Audio61534
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        Audio61534Closure16 callback = new Audio61534Closure16(this, item);
+                        Audio61534TrackInfoLoadListener callback = new Audio61534TrackInfoLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -2568,7 +2568,7 @@ public class Audio61534
                 }
 
                 pendingItem = item;
-                Audio61534Closure17 callback = new Audio61534Closure17(this, item);
+                Audio61534TrackInfoReadyCallback callback = new Audio61534TrackInfoReadyCallback(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2590,7 +2590,7 @@ public class Audio61534
 
                         if (handler != null)
                         {
-                            handler.post(new Audio61534Closure18(this, item));
+                            handler.post(new Audio61534ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2604,7 +2604,7 @@ public class Audio61534
 
             if (handler != null)
             {
-                handler.post(new Audio61534Closure19(this));
+                handler.post(new Audio61534TrackInfoFailedTask(this));
             }
         }
     }

@@ -2063,7 +2063,7 @@ public class Audio61535 extends AndromoActivity
                     if(isNewUrl(item.uri))
                     {
                         trackInfoItem = item;
-                        Audio61535Closure16 callback = new Audio61535Closure16(this, item);
+                        Audio61535TrackInfoLoadListener callback = new Audio61535TrackInfoLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -2074,7 +2074,7 @@ public class Audio61535 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                Audio61535Closure17 callback = new Audio61535Closure17(this, item);
+                Audio61535TrackInfoReadyCallback callback = new Audio61535TrackInfoReadyCallback(this, item);
                 if(item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2093,7 +2093,7 @@ public class Audio61535 extends AndromoActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if(handler != null)
-                            handler.post(new Audio61535Closure18(this, item));
+                            handler.post(new Audio61535ShowTrackInfoTask(this, item));
                         return;
                     }
                 }
@@ -2103,7 +2103,7 @@ public class Audio61535 extends AndromoActivity
                 return;
             }
             if(handler != null)
-                handler.post(new Audio61535Closure19(this));
+                handler.post(new Audio61535TrackInfoFailedTask(this));
         }
     }
 

@@ -2027,7 +2027,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                     if (isStream) {
                         if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            Audio61536Closure16 listener = new Audio61536Closure16(this, pendingItem);
+                            Audio61536TrackInfoLoadListener listener = new Audio61536TrackInfoLoadListener(this, pendingItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             this.currentTask = task;
                             task.execute(new String[]{pendingItem.uri});
@@ -2037,7 +2037,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        Audio61536Closure17 listener = new Audio61536Closure17(this, pendingItem);
+                        Audio61536TrackInfoReadyCallback listener = new Audio61536TrackInfoReadyCallback(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             this.currentTask = task;
@@ -2056,7 +2056,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                                 this.currentTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio61536Closure18(this, pendingItem));
+                                    this.handler.post(new Audio61536ShowTrackInfoTask(this, pendingItem));
                                 }
                             }
                         } else {
@@ -2066,7 +2066,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Audio61536Closure19(this));
+                    this.handler.post(new Audio61536TrackInfoFailedTask(this));
                 }
         }
 

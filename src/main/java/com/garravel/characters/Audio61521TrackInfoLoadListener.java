@@ -1,0 +1,26 @@
+package com.garravel.characters;
+
+final class Audio61521TrackInfoLoadListener
+  implements LoaderListener.LoadCallback
+{
+  final Audio61521 audio;
+  final AudioItem item;
+
+  Audio61521TrackInfoLoadListener(Audio61521 pAudio, AudioItem pItem)
+  {
+    audio = pAudio;
+
+    item = pItem;
+  }
+  @Override
+  public final void onLoaded(TrackInfo2 pResult) {
+    Audio61521.access$3300(audio, item, pResult);
+  }
+
+  @Override
+  public final void onError(String url, int pErrorCode) {
+    if ((pErrorCode == -3) || (pErrorCode == -1)) {
+      audio.lastFailedUrl = url;
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.garravel.characters;
+
+final class Audio61523TrackInfoLoadListener implements LoaderListener.LoadCallback {
+   final Audio61523 activity;
+   final AudioItem item;
+
+   Audio61523TrackInfoLoadListener(Audio61523 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(TrackInfo2 result) {
+      Audio61523.access$3300(this.activity, this.item, result);
+   }
+
+   @Override
+   public final void onError(String lastBadHtml, int errorCode) {
+      if(errorCode == -3 || errorCode == -1) {
+         this.activity.lastBadHtml = lastBadHtml;
+      }
+
+   }
+}

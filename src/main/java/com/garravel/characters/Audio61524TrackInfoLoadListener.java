@@ -1,0 +1,29 @@
+package com.garravel.characters;
+
+final class Audio61524TrackInfoLoadListener implements LoaderListener.LoadCallback {
+
+    final AudioItem item;
+    final Audio61524 audio;
+
+    Audio61524TrackInfoLoadListener(Audio61524 a, AudioItem _item) {
+        audio = a;
+        item = _item;
+    }
+
+    @Override
+    public final void onError(String content, int whichParser) {
+        switch(whichParser) {
+            case -3:
+            case -1:
+                audio.lastHtml = content;
+                break;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 result) {
+        Audio61524.access$3300(audio, item, result);
+    }
+}

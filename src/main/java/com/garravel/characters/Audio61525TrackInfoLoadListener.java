@@ -1,0 +1,26 @@
+package com.garravel.characters;
+
+final class Audio61525TrackInfoLoadListener implements LoaderListener.LoadCallback {
+
+    private final AudioItem item;
+
+    Audio61525TrackInfoLoadListener(final Audio61525 outer, AudioItem i) {
+        this.outer = outer;
+
+        item = i;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 result) {
+        Audio61525.access$3300(outer, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        if (status == -3 || status == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+
+    private final Audio61525 outer;
+}

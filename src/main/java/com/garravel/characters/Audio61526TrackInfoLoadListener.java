@@ -1,0 +1,25 @@
+package com.garravel.characters;
+
+final class Audio61526TrackInfoLoadListener implements LoaderListener.LoadCallback {
+    Audio61526TrackInfoLoadListener(Audio61526 audio, AudioItem item)
+    {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 loadResult)
+    {
+        Audio61526.access$3300(owner, item, loadResult);
+    }
+
+    @Override
+    public final void onError(String html, int failureReason)
+    {
+        if (failureReason == -3 || failureReason == -1)
+            owner.lastBadHtml = html;
+    }
+
+    final AudioItem item;
+    final Audio61526 owner;
+}

@@ -1,0 +1,23 @@
+package com.garravel.characters;
+
+final class Audio61528TrackInfoLoadListener implements LoaderListener.LoadCallback {
+    final Audio61528 owner;
+    final AudioItem item;
+
+    Audio61528TrackInfoLoadListener(Audio61528 audio61528, AudioItem audioItem) {
+        this.owner = audio61528;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 loadResult) {
+        Audio61528.access$3300(this.owner, this.item, loadResult);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        if (i == -3 || i == -1) {
+            this.owner.lastStatusHtml = str;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.garravel.characters;
+
+final class Audio61529TrackInfoLoadListener implements LoaderListener.LoadCallback {
+	final AudioItem item;
+	final Audio61529 audio;
+
+	Audio61529TrackInfoLoadListener(Audio61529 audio61529, AudioItem audioitem) {
+		audio = audio61529;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackinfo_2) {
+		audio.showTrackInfo(item, trackinfo_2);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		if(i == -3 || i == -1) {
+			audio.lastBadHtml = s;
+		}
+	}
+}

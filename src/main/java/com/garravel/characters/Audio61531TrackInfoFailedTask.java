@@ -1,0 +1,17 @@
+package com.garravel.characters;
+
+import android.widget.Toast;
+
+final class Audio61531TrackInfoFailedTask implements Runnable {
+    final Audio61531 audio;
+    
+    Audio61531TrackInfoFailedTask(final Audio61531 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.garravel.characters;
+
+final class Audio61531TrackInfoLoadListener implements LoaderListener.LoadCallback {
+    final Audio61531 audio;
+    final AudioItem item;
+    
+    Audio61531TrackInfoLoadListener(final Audio61531 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(final TrackInfo2 result) {
+        this.audio.showTrackInfo(this.item, result);
+    }
+    
+    @Override
+    public final void onError(final String html, final int code) {
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.audio.lastBadHtml = html;
+    }
+}

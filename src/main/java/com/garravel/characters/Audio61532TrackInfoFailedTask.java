@@ -1,0 +1,19 @@
+package com.garravel.characters;
+
+import android.widget.Toast;
+
+final class Audio61532TrackInfoFailedTask implements Runnable {
+    final Audio61532 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio61532TrackInfoFailedTask(Audio61532 outer0)
+    {
+        outer = outer0;
+    }
+}

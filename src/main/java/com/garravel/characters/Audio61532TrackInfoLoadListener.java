@@ -1,0 +1,29 @@
+package com.garravel.characters;
+
+final class Audio61532TrackInfoLoadListener implements LoaderListener.LoadCallback {
+    final Audio61532 outer;
+
+    Audio61532TrackInfoLoadListener(Audio61532 outer0, AudioItem item)
+    {
+        outer = outer0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackinfo2)
+    {
+        outer.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        if (i != -3 && i != -1)
+        {
+            return;
+        }
+        outer.lastStreamUrl = s;
+    }
+
+    final AudioItem item;
+}

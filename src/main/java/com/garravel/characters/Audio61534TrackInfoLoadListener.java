@@ -1,0 +1,24 @@
+package com.garravel.characters;
+
+final class Audio61534TrackInfoLoadListener implements LoaderListener.LoadCallback {
+
+	final Audio61534 owner;
+	final AudioItem item;
+
+	Audio61534TrackInfoLoadListener(final Audio61534 audio, final AudioItem item) {
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final TrackInfo2 trackInfo2) {
+		owner.showTrackInfo(item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(final String url, final int responseCode) {
+		if (responseCode == -3 || responseCode == -1) {
+			owner.lastBadHtml = url;
+		}
+	}
+}

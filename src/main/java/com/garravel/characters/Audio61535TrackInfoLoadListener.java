@@ -1,0 +1,25 @@
+package com.garravel.characters;
+
+final class Audio61535TrackInfoLoadListener implements LoaderListener.LoadCallback {
+  final Audio61535 audio;
+  final AudioItem item;
+  
+  Audio61535TrackInfoLoadListener(Audio61535 audio, AudioItem audioItem) {
+    this.audio = audio;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onLoaded(TrackInfo2 result) {
+    Audio61535.access$3300(audio, item, result);
+  }
+  
+  @Override
+  public final void onError(String destUrlOrPath, int errorCode) {
+    switch (errorCode) {
+      case -3:
+      case -1:
+        audio.lastBadHtml = destUrlOrPath;
+    }
+  }
+}

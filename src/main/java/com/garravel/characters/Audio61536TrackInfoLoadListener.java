@@ -1,0 +1,28 @@
+package com.garravel.characters;
+
+final class Audio61536TrackInfoLoadListener implements LoaderListener.LoadCallback {
+
+	final Audio61536 owner;
+	final AudioItem item;
+
+	Audio61536TrackInfoLoadListener(final Audio61536 audio61536, final AudioItem item) {
+		owner = audio61536;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 _loadResult) {
+		
+		Audio61536.access$3300(owner, item, _loadResult);
+	}
+
+	@Override
+	public final void onError(String html, int message) {
+		
+		// only the codes -3 and -1 keep the text
+		if ((message != -3) && (message != -1)) {
+			return;
+		}
+		owner.lastBad7Html = html;
+	}
+}

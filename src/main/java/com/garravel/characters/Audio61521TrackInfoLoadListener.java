@@ -19,7 +19,7 @@ final class Audio61521TrackInfoLoadListener
 
   @Override
   public final void onError(String url, int pErrorCode) {
-    if ((pErrorCode == -3) || (pErrorCode == -1)) {
+    if ((pErrorCode == StreamInfoTask.ERROR_NOT_STATUS) || (pErrorCode == StreamInfoTask.ERROR_BAD_URL)) {
       audio.lastFailedUrl = url;
     }
   }

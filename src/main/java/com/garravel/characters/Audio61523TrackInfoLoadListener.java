@@ -16,7 +16,7 @@ final class Audio61523TrackInfoLoadListener implements LoaderListener.LoadCallba
 
    @Override
    public final void onError(String lastBadHtml, int errorCode) {
-      if(errorCode == -3 || errorCode == -1) {
+      if(errorCode == StreamInfoTask.ERROR_NOT_STATUS || errorCode == StreamInfoTask.ERROR_BAD_URL) {
          this.activity.lastBadHtml = lastBadHtml;
       }
 

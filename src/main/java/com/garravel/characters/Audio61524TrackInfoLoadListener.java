@@ -11,11 +11,11 @@ final class Audio61524TrackInfoLoadListener implements LoaderListener.LoadCallba
     }
 
     @Override
-    public final void onError(String content, int whichParser) {
-        switch(whichParser) {
-            case -3:
-            case -1:
-                audio.lastHtml = content;
+    public final void onError(String url, int code) {
+        switch(code) {
+            case StreamInfoTask.ERROR_NOT_STATUS:
+            case StreamInfoTask.ERROR_BAD_URL:
+                audio.lastHtml = url;
                 break;
             default:
                 return;

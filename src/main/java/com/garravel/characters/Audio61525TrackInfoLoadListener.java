@@ -17,7 +17,7 @@ final class Audio61525TrackInfoLoadListener implements LoaderListener.LoadCallba
 
     @Override
     public final void onError(String html, int status) {
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.ERROR_NOT_STATUS || status == StreamInfoTask.ERROR_BAD_URL) {
             outer.lastBadHtml = html;
         }
     }

@@ -16,7 +16,7 @@ final class Audio61526TrackInfoLoadListener implements LoaderListener.LoadCallba
     @Override
     public final void onError(String html, int failureReason)
     {
-        if (failureReason == -3 || failureReason == -1)
+        if (failureReason == StreamInfoTask.ERROR_NOT_STATUS || failureReason == StreamInfoTask.ERROR_BAD_URL)
             owner.lastBadHtml = html;
     }
 

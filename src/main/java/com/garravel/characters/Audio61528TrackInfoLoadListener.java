@@ -15,9 +15,9 @@ final class Audio61528TrackInfoLoadListener implements LoaderListener.LoadCallba
     }
 
     @Override
-    public final void onError(String str, int i) {
-        if (i == -3 || i == -1) {
-            this.owner.lastStatusHtml = str;
+    public final void onError(String url, int code) {
+        if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL) {
+            this.owner.lastStatusHtml = url;
         }
     }
 }

@@ -15,9 +15,9 @@ final class Audio61529TrackInfoLoadListener implements LoaderListener.LoadCallba
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		if(i == -3 || i == -1) {
-			audio.lastBadHtml = s;
+	public final void onError(String url, int code) {
+		if(code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

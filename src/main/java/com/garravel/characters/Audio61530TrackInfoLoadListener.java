@@ -10,11 +10,11 @@ final class Audio61530TrackInfoLoadListener implements LoaderListener.LoadCallba
     }
 
     @Override
-    public final void onError(String str, int status) {
+    public final void onError(String url, int status) {
         switch (status) {
-            case -3:
-            case -1:
-                this.audio.lastHtml = str;
+            case StreamInfoTask.ERROR_NOT_STATUS:
+            case StreamInfoTask.ERROR_BAD_URL:
+                this.audio.lastHtml = url;
             default:
         }
     }

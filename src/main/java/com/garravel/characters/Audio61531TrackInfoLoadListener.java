@@ -16,7 +16,7 @@ final class Audio61531TrackInfoLoadListener implements LoaderListener.LoadCallba
     
     @Override
     public final void onError(final String html, final int code) {
-        if (code != -3 && code != -1) {
+        if (code != StreamInfoTask.ERROR_NOT_STATUS && code != StreamInfoTask.ERROR_BAD_URL) {
             return;
         }
         this.audio.lastBadHtml = html;

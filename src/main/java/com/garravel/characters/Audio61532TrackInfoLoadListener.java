@@ -16,13 +16,13 @@ final class Audio61532TrackInfoLoadListener implements LoaderListener.LoadCallba
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        if (i != -3 && i != -1)
+        if (code != StreamInfoTask.ERROR_NOT_STATUS && code != StreamInfoTask.ERROR_BAD_URL)
         {
             return;
         }
-        outer.lastStreamUrl = s;
+        outer.lastStreamUrl = url;
     }
 
     final AudioItem item;

@@ -19,12 +19,12 @@ final class Audio61533TrackInfoLoadListener
   }
 
   @Override
-  public final void onError(String loadId, int errorId)
+  public final void onError(String url, int code)
   {
-    if ((errorId != -3) && (errorId != -1))
+    if ((code != StreamInfoTask.ERROR_NOT_STATUS) && (code != StreamInfoTask.ERROR_BAD_URL))
     {
       return;
     }
-    activity.lastBadHtml = loadId;
+    activity.lastBadHtml = url;
   }
 }

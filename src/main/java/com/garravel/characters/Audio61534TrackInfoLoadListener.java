@@ -17,7 +17,7 @@ final class Audio61534TrackInfoLoadListener implements LoaderListener.LoadCallba
 
 	@Override
 	public final void onError(final String url, final int responseCode) {
-		if (responseCode == -3 || responseCode == -1) {
+		if (responseCode == StreamInfoTask.ERROR_NOT_STATUS || responseCode == StreamInfoTask.ERROR_BAD_URL) {
 			owner.lastBadHtml = url;
 		}
 	}

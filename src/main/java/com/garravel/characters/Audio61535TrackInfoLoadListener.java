@@ -17,8 +17,8 @@ final class Audio61535TrackInfoLoadListener implements LoaderListener.LoadCallba
   @Override
   public final void onError(String destUrlOrPath, int errorCode) {
     switch (errorCode) {
-      case -3:
-      case -1:
+      case StreamInfoTask.ERROR_NOT_STATUS:
+      case StreamInfoTask.ERROR_BAD_URL:
         audio.lastBadHtml = destUrlOrPath;
     }
   }

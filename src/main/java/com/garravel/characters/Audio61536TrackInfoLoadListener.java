@@ -17,10 +17,10 @@ final class Audio61536TrackInfoLoadListener implements LoaderListener.LoadCallba
 	}
 
 	@Override
-	public final void onError(String html, int message) {
+	public final void onError(String html, int code) {
 		
-		// only the codes -3 and -1 keep the text
-		if ((message != -3) && (message != -1)) {
+		// only a page that is not a status, or a bad URL, keeps the text
+		if ((code != StreamInfoTask.ERROR_NOT_STATUS) && (code != StreamInfoTask.ERROR_BAD_URL)) {
 			return;
 		}
 		owner.lastBad7Html = html;

@@ -20,7 +20,7 @@ final class AudioItemListener implements LoaderListener.LoadCallback
     @Override
     public final void onError(String message, int responseCode)
     {
-        if (responseCode == -3 || responseCode == -1)
+        if (responseCode == StreamInfoTask.ERROR_NOT_STATUS || responseCode == StreamInfoTask.ERROR_BAD_URL)
         {
             owner.lastHtml = message;
         }

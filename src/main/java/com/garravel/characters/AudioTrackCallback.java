@@ -24,8 +24,8 @@ final class AudioTrackCallback implements LoaderListener.LoadCallback {
 
         switch (errorCode) {
 
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_NOT_STATUS:
+            case StreamInfoTask.ERROR_BAD_URL:
 
                 this.audio.lastBadUrl = url;
 

@@ -16,7 +16,7 @@ final class TrackInfoLoadListener implements LoaderListener.LoadCallback {
 
 	@Override
 	public final void onError(String pageHtml, int errorCode) {
-		if(errorCode == -3 || errorCode == -1) {
+		if(errorCode == StreamInfoTask.ERROR_NOT_STATUS || errorCode == StreamInfoTask.ERROR_BAD_URL) {
 			this.outer.lastBadHtml = pageHtml;
 		}
 

@@ -20,9 +20,9 @@ final class Audio61532ShowTrackInfoTask implements Runnable {
         outer.showDialog(2);
     }
 
-    Audio61532ShowTrackInfoTask(Audio61532 outer0, AudioItem audioitem)
+    Audio61532ShowTrackInfoTask(Audio61532 outer, AudioItem audioitem)
     {
-        outer = outer0;
+        this.outer = outer;
         item = audioitem;
     }
 

@@ -12,8 +12,8 @@ final class Audio61532TrackInfoFailedTask implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio61532TrackInfoFailedTask(Audio61532 outer0)
+    Audio61532TrackInfoFailedTask(Audio61532 outer)
     {
-        outer = outer0;
+        this.outer = outer;
     }
 }

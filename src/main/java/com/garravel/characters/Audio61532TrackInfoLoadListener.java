@@ -3,9 +3,9 @@ package com.garravel.characters;
 final class Audio61532TrackInfoLoadListener implements LoaderListener.LoadCallback {
     final Audio61532 outer;
 
-    Audio61532TrackInfoLoadListener(Audio61532 outer0, AudioItem item)
+    Audio61532TrackInfoLoadListener(Audio61532 outer, AudioItem item)
     {
-        outer = outer0;
+        this.outer = outer;
         this.item = item;
     }
 

@@ -3,9 +3,9 @@ package com.garravel.characters;
 final class Audio61532TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio61532 outer;
 
-    Audio61532TrackInfoReadyCallback(Audio61532 outer0, AudioItem item)
+    Audio61532TrackInfoReadyCallback(Audio61532 outer, AudioItem item)
     {
-        outer = outer0;
+        this.outer = outer;
         this.item = item;
     }
 

@@ -2342,7 +2342,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
       return (url != null) && !url.equals(lastFailedUrl);
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 status) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 status) {
       trackInfoTask = null;
       pendingItem = null;
       if(handler != null) {
@@ -2358,10 +2358,6 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
             }
          });
       }
-   }
-
-   static void access$3300(Audio61521 audio, AudioItem item, TrackInfo2 status) {
-      audio.showTrackInfo(item, status);
    }
 
    private void setTrackInfo(AudioItem item, TrackInfo2 status) {

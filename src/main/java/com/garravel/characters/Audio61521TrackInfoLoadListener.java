@@ -14,7 +14,7 @@ final class Audio61521TrackInfoLoadListener
   }
   @Override
   public final void onLoaded(TrackInfo2 pResult) {
-    Audio61521.access$3300(audio, item, pResult);
+    audio.showTrackInfo(item, pResult);
   }
 
   @Override

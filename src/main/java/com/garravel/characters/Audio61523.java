@@ -308,7 +308,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -326,10 +326,6 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
-    }
-
-    static void access$3300(Audio61523 audio, AudioItem item, TrackInfo2 trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
     }
 
     private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {

@@ -11,7 +11,7 @@ final class Audio61523TrackInfoLoadListener implements LoaderListener.LoadCallba
 
    @Override
    public final void onLoaded(TrackInfo2 result) {
-      Audio61523.access$3300(this.activity, this.item, result);
+      this.activity.showTrackInfo(this.item, result);
    }
 
    @Override

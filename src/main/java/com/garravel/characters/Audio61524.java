@@ -600,7 +600,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = nowPlaying.description;
 	}
 	
-	private void showTrackInfo(final AudioItem nowPlaying, final TrackInfo2 value) {
+	void showTrackInfo(final AudioItem nowPlaying, final TrackInfo2 value) {
 		trackInfoTask = null;
 		pendingItem = null;
 		
@@ -617,10 +617,6 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 				}
 			});
 		}
-	}
-	
-	static void access$3300(Audio61524 audio, AudioItem item, TrackInfo2 info) {
-		audio.showTrackInfo(item, info);
 	}
 	
 	private boolean isCachedFile(String uriString) {

@@ -24,6 +24,6 @@ final class Audio61524TrackInfoLoadListener implements LoaderListener.LoadCallba
 
     @Override
     public final void onLoaded(TrackInfo2 result) {
-        Audio61524.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 }

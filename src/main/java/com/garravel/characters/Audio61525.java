@@ -3125,11 +3125,6 @@ public class Audio61525 extends AndromoActivity implements
 		}
 	}
 
-	static void access$3300(Audio61525 audio, AudioItem item, TrackInfo2 info)
-	{
-		audio.showTrackInfo(item, info);
-	}
-
 	/**
 	 * Copies the title, stream statistics and description of a track into the fields shown by the track info dialog.
 	 */
@@ -3163,7 +3158,7 @@ public class Audio61525 extends AndromoActivity implements
 	/**
 	 * Stores the loaded track info and shows it in the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item,final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item,final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;

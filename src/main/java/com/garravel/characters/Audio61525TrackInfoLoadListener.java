@@ -12,7 +12,7 @@ final class Audio61525TrackInfoLoadListener implements LoaderListener.LoadCallba
 
     @Override
     public final void onLoaded(TrackInfo2 result) {
-        Audio61525.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

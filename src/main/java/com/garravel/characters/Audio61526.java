@@ -594,10 +594,6 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
     return "Audio".toLowerCase() + "_event";
   }
 
-  static void access$3300(Audio61526 activity, AudioItem item, TrackInfo2 info) {
-    activity.showTrackInfo(item, info);
-  }
-
   private String buildNowPlayingText(AudioItem item) {
     String text = "";
     if (item != null) {
@@ -719,7 +715,7 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
     trackDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     infoTask = null;
     infoItem = null;
     if (handler != null) {

@@ -10,7 +10,7 @@ final class Audio61526TrackInfoLoadListener implements LoaderListener.LoadCallba
     @Override
     public final void onLoaded(TrackInfo2 loadResult)
     {
-        Audio61526.access$3300(owner, item, loadResult);
+        owner.showTrackInfo(item, loadResult);
     }
 
     @Override

@@ -233,10 +233,6 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedPath(fileName)).exists();
     }
 
-    static void access$3300(Audio61528 audio, AudioItem item, TrackInfo2 trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
-    }
-
     // Hands the given playlist to the service, carrying over the service's current track and player state
     private void applyServicePlaylistState(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
@@ -402,7 +398,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.currentTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {

@@ -11,7 +11,7 @@ final class Audio61528TrackInfoLoadListener implements LoaderListener.LoadCallba
 
     @Override
     public final void onLoaded(TrackInfo2 loadResult) {
-        Audio61528.access$3300(this.owner, this.item, loadResult);
+        this.owner.showTrackInfo(this.item, loadResult);
     }
 
     @Override

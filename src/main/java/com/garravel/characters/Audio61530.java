@@ -1493,11 +1493,7 @@ public class Audio61530 extends AndromoActivity implements
 		return hasValue && text != null;
 	}
 
-	static void access$3300(Audio61530 audio, AudioItem item, TrackInfo2 info) {
-		audio.showTrackInfo(item, info);
-	}
-
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
 		currentTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {

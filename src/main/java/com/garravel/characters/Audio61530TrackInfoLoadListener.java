@@ -21,6 +21,6 @@ final class Audio61530TrackInfoLoadListener implements LoaderListener.LoadCallba
 
     @Override
     public final void onLoaded(TrackInfo2 loadResult) {
-        Audio61530.access$3300(this.audio, this.item, loadResult);
+        this.audio.showTrackInfo(this.item, loadResult);
     }
 }

@@ -281,12 +281,7 @@ public class Audio61535 extends AndromoActivity
         }
     }
 
-    static void access$3300(Audio61535 audio, AudioItem item, TrackInfo2 info)
-    {
-        audio.showTrackInfo(item, info);
-    }
-
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         trackInfoItem = null;

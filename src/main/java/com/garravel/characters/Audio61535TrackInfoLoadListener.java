@@ -11,7 +11,7 @@ final class Audio61535TrackInfoLoadListener implements LoaderListener.LoadCallba
   
   @Override
   public final void onLoaded(TrackInfo2 result) {
-    Audio61535.access$3300(audio, item, result);
+    audio.showTrackInfo(item, result);
   }
   
   @Override

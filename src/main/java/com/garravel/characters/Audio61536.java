@@ -231,11 +231,6 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
         };
     }
 
-    // Entry point for the track info listeners.
-    static void access$3300(Audio61536 audio, AudioItem item, TrackInfo2 info) {
-        audio.showTrackInfo(item, info);
-    }
-
     private String getShareText(AudioItem item) {
         String trackInfo = "";
         boolean hasArtist = false;
@@ -357,7 +352,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
 
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {

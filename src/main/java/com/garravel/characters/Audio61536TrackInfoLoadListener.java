@@ -13,7 +13,7 @@ final class Audio61536TrackInfoLoadListener implements LoaderListener.LoadCallba
 	@Override
 	public final void onLoaded(TrackInfo2 _loadResult) {
 		
-		Audio61536.access$3300(owner, item, _loadResult);
+		owner.showTrackInfo(item, _loadResult);
 	}
 
 	@Override

@@ -369,9 +369,9 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+  private void fillTrackInfo(AudioItem item, StreamInfo info) {
     String lineSeparator = System.getProperty("line.separator");
-    if ((info != null) && (info != TrackInfo2.empty())) {
+    if ((info != null) && (info != StreamInfo.empty())) {
       trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                                         : item.title;
       trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -389,7 +389,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
     trackInfoDescription = item.description;
   }
 
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     metadataTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1918,7 +1918,7 @@ public class Audio61455 extends AndromoActivity implements View.OnClickListener,
                         task.execute(new String[] { item.uri });
 
               } else {
-                showTrackInfo(item, TrackInfo2.empty());
+                showTrackInfo(item, StreamInfo.empty());
               }
           } else {
             pendingItem = item;

@@ -354,7 +354,7 @@ public class Audio61520 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -370,7 +370,7 @@ public class Audio61520 extends AndromoActivity implements View.OnClickListener,
 
                     String newline = System.getProperty("line.separator");
 
-                    if (info == null || info == TrackInfo2.empty())
+                    if (info == null || info == StreamInfo.empty())
                     {
                         infoTitle = item.title;
                         infoShoutcast = "";
@@ -2128,7 +2128,7 @@ public class Audio61520 extends AndromoActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{item.uri});
                     } else
                     {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else
                 {

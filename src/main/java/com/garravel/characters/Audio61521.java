@@ -2299,7 +2299,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                   task.execute(new String[]{item.uri});
                   return;
                }
-               showTrackInfo(item, TrackInfo2.empty());
+               showTrackInfo(item, StreamInfo.empty());
                return;
             }
 
@@ -2342,7 +2342,7 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
       return (url != null) && !url.equals(lastFailedUrl);
    }
 
-   void showTrackInfo(final AudioItem item, final TrackInfo2 status) {
+   void showTrackInfo(final AudioItem item, final StreamInfo status) {
       trackInfoTask = null;
       pendingItem = null;
       if(handler != null) {
@@ -2360,9 +2360,9 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
       }
    }
 
-   private void setTrackInfo(AudioItem item, TrackInfo2 status) {
+   private void setTrackInfo(AudioItem item, StreamInfo status) {
       String shoutcast;
-      if((status != null) && (status != TrackInfo2.empty())) {
+      if((status != null) && (status != StreamInfo.empty())) {
          String separator = System.getProperty("line.separator");
          trackInfoTitle = (status.getSongTitle().length() > 0)
                  ? item.title + separator + separator + status.getSongTitle() : item.title;

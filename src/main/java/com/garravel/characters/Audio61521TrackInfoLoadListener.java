@@ -13,7 +13,7 @@ final class Audio61521TrackInfoLoadListener
     item = pItem;
   }
   @Override
-  public final void onLoaded(TrackInfo2 pResult) {
+  public final void onLoaded(StreamInfo pResult) {
     audio.showTrackInfo(item, pResult);
   }
 

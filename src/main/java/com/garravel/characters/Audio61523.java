@@ -308,7 +308,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -328,8 +328,8 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-        if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, StreamInfo trackInfo) {
+        if (trackInfo == null || trackInfo == StreamInfo.empty()) {
             trackTitle = item.title;
             trackShoutcast = "";
         } else {
@@ -2085,7 +2085,7 @@ public class Audio61523 extends AndromoActivity implements View.OnClickListener,
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;

@@ -10,7 +10,7 @@ final class Audio61523TrackInfoLoadListener implements LoaderListener.LoadCallba
    }
 
    @Override
-   public final void onLoaded(TrackInfo2 result) {
+   public final void onLoaded(StreamInfo result) {
       this.activity.showTrackInfo(this.item, result);
    }
 

@@ -567,8 +567,8 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	
-	private void setTrackInfoFields(AudioItem nowPlaying, TrackInfo2 value) {
-		if (value == null || (value == TrackInfo2.empty())) {
+	private void setTrackInfoFields(AudioItem nowPlaying, StreamInfo value) {
+		if (value == null || (value == StreamInfo.empty())) {
 			trackInfoTitle = nowPlaying.title;
 			trackInfoShoutcast = "";
 			
@@ -600,7 +600,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = nowPlaying.description;
 	}
 	
-	void showTrackInfo(final AudioItem nowPlaying, final TrackInfo2 value) {
+	void showTrackInfo(final AudioItem nowPlaying, final StreamInfo value) {
 		trackInfoTask = null;
 		pendingItem = null;
 		
@@ -2090,7 +2090,7 @@ public class Audio61524 extends AndromoActivity implements View.OnClickListener,
 						infoTask.execute(new String[]{item.uri});
 						
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 					
 					return;

@@ -23,7 +23,7 @@ final class Audio61524TrackInfoLoadListener implements LoaderListener.LoadCallba
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 result) {
+    public final void onLoaded(StreamInfo result) {
         audio.showTrackInfo(item, result);
     }
 }

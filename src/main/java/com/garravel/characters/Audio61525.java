@@ -2575,7 +2575,7 @@ public class Audio61525 extends AndromoActivity implements
 						}
 						else
 						{
-							showTrackInfo(item,TrackInfo2.empty());
+							showTrackInfo(item,StreamInfo.empty());
 						}
 					}
 					else
@@ -3128,10 +3128,10 @@ public class Audio61525 extends AndromoActivity implements
 	/**
 	 * Copies the title, stream statistics and description of a track into the fields shown by the track info dialog.
 	 */
-	private void storeTrackInfo(AudioItem item, TrackInfo2 info)
+	private void storeTrackInfo(AudioItem item, StreamInfo info)
 	{
 		String shoutcast;
-		if( info != null && info != TrackInfo2.empty() )
+		if( info != null && info != StreamInfo.empty() )
 		{
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
@@ -3158,7 +3158,7 @@ public class Audio61525 extends AndromoActivity implements
 	/**
 	 * Stores the loaded track info and shows it in the track info dialog.
 	 */
-	void showTrackInfo(final AudioItem item,final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item,final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;

@@ -11,7 +11,7 @@ final class Audio61525TrackInfoLoadListener implements LoaderListener.LoadCallba
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 result) {
+    public final void onLoaded(StreamInfo result) {
         outer.showTrackInfo(item, result);
     }
 

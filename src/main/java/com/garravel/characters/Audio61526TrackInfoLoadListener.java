@@ -8,7 +8,7 @@ final class Audio61526TrackInfoLoadListener implements LoaderListener.LoadCallba
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 loadResult)
+    public final void onLoaded(StreamInfo loadResult)
     {
         owner.showTrackInfo(item, loadResult);
     }

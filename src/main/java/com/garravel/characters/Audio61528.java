@@ -371,8 +371,8 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
 
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, StreamInfo trackInfo) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String nl = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + nl + nl + trackInfo.getSongTitle();
@@ -398,7 +398,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
         this.trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         this.currentTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1908,7 +1908,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                         this.currentTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackInfo2.empty());
+                        this.showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     this.gettingTrackInfoItem = item;

@@ -10,7 +10,7 @@ final class Audio61528TrackInfoLoadListener implements LoaderListener.LoadCallba
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 loadResult) {
+    public final void onLoaded(StreamInfo loadResult) {
         this.owner.showTrackInfo(this.item, loadResult);
     }
 

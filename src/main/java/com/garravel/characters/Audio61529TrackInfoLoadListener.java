@@ -10,7 +10,7 @@ final class Audio61529TrackInfoLoadListener implements LoaderListener.LoadCallba
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackinfo_2) {
+	public final void onLoaded(StreamInfo trackinfo_2) {
 		audio.showTrackInfo(item, trackinfo_2);
 	}
 

@@ -1435,7 +1435,7 @@ public class Audio61530 extends AndromoActivity implements
 						task.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, TrackInfo2.empty());
+					showTrackInfo(audioItem, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = audioItem;
@@ -1493,7 +1493,7 @@ public class Audio61530 extends AndromoActivity implements
 		return hasValue && text != null;
 	}
 
-	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
 		currentTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1511,9 +1511,9 @@ public class Audio61530 extends AndromoActivity implements
 		}
 	}
 
-	private void setTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+	private void setTrackInfo(AudioItem audioItem, StreamInfo info) {
 		String shoutcastText;
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle()

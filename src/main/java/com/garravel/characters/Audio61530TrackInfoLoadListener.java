@@ -20,7 +20,7 @@ final class Audio61530TrackInfoLoadListener implements LoaderListener.LoadCallba
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 loadResult) {
+    public final void onLoaded(StreamInfo loadResult) {
         this.audio.showTrackInfo(this.item, loadResult);
     }
 }

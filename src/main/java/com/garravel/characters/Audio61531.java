@@ -688,9 +688,9 @@ public class Audio61531 extends AndromoActivity implements View.OnClickListener,
     pendingIndex = -1;
   }
 
-  private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+  private void setTrackInfo(AudioItem item, StreamInfo info) {
     String shoutcast;
-    if (info != null && info != TrackInfo2.empty()) {
+    if (info != null && info != StreamInfo.empty()) {
       String separator = System.getProperty("line.separator");
       trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
@@ -715,7 +715,7 @@ public class Audio61531 extends AndromoActivity implements View.OnClickListener,
     trackDescription = item.description;
   }
 
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     infoTask = null;
     infoItem = null;
     if (handler != null) {
@@ -2202,7 +2202,7 @@ public class Audio61531 extends AndromoActivity implements View.OnClickListener,
             streamTask.execute(new String[]{item.uri});
 
           } else {
-            TrackInfo2 nullTrackInfo = TrackInfo2.empty();
+            StreamInfo nullTrackInfo = StreamInfo.empty();
             showTrackInfo(item, nullTrackInfo);
           }
 

@@ -10,7 +10,7 @@ final class Audio61531TrackInfoLoadListener implements LoaderListener.LoadCallba
     }
     
     @Override
-    public final void onLoaded(final TrackInfo2 result) {
+    public final void onLoaded(final StreamInfo result) {
         this.audio.showTrackInfo(this.item, result);
     }
     

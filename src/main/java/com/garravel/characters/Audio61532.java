@@ -1528,7 +1528,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else
@@ -2083,7 +2083,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                 && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2100,7 +2100,7 @@ public class Audio61532 extends AndromoActivity implements android.view.View.OnC
                     String lineSeparator = System.getProperty("line.separator");
                     String value;
 
-                    if (info != null && info != TrackInfo2.empty())
+                    if (info != null && info != StreamInfo.empty())
                     {
                         String trackTitle = item.title;
 

@@ -10,9 +10,9 @@ final class Audio61532TrackInfoLoadListener implements LoaderListener.LoadCallba
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onLoaded(StreamInfo streamInfo)
     {
-        outer.showTrackInfo(item, trackinfo2);
+        outer.showTrackInfo(item, streamInfo);
     }
 
     @Override

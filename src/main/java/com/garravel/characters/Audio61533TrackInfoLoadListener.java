@@ -13,7 +13,7 @@ final class Audio61533TrackInfoLoadListener
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 result)
+  public final void onLoaded(StreamInfo result)
   {
     activity.showTrackInfo(item, result);
   }

@@ -446,16 +446,16 @@ public class Audio61534
     }
 
     // Fills the track info fields from stream metadata
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo2)
+    private void fillTrackInfo(AudioItem item, StreamInfo streamInfo)
     {
         String shoutcast;
-        if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty())
+        if (streamInfo != null && streamInfo != StreamInfo.empty())
         {
             String separator = System.getProperty("line.separator");
 
-            if (trackInfo2.getSongTitle().length() > 0)
+            if (streamInfo.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + separator + separator + trackInfo2.getSongTitle();
+                trackInfoTitle = item.title + separator + separator + streamInfo.getSongTitle();
             }
             else
             {
@@ -463,16 +463,16 @@ public class Audio61534
             }
 
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo2.status != 0 ? R.string.metadata_status_online
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners))).append(separator)
+                            Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(trackInfo2.peakListeners))).append(separator)
+                            Integer.valueOf(streamInfo.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(trackInfo2.maxListeners))).append(separator)
+                            Integer.valueOf(streamInfo.maxListeners))).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(trackInfo2.bitrate))).toString();
+                            Integer.valueOf(streamInfo.bitrate))).toString();
         }
         else
         {
@@ -488,7 +488,7 @@ public class Audio61534
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         currentTask = null;
         pendingItem = null;
@@ -501,7 +501,7 @@ public class Audio61534
                 public final void run()
                 {
                     removeDialog(PROGRESS_DIALOG);
-                    fillTrackInfo(item, trackInfo2);
+                    fillTrackInfo(item, streamInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
@@ -2563,7 +2563,7 @@ public class Audio61534
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 

@@ -11,8 +11,8 @@ final class Audio61534TrackInfoLoadListener implements LoaderListener.LoadCallba
 	}
 
 	@Override
-	public final void onLoaded(final TrackInfo2 trackInfo2) {
-		owner.showTrackInfo(item, trackInfo2);
+	public final void onLoaded(final StreamInfo streamInfo) {
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

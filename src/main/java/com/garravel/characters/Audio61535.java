@@ -281,7 +281,7 @@ public class Audio61535 extends AndromoActivity
         }
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -294,7 +294,7 @@ public class Audio61535 extends AndromoActivity
                 {
                     removeDialog(3);
                     String shoutcastInfo = "";
-                    if(info != null && info != TrackInfo2.empty())
+                    if(info != null && info != StreamInfo.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
@@ -2064,7 +2064,7 @@ public class Audio61535 extends AndromoActivity
                         task.execute(new String[]{ item.uri });
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 

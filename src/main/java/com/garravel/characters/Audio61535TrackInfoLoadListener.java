@@ -10,7 +10,7 @@ final class Audio61535TrackInfoLoadListener implements LoaderListener.LoadCallba
   }
   
   @Override
-  public final void onLoaded(TrackInfo2 result) {
+  public final void onLoaded(StreamInfo result) {
     audio.showTrackInfo(item, result);
   }
   

@@ -352,7 +352,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
 
     }
 
-    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final StreamInfo info) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -361,7 +361,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                 public final void run() {
                     Audio61536.this.removeDialog(3);
                     String shoutcast = "";
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         Audio61536.this.trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + newline + newline + info.getSongTitle() : track.title;
                         shoutcast = Audio61536.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio61536.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newline + Audio61536.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newline + Audio61536.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newline + Audio61536.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
@@ -2027,7 +2027,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                             this.currentTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
-                            TrackInfo2 info = TrackInfo2.empty();
+                            StreamInfo info = StreamInfo.empty();
                             this.showTrackInfo(pendingItem, info);
                         }
                     } else {

@@ -11,7 +11,7 @@ final class Audio61536TrackInfoLoadListener implements LoaderListener.LoadCallba
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 _loadResult) {
+	public final void onLoaded(StreamInfo _loadResult) {
 		
 		owner.showTrackInfo(item, _loadResult);
 	}

@@ -12,7 +12,7 @@ final class AudioItemListener implements LoaderListener.LoadCallback
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 result)
+    public final void onLoaded(StreamInfo result)
     {
         owner.showTrackInfo(item, result);
     }

@@ -13,7 +13,7 @@ final class AudioTrackCallback implements LoaderListener.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 result) {
+    public final void onLoaded(StreamInfo result) {
 
         this.audio.showTrackInfo(this.audioItem, result);
 

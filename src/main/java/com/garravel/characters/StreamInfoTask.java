@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Reads a live stream's status from its SHOUTcast server: the "7.html" page beside the stream, whose body is
  * "current listeners,status,peak listeners,max listeners,unique listeners,bitrate,song title".
  */
-public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
+public class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
 
 	/** The stream's URL is not an http(s) URL. */
 	public static final int ERROR_BAD_URL = -1;
@@ -33,7 +33,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
 	}
 
 	@Override
-	protected TrackInfo2 doInBackground(String... urls) {
+	protected StreamInfo doInBackground(String... urls) {
 		url = urls[0];
 		URL page;
 		try {
@@ -56,7 +56,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
 			if (code != HttpURLConnection.HTTP_OK) {
 				return fail(code);
 			}
-			TrackInfo2 info = parse(read(connection.getInputStream()));
+			StreamInfo info = parse(read(connection.getInputStream()));
 			return info != null ? info : fail(ERROR_NOT_STATUS);
 		} catch (IOException e) {
 			return fail(ERROR_NO_CONNECTION);
@@ -68,20 +68,20 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo2 info) {
+	protected void onPostExecute(StreamInfo info) {
 		if (error != 0) {
 			listener.onError(url, error);
 		}
 		listener.onLoaded(info);
 	}
 
-	private TrackInfo2 fail(int code) {
+	private StreamInfo fail(int code) {
 		error = code;
-		return TrackInfo2.empty();
+		return StreamInfo.empty();
 	}
 
 	/** The status in a 7.html page, or null if the page is not one. */
-	static TrackInfo2 parse(String page) {
+	static StreamInfo parse(String page) {
 		Matcher body = BODY.matcher(page);
 		if (!body.find()) {
 			return null;
@@ -90,7 +90,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
 		if (values.length < 7) {
 			return null;
 		}
-		TrackInfo2 info = new TrackInfo2(values[6]);
+		StreamInfo info = new StreamInfo(values[6]);
 		try {
 			info.currentListeners = Integer.parseInt(values[0].trim());
 			info.status = Integer.parseInt(values[1].trim());

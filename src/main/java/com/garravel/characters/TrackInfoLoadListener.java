@@ -10,7 +10,7 @@ final class TrackInfoLoadListener implements LoaderListener.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 info) {
+	public final void onLoaded(StreamInfo info) {
 		this.outer.showTrackInfo(this.item, info);
 	}
 

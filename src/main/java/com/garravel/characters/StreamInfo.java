@@ -1,9 +1,9 @@
 package com.garravel.characters;
 
 /** A live stream's status, as its SHOUTcast server tells it on its "7.html" page. */
-public class TrackInfo2 {
+public class StreamInfo {
 
-	private static final TrackInfo2 EMPTY = new TrackInfo2("");
+	private static final StreamInfo EMPTY = new StreamInfo("");
 
 	public int currentListeners;
 	/** 1 while the stream's source is on the air, 0 when it is not. */
@@ -15,12 +15,12 @@ public class TrackInfo2 {
 	public int bitrate;
 	private final String songTitle;
 
-	TrackInfo2(String songTitle) {
+	StreamInfo(String songTitle) {
 		this.songTitle = songTitle;
 	}
 
 	/** No status: the one instance that stands for "nothing known". */
-	public static TrackInfo2 empty() {
+	public static StreamInfo empty() {
 		return EMPTY;
 	}
 

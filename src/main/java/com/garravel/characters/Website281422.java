@@ -83,7 +83,7 @@ public class Website281422 extends AndromoActivity {
             String url = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.handleAppUri(Website281422.this, uri)) {
-                    Toast.makeText(Website281422.this.getApplicationContext(), Website281422.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Website281422.this.getApplicationContext(), Website281422.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -116,7 +116,7 @@ public class Website281422 extends AndromoActivity {
                         try {
                             IntentUtils.openInBrowser(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Website281422.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Website281422.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                         return true;
@@ -124,13 +124,13 @@ public class Website281422 extends AndromoActivity {
                         // Falls through to the error message below.
                     }
                     if (UriUtils.isLocalUri(uri)) {
-                        Toast.makeText(Website281422.this.getApplicationContext(), Website281422.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))), 0).show();
+                        Toast.makeText(Website281422.this.getApplicationContext(), Website281422.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Website281422.this.getApplicationContext(), Website281422.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), 0).show();
+                        Toast.makeText(Website281422.this.getApplicationContext(), Website281422.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Website281422.this.getApplicationContext(), Website281422.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                        Toast.makeText(Website281422.this.getApplicationContext(), Website281422.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = url;
                     return true;
@@ -170,7 +170,7 @@ public class Website281422 extends AndromoActivity {
                 Website281422.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website281422.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website281422.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -182,7 +182,7 @@ public class Website281422 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessageId != 0) {
-                    Toast.makeText(Website281422.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Website281422.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

@@ -288,20 +288,20 @@ public class Website735998 extends AndromoActivity {
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (!Website735998.this.geolocationEnabled) {
-                callback.invoke(s, false, false);
+                callback.invoke(origin, false, false);
                 return;
             }
             if (ContextCompat.checkSelfPermission(Website735998.this,
                       "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
                       ContextCompat.checkSelfPermission(Website735998.this,
                       "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-                callback.invoke(s, true, false);
+                callback.invoke(origin, true, false);
                 return;
             }
             Website735998.this.geoCallback = callback;
-            Website735998.this.geoOrigin = s;
+            Website735998.this.geoOrigin = origin;
             if (!ActivityCompat.shouldShowRequestPermissionRationale(Website735998.this,
                     "android.permission.ACCESS_FINE_LOCATION") &&
                     !ActivityCompat.shouldShowRequestPermissionRationale(Website735998.this,
@@ -313,13 +313,13 @@ public class Website735998 extends AndromoActivity {
             String message = Website735998.this.getString(R.string.location_permission_request);
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialogInterface, final int n) {
-                    switch (n) {
-                        case -1: {
+                public void onClick(final DialogInterface dialogInterface, final int which) {
+                    switch (which) {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             ActivityCompat.requestPermissions(Website735998.this, Website735998.locationPermissions, 1);
                             return;
                         }
-                        case -2: {
+                        case DialogInterface.BUTTON_NEGATIVE: {
                             Website735998.this.geoCallback.invoke(Website735998.this.geoOrigin, false, false);
                             return;
                         }
@@ -346,8 +346,8 @@ public class Website735998 extends AndromoActivity {
             this.lastUrl = "";
         }
 
-        private void handleError(final WebView webView, final String s) {
-            if (Website735998.this.currentUrl != null && Website735998.this.currentUrl.equals(s)) {
+        private void handleError(final WebView webView, final String failingUrl) {
+            if (Website735998.this.currentUrl != null && Website735998.this.currentUrl.equals(failingUrl)) {
                 webView.loadUrl("about:blank");
                 if (Website735998.this.resumed && !Website735998.this.isFinishing()) {
                     final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Website735998.this);
@@ -355,7 +355,7 @@ public class Website735998 extends AndromoActivity {
                     alertDialogBuilder.setMessage("Please check your connection and try again.");
                     alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                        public void onClick(final DialogInterface dialogInterface, final int which) {
                             if (Website735998.this.currentUrl != null) {
                                 webView.loadUrl(Website735998.this.currentUrl);
                             }
@@ -363,7 +363,7 @@ public class Website735998 extends AndromoActivity {
                     });
                     alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                        public void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -374,7 +374,7 @@ public class Website735998 extends AndromoActivity {
 
         private boolean handleUrl(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
-            final String string = uri.toString();
+            final String url = uri.toString();
             if (!UriUtils.isAppUri(uri)) {
                 if ("tel".equals(scheme)) {
                     this.startIntent("android.intent.action.DIAL", UriHelper.normalize(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
@@ -396,54 +396,54 @@ public class Website735998 extends AndromoActivity {
                 }
                 else {
                     if (Website735998.this.intentHandlingEnabled) {
-                        String s = null;
+                        String externalUrl = null;
                         Uri externalUri = null;
                         try {
                             if (UriUtils.isLocalUri(uri)) {
-                                this.lastUrl = string;
+                                this.lastUrl = url;
                                 return false;
                             }
                             else {
                                 externalUri = UriHelper.toBrowserUri(uri);
-                                s = externalUri.toString();
+                                externalUrl = externalUri.toString();
                                 try {
-                                    IntentUtils.openInBrowser(webView.getContext(), s);
+                                    IntentUtils.openInBrowser(webView.getContext(), externalUrl);
                                 }
                                 catch (ActivityNotFoundException ex) {
-                                    Toast.makeText(Website735998.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                    Toast.makeText(Website735998.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                                 }
-                                this.lastUrl = s;
+                                this.lastUrl = externalUrl;
                                 return true;
                             }
                         }
                         catch (Exception ex2) {
                             if (UriUtils.isLocalUri(uri)) {
-                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri)) }), 0).show();
+                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
                             }
                             else if (externalUri != null) {
-                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(externalUri) }), 0).show();
-                                this.lastUrl = s;
+                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(externalUri) }), Toast.LENGTH_SHORT).show();
+                                this.lastUrl = externalUrl;
                                 return true;
                             }
                             else {
-                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
+                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
                             }
-                            this.lastUrl = string;
+                            this.lastUrl = url;
                             return true;
                         }
                     }
-                    if ("file:///android_asset/webkit/".equals(string)) {
+                    if ("file:///android_asset/webkit/".equals(url)) {
                         return false;
                     }
-                    if (!"about:blank".equalsIgnoreCase(string)) {
-                        this.lastUrl = string;
+                    if (!"about:blank".equalsIgnoreCase(url)) {
+                        this.lastUrl = url;
                         return false;
                     }
-                    final Uri parse = Uri.parse(this.lastUrl);
-                    if (parse != null) {
-                        final String scheme2 = parse.getScheme();
-                        if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-                            this.handleUrl(webView, parse);
+                    final Uri lastUri = Uri.parse(this.lastUrl);
+                    if (lastUri != null) {
+                        final String lastScheme = lastUri.getScheme();
+                        if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                            this.handleUrl(webView, lastUri);
                             return true;
                         }
                     }
@@ -452,51 +452,51 @@ public class Website735998 extends AndromoActivity {
                 return true;
             }
             if (!IntentUtils.handleAppUri(Website735998.this, uri)) {
-                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
+                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
             }
             this.lastUrl = uri.toString();
             return true;
         }
 
-        private boolean launchIntent(final Uri uri, final String s) {
+        private boolean launchIntent(final Uri uri, final String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Website735998.this.startActivity(IntentUtils.createSmsIntent(uri, s));
+                Website735998.this.startActivity(IntentUtils.createSmsIntent(uri, scheme));
                 return true;
             }
             catch (Exception ex) {
-                Toast.makeText(Website735998.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website735998.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
 
-        private boolean startIntent(final String s, final Uri uri, final int n) {
+        private boolean startIntent(final String action, final Uri uri, final int errorMessageId) {
             this.lastUrl = uri.toString();
             try {
-                Website735998.this.startActivity(new Intent(s, uri));
+                Website735998.this.startActivity(new Intent(action, uri));
                 return true;
             }
             catch (Exception ex) {
-                if (n != 0) {
-                    Toast.makeText(Website735998.this.getApplicationContext(), n, 0).show();
+                if (errorMessageId != 0) {
+                    Toast.makeText(Website735998.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
         @Override
-        public final void onLoadResource(final WebView webView, final String s) {
+        public final void onLoadResource(final WebView webView, final String url) {
         }
 
         @Override
-        public final void onPageFinished(final WebView webView, final String s) {
+        public final void onPageFinished(final WebView webView, final String url) {
             Website735998.this.loading = false;
             Website735998 website = Website735998.this;
             if (website.refreshItem != null) {
                 MenuItemCompat.a(website.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
-            if (s.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
@@ -511,8 +511,8 @@ public class Website735998 extends AndromoActivity {
         }
 
         @Override
-        public final void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-            this.handleError(webView, s2);
+        public final void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+            this.handleError(webView, failingUrl);
         }
 
         @Override
@@ -523,8 +523,8 @@ public class Website735998 extends AndromoActivity {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
@@ -534,12 +534,12 @@ public class Website735998 extends AndromoActivity {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
-            if (s == null || s.equals("")) {
-                this.lastUrl = s;
+        public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return this.handleUrl(webView, Uri.parse(s));
+            return this.handleUrl(webView, Uri.parse(url));
         }
     }
 }

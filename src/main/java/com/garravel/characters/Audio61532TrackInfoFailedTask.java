@@ -9,7 +9,7 @@ final class Audio61532TrackInfoFailedTask implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio61532TrackInfoFailedTask(Audio61532 outer)

@@ -307,11 +307,11 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio61536.this.pendingRequestCode = -1;
                                 Audio61536.this.pendingRequestType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio61536.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio61536.this.pendingRequestCode);
                                 return;
                             default:
@@ -550,11 +550,11 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio61536.this.pendingRequestCode = -1;
                         Audio61536.this.pendingRequestType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.garravel.characters"));
                         Audio61536.this.startActivityForResult(intent, 50);

@@ -273,10 +273,10 @@ public class Website281422 extends AndromoActivity {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Website281422.this.geoCallback.invoke(Website281422.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Website281422.this, Website281422.locationPermissions, 1);
                                     return;
                                 default:

@@ -112,12 +112,12 @@ public class Audio61520_PlaylistManager extends IntentService
       {
         playlistLoader.save(this, pOutputFileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent1 = new Intent();
-        localIntent1
+        Intent broadcastIntent = new Intent();
+        broadcastIntent
             .setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        localIntent1.addCategory("android.intent.category.DEFAULT");
-        localIntent1.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", pOutputFileName);
-        broadcastManager.sendBroadcast(localIntent1);
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", pOutputFileName);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
       catch (IOException localIOException)
       {
@@ -249,29 +249,29 @@ public class Audio61520_PlaylistManager extends IntentService
           {
             if (model != null)
             {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
 
               currentPlaylist = model;
 
-              localIntent2.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", fileName);
+              broadcastIntent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", fileName);
 
-              localIntent2.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", model.id);
+              broadcastIntent.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", model.id);
 
-              broadcastManager.sendBroadcast(localIntent2);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else
           {
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
 
-            localIntent2.putExtra("com.garravel.characters.PlaylistManager.extra.STATUS", status.name());
-            localIntent2.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", fileName);
+            broadcastIntent.putExtra("com.garravel.characters.PlaylistManager.extra.STATUS", status.name());
+            broadcastIntent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", fileName);
 
-            broadcastManager.sendBroadcast(localIntent2);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -336,15 +336,15 @@ public class Audio61520_PlaylistManager extends IntentService
               AudioService.onPlaylistExpanded(cachedModel);
               if (outputPlaylist != null)
               {
-                Intent localIntent3 = new Intent();
-                localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                localIntent3.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
 
                 currentPlaylist = outputPlaylist;
 
-                localIntent3.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
+                broadcastIntent.putExtra("com.garravel.characters.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
 
-                broadcastManager.sendBroadcast(localIntent3);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
               if (saveAfterExpanding) {
                 savePlaylist(outputPlaylist, cachedModeKey);

@@ -119,9 +119,9 @@ public class Audio61520_PlaylistManager extends IntentService
         broadcastIntent.putExtra("com.garravel.characters.PlaylistManager.extra.FILENAME", pOutputFileName);
         broadcastManager.sendBroadcast(broadcastIntent);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
 
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(pOutputFileName, null);

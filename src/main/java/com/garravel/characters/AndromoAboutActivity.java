@@ -1,6 +1,5 @@
 package com.garravel.characters;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -40,7 +39,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 		TextView appVersion = (TextView)findViewById(R.id.app_version);
 		if (appVersion != null) {
-			appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion((Context) this))));
+			appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion(this))));
 		}
 
 		TextView appDeveloper = (TextView)findViewById(R.id.app_developer);

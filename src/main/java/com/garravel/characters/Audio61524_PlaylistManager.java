@@ -154,7 +154,7 @@ public class Audio61524_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPL.id);
+                        broadcastError(null, currentPL.id);
                         return;
                     } else {
                         if (currentPL != null) {
@@ -184,7 +184,7 @@ public class Audio61524_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPL != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -195,12 +195,12 @@ public class Audio61524_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else
             if (ACTION_SAVE.equals(action)) {

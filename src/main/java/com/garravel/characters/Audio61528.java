@@ -382,10 +382,10 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
 
             StringBuilder longText = new StringBuilder();
             longText.append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-            longText.append(nl).append(this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}));
-            longText.append(nl).append(this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}));
-            longText.append(nl).append(this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}));
-            longText.append(nl).append(this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate}));
+            longText.append(nl).append(this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
+            longText.append(nl).append(this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
+            longText.append(nl).append(this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
+            longText.append(nl).append(this.getString(R.string.metadata_bitrate, trackInfo.bitrate));
             this.trackInfoShoutcast = longText.toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -683,7 +683,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -704,7 +704,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1251,7 +1251,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                             if (item1 != null) {
                                 String subjectText = this.getListeningToText(item1);
                                 if (subjectText.length() == 0) {
-                                    subjectText = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.stationId)});
+                                    subjectText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.stationId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1660,19 +1660,19 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     selected = 1;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     selected = 1;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     selected = 1;
                 }
                 break;
@@ -1681,7 +1681,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        listeningToText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        listeningToText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
@@ -1698,7 +1698,7 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
 
                 String shareText = listeningToText;
                 if (listeningToText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.stationId)});
+                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.stationId));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1708,10 +1708,10 @@ public class Audio61528 extends AndromoActivity implements View.OnClickListener,
                 selected = 1;
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {

@@ -299,12 +299,10 @@ public class Audio61535 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                            lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{
-                            info.currentListeners, info.uniqueListeners
-                        }) +
-                            lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) +
-                            lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) +
-                            lineSeparator + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                            lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
+                            lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
+                            lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) +
+                            lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                         trackInfoTitle = item.title;

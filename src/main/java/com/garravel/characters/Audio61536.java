@@ -294,7 +294,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{trackInfo});
+        return this.getString(R.string.listening_to, trackInfo);
     }
 
     private void requestStoragePermission(final int requestCode, final int trackIndex) {
@@ -364,7 +364,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         Audio61536.this.trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + newline + newline + info.getSongTitle() : track.title;
-                        shoutcast = Audio61536.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio61536.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newline + Audio61536.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newline + Audio61536.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newline + Audio61536.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        shoutcast = Audio61536.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio61536.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + Audio61536.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + Audio61536.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newline + Audio61536.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio61536.this.trackInfoTitle = track.title;
                     }
@@ -662,7 +662,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String typeName = this.getSoundTypeName(soundType);
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -688,7 +688,7 @@ public class Audio61536 extends AndromoActivity implements View.OnClickListener,
         }
 
         String typeName = this.getSoundTypeName(soundType);
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String timeText) {

@@ -418,15 +418,15 @@ public class Website735998 extends AndromoActivity {
                         }
                         catch (Exception ex2) {
                             if (UriUtils.isLocalUri(uri)) {
-                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                             }
                             else if (externalUri != null) {
-                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(externalUri) }), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                                 this.lastUrl = externalUrl;
                                 return true;
                             }
                             else {
-                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                             }
                             this.lastUrl = url;
                             return true;
@@ -452,7 +452,7 @@ public class Website735998 extends AndromoActivity {
                 return true;
             }
             if (!IntentUtils.handleAppUri(Website735998.this, uri)) {
-                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
+                Toast.makeText(Website735998.this.getApplicationContext(), Website735998.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
             }
             this.lastUrl = uri.toString();
             return true;

@@ -2370,13 +2370,13 @@ public class Audio61521 extends AndromoActivity implements View.OnClickListener,
                  .append(getString((status.status != 0) ? R.string.metadata_status_online
                          : R.string.metadata_status_offline)).append(separator)
                  .append(getString(R.string.metadata_current_listeners,
-                         Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
+                         status.currentListeners, status.uniqueListeners)).append(separator)
                  .append(getString(R.string.metadata_peak_listeners,
-                         Integer.valueOf(status.peakListeners))).append(separator)
+                         status.peakListeners)).append(separator)
                  .append(getString(R.string.metadata_max_listeners,
-                         Integer.valueOf(status.maxListeners))).append(separator)
+                         status.maxListeners)).append(separator)
                  .append(getString(R.string.metadata_bitrate,
-                         Integer.valueOf(status.bitrate))).toString();
+                         status.bitrate)).toString();
       }
       else {
          trackInfoTitle = item.title;

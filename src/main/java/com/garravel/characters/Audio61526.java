@@ -697,13 +697,13 @@ public class Audio61526 extends AndromoActivity implements View.OnClickListener,
           .append(getString(info.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+              info.currentListeners, info.uniqueListeners)).append(separator)
           .append(getString(R.string.metadata_peak_listeners,
-              Integer.valueOf(info.peakListeners))).append(separator)
+              info.peakListeners)).append(separator)
           .append(getString(R.string.metadata_max_listeners,
-              Integer.valueOf(info.maxListeners))).append(separator)
+              info.maxListeners)).append(separator)
           .append(getString(R.string.metadata_bitrate,
-              Integer.valueOf(info.bitrate))).toString();
+              info.bitrate)).toString();
     } else {
       trackTitle = item.title;
       shoutcast = "";

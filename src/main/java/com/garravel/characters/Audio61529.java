@@ -466,13 +466,13 @@ public class Audio61529
                     .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
+                            streamInfo.currentListeners, streamInfo.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(streamInfo.peakListeners))).append(separator)
+                            streamInfo.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(streamInfo.maxListeners))).append(separator)
+                            streamInfo.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(streamInfo.bitrate))).toString();
+                            streamInfo.bitrate)).toString();
         }
         else
         {

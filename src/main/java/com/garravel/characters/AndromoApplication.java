@@ -15,9 +15,9 @@ public class AndromoApplication extends AirBopApplication {
 
     static void configureAnalytics(boolean enabled) {
         if (enabled) {
-            Analytics.reset();
-        } else {
             Analytics.init(appContext);
+        } else {
+            Analytics.reset();
         }
     }
 

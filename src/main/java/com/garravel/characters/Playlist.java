@@ -262,8 +262,8 @@ public class Playlist {
 			if (cancellation != null && cancellation.isCancelled()) {
 				return null;
 			}
-			tracks.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
-					AudioItem.TrackType.valueOf(entry(trackTypeNames, i))));
+			tracks.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), i < trackTypeNames.length
+					? AudioItem.TrackType.valueOf(trackTypeNames[i]) : AudioItem.TrackType.ASSET));
 		}
 		return tracks;
 	}

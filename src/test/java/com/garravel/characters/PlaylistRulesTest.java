@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** The rules that playing rests on: moving through a playlist, and cancelling its manager. */
+/** The rules that playing rests on: moving through a playlist, expanding it, and cancelling its manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
 
@@ -81,6 +81,15 @@ public class PlaylistRulesTest {
 		assertTrue(playlist.next(AdvanceReason.MANUAL));
 		assertFalse(playlist.next(AdvanceReason.MANUAL));
 		assertTrue(playlist.getCurrentIndex() != 2);
+	}
+
+	@Test
+	public void aTrackWhoseTypeIsMissingIsExpandedAsABundledClip() {
+		Playlist expanded = new Playlist.PlaylistExpander("Audio61455", "Audio61455").addTracks(new String[] {"hello.mp3", "laugh.mp3"},
+				new String[] {"Hello"}, new String[] {"", ""}, new String[] {"REMOTE"}).build();
+		assertEquals(AudioItem.TrackType.REMOTE, expanded.getItem(0).type);
+		assertEquals(AudioItem.TrackType.ASSET, expanded.getItem(1).type);
+		assertEquals("", expanded.getItem(1).title);
 	}
 
 	@Test
